@@ -1,0 +1,30 @@
+package com.bradador.ggeneration;
+
+final class Audio477233$18 implements Runnable {
+
+    final Audio477233 outer;
+    final AudioItem item;
+
+    Audio477233$18(Audio477233 parent, AudioItem audioitem) {
+		super();
+        outer = parent;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the metadata path with no TrackInfo, except that timers are paused first.
+        outer.removeDialog(3);
+        outer.closeCursor();
+        outer.pauseTimers();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.shiftTrackInfoDescription();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.bradador.ggeneration;
+
+final class Audio477270$16 implements AudioListener.AudioCallback {
+    final Audio477270 audio;
+    final AudioItem item;
+
+    Audio477270$16(Audio477270 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(String originalUrl, int what) {
+        // Only results -3 and -1 record the URL. Other results leave lastBadHtml unchanged.
+        if (what == -3 || what == -1) {
+            this.audio.lastBadHtml = originalUrl;
+        }
+    }
+
+    @Override
+    public final void onEvent(AudioEvent event) {
+        // Passes along the item this callback was made for.
+        this.audio.showTrackInfo(this.item, event);
+    }
+}

@@ -1,0 +1,37 @@
+package com.bradador.ggeneration;
+
+final class Audio477270$17 implements TrackInfoCallback {
+    final Audio477270 audio;
+    final AudioItem item;
+
+    Audio477270$17(Audio477270 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo event) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        this.audio.setupForSoundTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result clears the fields to empty text instead of leaving the previous track's
+        // values.
+        if (event != null) {
+            this.audio.trackInfoArtist = event.artist;
+            this.audio.trackInfoAlbum = event.album;
+            this.audio.trackInfoYear = event.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        // Runs after every field is set, so the clipboard gets this track's values.
+        this.audio.copyTrackInfoToClipBoard();
+        this.audio.showingTrackInfo = true;
+        this.audio.setupForTrackInfoWithIcy();
+        this.audio.showDialog(2);
+    }
+}

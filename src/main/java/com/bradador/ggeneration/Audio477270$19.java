@@ -1,0 +1,18 @@
+package com.bradador.ggeneration;
+
+import android.widget.Toast;
+
+final class Audio477270$19 implements Runnable {
+    final Audio477270 audio;
+
+    Audio477270$19(Audio477270 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.bradador.ggeneration;
+
+/**
+ * Bound to one item: audio events for it go to the outer handler, and error text is kept only for
+ * the listed codes.
+ */
+final class Audio490852$16
+  implements AudioListener.AudioCallback
+{
+  final Audio490852 this$0;
+  final AudioItem item;
+
+  Audio490852$16(Audio490852 audio490852, AudioItem audioItem)
+  {
+    this$0 = audio490852;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onAudioEvent(AudioEvent paramAudioEvent)
+  {
+    this$0.handleAudioEvent(item, paramAudioEvent);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // only the codes -3 and -1 are remembered
+    if (paramInt != -3 && paramInt != -1)
+    {
+      return;
+    }
+    this$0.lastBadHtml = paramString;
+  }
+}

@@ -1,0 +1,45 @@
+package com.bradador.ggeneration;
+
+final class Audio490852$17
+  implements MetadataListener
+{
+  final Audio490852 this$0;
+  final AudioItem item;
+
+  Audio490852$17(Audio490852 audio490852, AudioItem audioItem)
+  {
+    this$0 = audio490852;
+    item = audioItem;
+  }
+
+  /**
+   * Dialog 3 is removed and dialog 2 shown. A null info blanks artist, album and year rather than
+   * keeping the previous values.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this$0.removeDialog(3);
+    Audio490852.access$5300(this$0);
+    this$0.infoTitle = item.title;
+    if (paramTrackInfo != null)
+    {
+      this$0.infoArtist = paramTrackInfo.artist;
+      this$0.infoAlbum = paramTrackInfo.album;
+      this$0.infoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this$0.infoArtist = "";
+      this$0.infoAlbum = "";
+      this$0.infoYear = "";
+    }
+    this$0.infoShoutcast = "";
+    this$0.infoDescription = item.description;
+    Audio490852.access$5100(this$0);
+    // The flag is set before dialog 2 is shown.
+    this$0.showingTrackInfo = true;
+    Audio490852.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

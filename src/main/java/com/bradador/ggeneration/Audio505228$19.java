@@ -1,0 +1,17 @@
+package com.bradador.ggeneration;
+
+import android.widget.Toast;
+
+final class Audio505228$19 implements Runnable {
+  final Audio505228 outer;
+  
+  Audio505228$19(Audio505228 outer) { this.outer = outer; }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

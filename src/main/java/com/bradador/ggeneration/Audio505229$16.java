@@ -1,0 +1,25 @@
+package com.bradador.ggeneration;
+
+final class Audio505229$16 implements StreamInfoTask.Listener
+{
+    Audio505229$16(final Audio505229 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        Audio505229.access$3300(this.owner, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, int errorId) {
+        // Only error ids -3 and -1 record lastBadHtml on the owner. Any other id is ignored.
+        if (errorId == -3 || errorId == -1) {
+            this.owner.lastBadHtml = lastBadHtml;
+        }
+    }
+    
+    final Audio505229 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,41 @@
+package com.bradador.ggeneration;
+
+final class Audio505229$17 implements MetadataListener
+{
+    Audio505229$17(final Audio505229 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.owner.removeDialog(3);
+        
+        Audio505229.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        
+        // When trackInfo is null, artist, album and year become empty strings. Title and
+        // description always come from item.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        
+        // The shoutcast field is always cleared on this path.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio505229.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio505229.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+    
+    final Audio505229 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.bradador.ggeneration;
+
+import android.widget.Toast;
+
+final class Audio505229$19 implements Runnable
+{
+    Audio505229$19(final Audio505229 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    final Audio505229 owner;
+}

@@ -1,0 +1,37 @@
+package com.bradador.ggeneration;
+
+import android.widget.Toast;
+
+/**
+ * This Runnable reports that track information could not be fetched, for the given owner.
+ */
+final class TrackInfoErrorToast implements Runnable
+{
+	/**
+	 * The outer {@link Audio477254} instance associated with the
+	 * {@link TrackInfoErrorToast} instance.
+	 */
+	final Audio477254 owner;
+
+	/**
+	 * Creates a TrackInfoErrorToast instance associated with a
+	 * specified Audio477254 instance.
+	 * Preconditions: None.
+	 * Postconditions: The new TrackInfoErrorToast instance is
+	 * associated with the receiving outer Audio477254 instance.
+	 * @param audio477254 The receiving Audio477254 instance.
+	 */
+	TrackInfoErrorToast(Audio477254 audio477254)
+	{
+		owner = audio477254;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed first. The owner is used as the Context for the toast, which must be
+		// shown on a thread with a Looper, such as the main thread.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

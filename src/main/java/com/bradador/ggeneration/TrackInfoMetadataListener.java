@@ -1,0 +1,42 @@
+package com.bradador.ggeneration;
+
+final class TrackInfoMetadataListener implements MetadataListener
+{
+	final Audio477257 audio;
+	final AudioItem item;
+
+	TrackInfoMetadataListener(Audio477257 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog(3);
+		Audio477257.access$5300(this.audio);
+		this.audio.trackTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		}
+		else
+		{
+			// Without track info, artist, album and year are blanked rather than left holding the
+			// previous track's values.
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		Audio477257.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio477257.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}
