@@ -15,8 +15,8 @@ for aar in "$target"/aar/*.aar; do
     mkdir -p "$dir" && (cd "$dir" && jar xf "$aar")
   fi
   case "$name" in
-    monitor|espresso-idling-resource)
-      cp "$dir/classes.jar" "$target/test-lib/$name.jar"
+    androidx.test.*)
+      cp "$dir/classes.jar" "$target/test-lib/${name##*.}.jar"
       continue ;;
   esac
   if [ -f "$dir/classes.jar" ] && [ ! -f "$dir/.unpacked" ]; then

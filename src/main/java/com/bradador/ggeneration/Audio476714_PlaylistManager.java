@@ -65,19 +65,19 @@ public class Audio476714_PlaylistManager extends IntentService {
 				// load.
 				long loadTimeMillisecs = System.currentTimeMillis();
 				// This is a blocking call.
-				loader.read(this, albumLink);
+				loader.load(this, albumLink);
 				// No status is set here; the caller picks CANCELLED_LOADING or
 				// PLAYLIST_NOT_LOADED, the latter then carrying the LOADING status.
-				if (loader.isCancelled() || loader.isFailed()) {  
+				if (loader.isCancelled() || loader.hasFailed()) {  
 					return null;
 				}
 
 				// A file time in the future gives a negative age and is stale unless
 				// maxAgeMillisecs <= 0. Example: written 3600000 ms ago with a limit of 86400000
 				// gives FRESH.
-				long ageMillisecs = loadTimeMillisecs - loader.timestampMillis;
+				long ageMillisecs = loadTimeMillisecs - loader.timestamp;
 				if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs) ) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -145,7 +145,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.bradador.ggeneration.Audio476714.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -222,7 +222,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null) {
@@ -319,12 +319,12 @@ public class Audio476714_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 
-							expander.description = currentPlaylist.description;
-							expander.imageUrl = currentPlaylist.imageUrl;
-							expander.baseUrl = currentPlaylist.baseUrl;
-							expander.extension = currentPlaylist.extension;
+							expander.origin = currentPlaylist.origin;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
+							expander.folder = currentPlaylist.folder;
 							// This is a blocking call.
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -377,7 +377,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 				// Cancel right away instead of waiting for the queued Intents.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 
 				if (expander != null) {

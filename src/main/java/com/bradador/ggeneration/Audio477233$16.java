@@ -12,12 +12,12 @@ final class Audio477233$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onStreamInfo(ShoutcastInfo shoutcastinfo) {
 	 	outer.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onResult(String s, int i) {
+    public final void onError(String s, int i) {
         // Result codes -3 and -1 keep the returned string in lastBadHtml; every other code is
         // ignored.
         switch (i) {

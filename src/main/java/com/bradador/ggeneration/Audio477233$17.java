@@ -13,9 +13,9 @@ final class Audio477233$17 implements MetadataListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed and the cursor closed before the fields for dialog 2 are filled.
+        // Dialog 3 is removed and the lookup state cleared before the fields for dialog 2 are filled.
         outer.removeDialog(3);
-        outer.closeCursor();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year set to empty
         // strings.
@@ -30,9 +30,9 @@ final class Audio477233$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.shiftTrackInfoDescription();
+        outer.bindTrackInfo();
         outer.showingTrackInfo = true;
-        outer.pauseTimers();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio477233$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the metadata path with no TrackInfo, except that timers are paused first.
+        // Same steps as the metadata path with no TrackInfo, except that the dialog is prepared first.
         outer.removeDialog(3);
-        outer.closeCursor();
-        outer.pauseTimers();
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.shiftTrackInfoDescription();
+        outer.bindTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +144,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(target);
+							adapter.setPlaylist(target);
 						}
 					}
 				}
@@ -223,6 +225,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.ensureLoaded("Audio477233_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio477233.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -382,7 +387,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -473,7 +478,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MENU_GROUP_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -515,9 +520,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		switch (group) {
 			case MENU_GROUP_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.stream.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						// onPrepareDialog reads pendingTrackInfoItem and starts the lookup for it.
 						showDialog(DLG_GETTING_TRACK_INFO);
@@ -564,11 +569,11 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								String appName = AppNameResolver.resolve(this, accentColorIndex);
+								String appName = AppNameResolver.getAppName(this, accentColorIndex);
 								message = getString(R.string.listening_to, appName);
 							}
 
@@ -591,8 +596,8 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents are matched
 						// on action, data, component and request code but not on extras, so a
 						// reused code would return an earlier intent with stale extras, such as
@@ -607,7 +612,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
 						if (restorePlaylist != null) {
-							playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", restorePlaylist.activityName);
+							playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", restorePlaylist.id);
 						}
 
 						playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_MANAGER_PREFIX", Audio477233_PlaylistManager.getPrefix());
@@ -656,8 +661,8 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						AudioCacheService service = audioCacheService;
 						if (service != null) {
 							service.queueDownload(audioItem.uri);
@@ -673,7 +678,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -686,7 +691,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -696,7 +701,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isSelectable(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -709,17 +714,17 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					// is also rewound. Otherwise only the stored progress in the cache service is
 					// zeroed. The list is redrawn only if one of these happened.
 					boolean progressReset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.uriAt(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						progressReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.updateProgress(playlist.uriAt(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						progressReset = true;
 					}
 
@@ -734,7 +739,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_DELETE_DOWNLOADED_CONTENT:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						AudioCacheService service = audioCacheService;
 						if (service != null) {
@@ -828,7 +833,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not resolved yet. The index is later passed to AppNameResolver when sharing.
 		if (accentColorIndex == -1) {
-			accentColorIndex = AppNameResolver.getAccentIndex(this);
+			accentColorIndex = AppNameResolver.resolveId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -885,7 +890,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		if (!Audio477233_PlaylistManager.isLoading(this)) {
 			// If the playlist needs expansion, we will wait for the PlaylistManager service
 			// to load it. Otherwise, start now.
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio477233_track_types, R.array.Audio477233_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio477233_track_types, R.array.Audio477233_track_files);
 			if (playlistExpandable) {
 				// Only expandable playlists get the refresh menu item. The 24-hour age is
 				// 86,400,000 ms (24 × 60 × 60 × 1000); while the track-info dialog is shown or
@@ -898,7 +903,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built straight from the resource arrays, with modes taken
 				// from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio477233/playlist_907239_798737_477233";
+				expander.path = "Audio477233/playlist_907239_798737_477233";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(
 						this,
 						R.array.Audio477233_track_files,
@@ -908,7 +913,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshPlaylistAdapter();
@@ -919,7 +924,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			// so we will refresh the content after the state is updated.
 			if (savedInstanceState == null) {
 				// Only on first creation; after recreation both flags come from the saved state.
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio477233_track_types, R.array.Audio477233_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio477233_track_types, R.array.Audio477233_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -947,10 +952,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		switch (dialogId) {
 			case DLG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on close or cancel; onPrepareDialog fills the view only
@@ -958,13 +962,13 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case DLG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1077,17 +1081,17 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					if (item1 != null && item1.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += item1.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					String appName = AppNameResolver.resolve(this, accentColorIndex);
+					String appName = AppNameResolver.getAppName(this, accentColorIndex);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1269,24 +1273,13 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			// new lookup for pendingTrackInfoItem.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// lastBadHtml holds the last stream URI whose info came back null. A request
 					// for that URI skips the network and shows empty info.
 					boolean newHtml = isNewHtml(audioItem.uri);
 					if (newHtml) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(ShoutcastInfo currentInfo) {
-								if (currentInfo == null) {
-									// Remember the failed URI so the next request for it does not
-									// query again.
-									lastBadHtml = audioItem.uri;
-									currentInfo = ShoutcastInfo.empty();
-								}
-								showTrackInfo(audioItem, currentInfo);
-							}
-						});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio477233$16(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1296,35 +1289,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoTask.MetadataListener retriever = new TrackInfoTask.MetadataListener() {
-						@Override
-						public void onMetadata(final String title, final String album, final String artist, final String year) {
-							// Both fields are cleared first, so onSaveInstanceState no longer
-							// records a lookup in progress.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_GETTING_TRACK_INFO);
-										// A metadata title wins, and an empty one falls back to
-										// the playlist title. Album, artist and year may stay
-										// null; onPrepareDialog hides null or empty ones.
-										trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = audioItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DLG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					MetadataListener retriever = new Audio477233$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask retrievalTask = new AssetMetadataTask(retriever);
@@ -1340,17 +1305,12 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException ioe) {
 							// If the asset cannot be opened, the lookup state is cleared and the
-							// progress dialog removed, so no info dialog follows.
+							// info dialog shows the item's title and description only.
 							ioe.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_GETTING_TRACK_INFO);
-									}
-								});
+								uiHandler.post(new Audio477233$18(this, audioItem));
 							}
 						}
 					}
@@ -1364,12 +1324,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Get back on the UI thread
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DLG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Audio477233$19(this));
 				}
 			}
 		}
@@ -1526,6 +1481,10 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are created and registered once per start; onStop unregisters them and clears
 		// the fields.
 		if (audioServiceReceiver == null) {
@@ -1582,6 +1541,11 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1777,9 +1741,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (externalStorageAvailable) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						CharSequence text = getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					}
@@ -1843,7 +1807,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
-					sharedPreferencesEditor.putInt("currentTrack", playlist.currentIndex());
+					sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				// commit writes synchronously on the calling thread.
@@ -1868,7 +1832,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	private void showTrackInfo(AudioItem audioItem, ShoutcastInfo currentInfo) {
+	void showTrackInfo(AudioItem audioItem, ShoutcastInfo currentInfo) {
 		// The lookup state is cleared at once; the dialog swap happens on uiHandler.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1884,8 +1848,8 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					// A nonzero online value selects the online status text.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = info.getName().length() > 0 ?
-								item.title + lineSeparator + lineSeparator + info.getName() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 						shoutcastString =
                                 getString(info.online != 0 ?
                                                 R.string.metadata_status_online :
@@ -1911,6 +1875,22 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The track-info helpers Audio477233$17 and $18 call these three while they fill dialog 2.
+	void resetTrackInfo() {
+		// Both fields are cleared first, so onSaveInstanceState no longer records a lookup in
+		// progress.
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void bindTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+		// Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
 	}
 
 	/**
@@ -1962,7 +1942,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !currentPlaylist.matchesTracks(playlist)) {
+				if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -2022,11 +2002,11 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	// True when the cached file at the given path exists on storage.
-	private boolean isCachedFileAvailable(String path) {
-		// False when the cache service is not set or the path is null or empty.
-		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getCachePath(path)).exists();
+	// True when the cached file of the given uri exists on storage.
+	private boolean isCachedFileAvailable(String uri) {
+		// False when the cache service is not set or the uri is null or empty.
+		return audioCacheService != null && uri != null && uri.length() > 0 &&
+				new File(audioCacheService.getCachePath(uri)).exists();
 	}
 
 	/**
@@ -2052,19 +2032,19 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
 
 						String uri = audioItem.uri;
-						boolean currentlyPlaying = audioItem.isSameAs(currentItemInService);
+						boolean currentlyPlaying = audioItem.isSameTrack(currentItemInService);
 						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
 								// A kept entry loses keep when caching is not allowed or its file
 								// is gone.
-								if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (!(cacheAllowed && activity.isCachedFileAvailable(uri))) {
 									activity.audioCacheService.setKeep(uri, false);
 									updateUI = true;
 								}
@@ -2072,7 +2052,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								// A downloaded entry becomes kept if its file is there; otherwise
 								// it goes back to NONE.
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheAllowed && activity.isCachedFileAvailable(uri)) {
 									activity.audioCacheService.setKeep(uri, true);
 								}
 								else {
@@ -2086,7 +2066,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 							// Queued entries are queued again only while downloads are allowed and
 							// the item is downloadable and not live.
 							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(audioItem.uri);
 								}
 							}
@@ -2123,7 +2103,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					// Without the player, only keep and downloaded state are reconciled.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2132,7 +2112,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.keep) {
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheAllowed && activity.isCachedFileAvailable(uri)) {
 									continue;
 								}
 								activity.audioCacheService.setKeep(uri, false);
@@ -2141,7 +2121,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheAllowed && activity.isCachedFileAvailable(uri)) {
 									activity.audioCacheService.setKeep(uri, true);
 								}
 								else {
@@ -2190,7 +2170,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		else {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.updatePlaylist(playlist);
+				playlistAdapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2208,14 +2188,14 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only if the service is active, or paused on another playlist.
 				// autoPlayTrackIndex is used once, whether or not it played.
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			}
 			else if (startPlaybackPending) {
 				boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAsService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
 					playTrack(0);
 				}
 			}
@@ -2231,11 +2211,11 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// The manager gets a new playlist with the current modes before the EXPAND command. The
 		// resource ids and file name tell it what to expand and where to save.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio477233/playlist_907239_798737_477233";
+		expander.path = "Audio477233/playlist_907239_798737_477233";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio477233_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477233_track_files);
@@ -2268,7 +2248,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the spinner. The flag survives recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshItemNotReady = false;
 		}
 		else {
@@ -2280,7 +2260,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2324,7 +2304,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (track.hasUri()) {
+				if (track.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2455,12 +2435,12 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2696,20 +2676,20 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && target != null) {
 			Playlist source = audioService.getPlaylist();
 			if (source != null) {
-				Playlist.clearPending();
+				Playlist.checkState();
 				// Indexes are aligned only when the service's playlist differs from ours yet is
 				// the same playlist as target. If it is another playlist, this returns early and
 				// target is not handed to the service.
-				if (!source.isEquivalent((Object) playlist)) {
+				if (!source.isEqualTo(playlist)) {
 					if (!source.isSamePlaylist(target)) {
 						return;
 					}
 
-					int newIndex = source.currentIndex();
+					int newIndex = source.getCurrentIndex();
 					// The service's index is kept while it still points at the playing item.
 					// Otherwise target is searched for that item, then for its URI.
 					if (newIndex == -1 ||
-							!AudioItem.isSameItem(source.itemAt(newIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(source.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							newIndex = target.indexOf(playingItem);

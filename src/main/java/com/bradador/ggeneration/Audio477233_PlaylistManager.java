@@ -26,8 +26,8 @@ public class Audio477233_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -111,7 +111,7 @@ public class Audio477233_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -132,12 +132,12 @@ public class Audio477233_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
         // Kept in a field so that CANCEL and onDestroy can reach a running load.
-        loader = new PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so the time spent opening does not add to the age.
+                // Taken before load(), so the time spent opening does not add to the age.
                 long ts = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = ts - loader.timestamp;
                     // With a one-day max of 86,400,000 ms, a file written 90,000,000 ms before ts
@@ -146,7 +146,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                     if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -172,7 +172,7 @@ public class Audio477233_PlaylistManager extends IntentService {
         } else {
             // SAVING is set before the loader exists, so onDestroy leaves the save to finish.
             setStatus(PlaylistStatus.SAVING);
-            loader = new PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -182,7 +182,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                     intent.setAction(BASE_NAME + ".broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e2) {
                     e2.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Audio477233_PlaylistManager extends IntentService {
         // Cancel running work unless a save is in progress
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // The loader is cancelled by setting its mode, not by calling a method.
-            loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -246,7 +246,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                         targetIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         targetIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.STATUS", status.name());
                         targetIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(targetIntent);
+                        broadcastManager.sendBroadcast(targetIntent);
                     } else {
                         if (playlist != null) {
                             Intent targetIntent = new Intent();
@@ -255,7 +255,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             targetIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
                             targetIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(targetIntent);
+                            broadcastManager.sendBroadcast(targetIntent);
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so that CANCEL and onDestroy can stop it.
-                        expander = new PlaylistExpander(src.id, src.name);
+                        expander = new Playlist.PlaylistExpander(src.id, src.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -296,16 +296,16 @@ public class Audio477233_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Playlist metadata is carried over from the source unchanged.
-                            expander.author = src.author;
-                            expander.comment = src.comment;
-                            expander.genre = src.genre;
-                            expander.artwork = src.artwork;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.origin = src.origin;
+                            expander.shuffleMode = src.shuffleMode;
+                            expander.repeatMode = src.repeatMode;
+                            expander.folder = src.folder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // Catches a cancel that arrived during addTracks or build.
+                // Catches a cancel that arrived during expand or build.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -327,7 +327,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                         // expanded playlist.
                         currentPlaylist = playlist;
                         targetIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(targetIntent);
+                        broadcastManager.sendBroadcast(targetIntent);
                     }
                     // Runs after the EXPANDED broadcast. The status then moves on to SAVING, and
                     // then SAVED or ERROR_SAVING.
@@ -357,7 +357,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();

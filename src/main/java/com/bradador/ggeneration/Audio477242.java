@@ -49,10 +49,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bradador.ggeneration.AudioService.PlaybackState;
-import com.bradador.ggeneration.CacheItem.CacheState;
+import com.bradador.ggeneration.CacheItem.CacheStatus;
 import com.bradador.ggeneration.Playlist.AdvanceReason;
-import com.bradador.ggeneration.Playlist.PlaylistMode;
-import com.bradador.ggeneration.Playlist.PlaylistSource;
+import com.bradador.ggeneration.Playlist.ShuffleMode;
+import com.bradador.ggeneration.Playlist.PlaylistOrigin;
 import com.bradador.ggeneration.Playlist.RepeatMode;
 
 import java.io.File;
@@ -64,9 +64,9 @@ import java.io.IOException;
  * Audio477242_PlaylistManager. Service and manager results come back over local broadcasts, so the
  * receivers exist only between onStart and onStop.
  */
-public class Audio477242 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio477242 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
     int themeIndex = -1;
     private Playlist playlist;
     private String statusText;
@@ -97,13 +97,13 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService)((AudioBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             Playlist servicePlaylist;
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -118,16 +118,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // The service does not have a playlist, so set it to the activity playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 } else {
                     // Attach activity playlist to service
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Update presentation
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -164,10 +164,13 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService)((AudioBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio477242_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.ensureLoaded("Audio477242_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio477242.this;
+            syncTask.execute();
         }
 
         @Override
@@ -197,7 +200,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
-    private TrackLoader pendingTask;
+    private CacheEventSink pendingTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private AudioServiceReceiver audioServiceReceiver;
@@ -215,7 +218,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time view. titleVisible holds the state the next tick will
      * apply, so starting from false the view goes INVISIBLE, VISIBLE, INVISIBLE and so on.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -342,7 +345,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int PermissionCheck = android.support.v4.content.a_2.checkSelfPermission(Audio477242.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int PermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio477242.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean hasPermission = (PermissionCheck == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
             // The rationale dialog is only shown when the system says an explanation is due.
@@ -427,7 +430,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * Called when a track-info lookup finishes. The work is posted to handler, which was created
      * with the activity on the main thread, because dialogs must be shown from there.
      */
-    private void showTrackInfo(final AudioItem item, final AudioEvent event) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo event) {
         // Clearing these first means a state save no longer records a lookup in progress. A saved
         // gettingTrackInfoItem makes onCreate reload with a zero maximum age and lets dialog 3
         // restart the lookup.
@@ -443,28 +446,28 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     String extra = "";
                     if (event != null) {
-                        // AudioEvent.none() is compared by identity as the "no metadata" marker,
+                        // ShoutcastInfo.empty() is compared by identity as the "no metadata" marker,
                         // so only a real event adds the listener and bitrate lines.
-                        if (event != AudioEvent.none()) {
+                        if (event != ShoutcastInfo.empty()) {
                             // Get information from audio metadata
                             final String newline = System.getProperty("line.separator");
 
-                            if (event.getTitle().length() > 0) {
-                                trackInfoTitle = item.title + newline + newline + event.getTitle();
+                            if (event.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newline + newline + event.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
 
                             String status;
                             // Any non-zero status counts as online.
-                            if (event.status != 0) {
+                            if (event.online != 0) {
                                 status = getString(R.string.metadata_status_online);
                             } else {
                                 status = getString(R.string.metadata_status_offline);
                             }
                             extra += status + newline;
 
-                            extra += getString(R.string.metadata_current_listeners, event.listeners, event.uniqueListeners) + newline;
+                            extra += getString(R.string.metadata_current_listeners, event.currentListeners, event.uniqueListeners) + newline;
                             extra += getString(R.string.metadata_peak_listeners, event.peakListeners) + newline;
                             extra += getString(R.string.metadata_max_listeners, event.maxListeners) + newline;
                             extra += getString(R.string.metadata_bitrate, event.bitrate);
@@ -493,15 +496,32 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // The track-info helpers TrackInfoLoadedCallback and ShowTrackInfoRunnable call these three
+    // while they fill dialog 2.
+    void resetTrackInfo() {
+        // Cleared first, as in showTrackInfo, so a state save no longer records a lookup in
+        // progress.
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
+    }
+
     /**
      * Sets the mode on both the activity playlist and the service playlist, then saves it under
-     * PLAYLIST_MODE. getPlaylistMode reads it back with valueOf, so renaming a PlaylistMode
+     * PLAYLIST_MODE. getPlaylistMode reads it back with valueOf, so renaming a ShuffleMode
      * constant invalidates stored values.
      */
-    private void setPlaylistMode(PlaylistMode mode, String msgText) {
+    private void setPlaylistMode(ShuffleMode mode, String msgText) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -511,9 +531,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
 
-            if (mode == PlaylistMode.SHUFFLE) {
+            if (mode == ShuffleMode.SHUFFLE) {
                 boolean shufflePlaylist = false;
                 if (playlist != null) {
                     // After onServiceConnected both fields can refer to the same object, which the
@@ -555,7 +575,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * Only SEQUENTIAL and unknown modes reset the drawable. SHUFFLE keeps the current drawable and
      * only changes the tint.
      */
-    private void updateShuffleIndicator(PlaylistMode mode) {
+    private void updateShuffleIndicator(ShuffleMode mode) {
         final int color;
         final ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
@@ -636,7 +656,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     color = activeColor;
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 }
             }
@@ -645,7 +665,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msgText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msgText).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msgText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -677,13 +697,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Checks whether the given file name has a linked cache file on disk.
+     * Checks whether the given uri has a cache file on disk.
      */
     private boolean cacheFileExists(String fileName) {
-        // False when the cache service is not bound or the name is null or empty, so callers can
-        // pass a missing linkedFile.
+        // False when the cache service is not bound or the uri is null or empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -750,14 +769,14 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkState();
 
                 // If the service playlist has a different id from ours and is not the same list as
                 // the new one, the service is playing something else. We return before setPlaylist
                 // so it is left untouched.
-                if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service playlist IDs don't match.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -767,7 +786,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it still points at the
                     // service's current item. Otherwise the new list is searched by item and then
                     // by uri, and -1 means not found.
-                    if ((index == -1) || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -787,10 +806,10 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over so the new list does not show the
                 // current track as stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -824,9 +843,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // white cannot be passed in explicitly. With no toolbar theme, activeColor keeps its
         // previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtil.getTextColor(ThemeUtil.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -835,9 +854,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // inactive is a dimmed version of active when a toolbar theme exists, otherwise the same
         // color. With the initial 0xdfffffff, both stay 0xdfffffff.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtil.getDimmedColor(ThemeUtil.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -906,7 +925,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist.isValidIndex(trackIndex)) {
-                track = playlist.get(trackIndex);
+                track = playlist.getItem(trackIndex);
             }
 
             if (track != null) {
@@ -964,8 +983,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setPlayWhenReady(false);
 
                 // Build an intent to play the track.
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1062,12 +1081,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // picks the playlist up from that slot.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio477242/playlist_907239_798737_477242";
-        expander.source = PlaylistSource.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.origin = PlaylistOrigin.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist initialPlaylist = expander.build();
-        Audio477242_PlaylistManager.setPendingPlaylist(initialPlaylist);
+        Audio477242_PlaylistManager.setCurrentPlaylist(initialPlaylist);
 
         final Intent intent = new Intent("com.bradador.ggeneration.Audio477242.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio477242_PlaylistManager.class);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477242_track_files);
@@ -1120,7 +1139,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // is cleared in every case.
             if (autoPlayTrack >= 0) {
                 // We were waiting for the list to load
-                boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1128,7 +1147,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 // We were waiting for the list to load
-                boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1184,25 +1203,25 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      *
      * @return The most relevant playlist mode.
      */
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = null;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode playlistMode = null;
 
         // Restore the mode
         final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Same as getRepeatMode: the fallback chain runs only without prefs, and an unknown
             // stored name throws.
-            final String mode = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-            playlistMode = PlaylistMode.valueOf(mode);
+            final String mode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            playlistMode = ShuffleMode.valueOf(mode);
         }
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.mode;
+                playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1228,8 +1247,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     e.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        // playlist.state must be non-null here, because name() is called on it.
-                        e.putString("playerState", playlist.state.name());
+                        // playlist.playbackState must be non-null here, because name() is called on it.
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1247,7 +1266,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False whenever either side is missing. Most controls use it to decide between commanding
         // the service and editing the local playlist.
-        return ((audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1279,7 +1298,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         boolean async = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             async = false;
         }
 
@@ -1291,7 +1310,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1317,7 +1336,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         // Don't touch
                     } else {
                         // Show the track title
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackTitle());
                     }
 
                     int currentPosition;
@@ -1397,7 +1416,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", "Audio477242_playlist.json");
         // The playlist goes into the static pending slot before the SAVE intent starts the
         // manager.
-        Audio477242_PlaylistManager.setPendingPlaylist(playlist);
+        Audio477242_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1433,7 +1452,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // User must have selected a track. If not, abort.
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
 
@@ -1532,7 +1551,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // Build an intent to play the track.
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1591,7 +1610,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1606,13 +1625,13 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // The button toggles between SEQUENTIAL and SHUFFLE, based on the stored mode
                 // rather than the playlist field.
-                PlaylistMode playlistMode = getPlaylistMode();
-                if (playlistMode == PlaylistMode.SEQUENTIAL) {
+                ShuffleMode playlistMode = getPlaylistMode();
+                if (playlistMode == ShuffleMode.SEQUENTIAL) {
                     // Shuffle is off. Turn shuffle on.
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     // Shuffle is on. Turn shuffle off.
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 return;
             } else if (id == R.id.indicator_repeat) {
@@ -1707,12 +1726,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     // User must have selected a track. If not, abort.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(item_id);
+                        AudioItem item2 = playlist.getItem(item_id);
                         if (item2 != null) {
                             String listeningTo = buildListeningText(item2);
                             // Guards an empty share text by falling back to the app name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppNameResolver.getName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1735,7 +1754,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(item_id);
+                    AudioItem item2 = playlist.getItem(item_id);
                     if (item2 != null) {
                         boolean isStream = item2.type.isLiveStream();
 
@@ -1752,10 +1771,10 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // that cannot be downloaded fall through to the default return.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(item_id);
+                    AudioItem item2 = playlist.getItem(item_id);
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
-                        final int autoPlaySetting = RequestCodes.next();
+                        final int autoPlaySetting = IdGenerator.next();
                         final Playlist autoPlayPlaylist = playlist;
                         final String autoPlayTitle = item2.title;
 
@@ -1766,16 +1785,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", autoPlayPlaylist.id);
                         }
 
-                        autoPlayIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_MANAGER_PREFIX", Audio477242_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_MANAGER_PREFIX", Audio477242_PlaylistManager.getActionPrefix());
                         if ((autoPlayTitle != null) && (!autoPlayTitle.isEmpty())) {
                             autoPlayIntent.putExtra("com.bradador.ggeneration.extra.TITLE", autoPlayTitle);
                         }
 
                         Intent playlistIntent = Audio477242_PlaylistManager.createLoadIntent(Audio477242.this, "Audio477242_playlist.json");
-                        // Each PendingIntent gets its own code from RequestCodes.next(). Two
+                        // Each PendingIntent gets its own code from IdGenerator.next(). Two
                         // PendingIntents with equal intents and the same code would otherwise be
                         // treated as one.
-                        PendingIntent playlistPendingIntent = PendingIntent.getService(Audio477242.this, RequestCodes.next(), playlistIntent, 0);
+                        PendingIntent playlistPendingIntent = PendingIntent.getService(Audio477242.this, IdGenerator.next(), playlistIntent, 0);
                         autoPlayIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoPlaySetting, autoPlayIntent, 0);
@@ -1807,14 +1826,14 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(item_id);
+                    AudioItem item2 = playlist.getItem(item_id);
                     // A plain download without auto-play, under the same downloadable and not-live
                     // checks as group 11.
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
                         if (audioCacheService != null) {
                             // The service is already started
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.queueDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
@@ -1830,7 +1849,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // nothing happens.
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.get(item_id);
+                    AudioItem item2 = playlist.getItem(item_id);
                     if (item2 != null) {
                         audioCacheService.cancelDownload(item2.uri);
                         return true;
@@ -1852,11 +1871,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // playlist the service is playing.
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
-                    final boolean ok = playingThisPlaylist && playlist.isCurrent(item_id);
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean ok = playingThisPlaylist && playlist.isCurrentIndex(item_id);
                     if (ok) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1867,11 +1886,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 17: {
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
-                    final boolean ok = playingThisPlaylist && playlist.isCurrent(item_id);
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean ok = playingThisPlaylist && playlist.isCurrentIndex(item_id);
                     if (ok) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1885,21 +1904,21 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
-                    final boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
-                    final boolean ok = playingThisPlaylist && playlist.isCurrent(item_id);
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean ok = playingThisPlaylist && playlist.isCurrentIndex(item_id);
                     if (ok) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(item_id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(item_id), 0);
                         }
 
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(item_id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(item_id), 0);
                             refresh = true;
                         }
                     }
@@ -1917,11 +1936,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(item_id);
+                    AudioItem item2 = playlist.getItem(item_id);
                     if (item2 != null) {
                         if (audioCacheService != null) {
                             // The service is already started
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCached(item2.uri);
                         } else {
                             Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
@@ -1993,7 +2012,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
         boolean refreshManager = false;
         if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getIndex(this);
+            themeIndex = AppNameResolver.resolveId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2037,7 +2056,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // If the manager is already running, no new load is started and its broadcast is awaited.
         // Only a fresh start recomputes the expandable flags, because a restored state already
         // holds them.
-        if (Audio477242_PlaylistManager.isRunning(this) == false) {
+        if (Audio477242_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477242_track_types, R.array.Audio477242_track_files);
 
             if (playlistExpandable) {
@@ -2050,11 +2069,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 // no manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio477242/playlist_907239_798737_477242";
-                final Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio477242_track_files, R.array.Audio477242_track_titles, R.array.Audio477242_track_descriptions, R.array.Audio477242_track_types);
-                loaded.source = PlaylistSource.AUTOMATIC;
-                loaded.mode = getPlaylistMode();
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio477242_track_files, R.array.Audio477242_track_titles, R.array.Audio477242_track_descriptions, R.array.Audio477242_track_types);
+                loaded.origin = PlaylistOrigin.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2072,7 +2091,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.attach(this, layout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2095,21 +2114,21 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(Audio477242.this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2176,7 +2195,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.attach(this, layout);
     }
 
     @Override
@@ -2232,12 +2251,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // handled stays false for the shuffle items, so super.onOptionsItemSelected also sees
             // them.
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
 
@@ -2278,7 +2297,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 // used.
                 if ((audioService != null) && audioService.hasTrack()) {
                     // Use metadata from currently playing stream
-                    String songTitle = audioService.getNowPlayingText();
+                    String songTitle = audioService.getTrackTitle();
                     if ((songTitle != null) && (songTitle.length() > 0) && !songTitle.equals(getString(R.string.no_track))) {
                         listeningTo += getString(R.string.listening_to, songTitle);
                     }
@@ -2299,7 +2318,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNameResolver.getName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2496,20 +2515,20 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 if (temp.type.isLiveStream()) {
                     if (isNewHtml(temp.uri)) {
                         gettingTrackInfoItem = temp;
-                        TrackInfoListener listener = new TrackInfoListener(this, temp);
-                        final AudioListener task = new AudioListener(listener);
+                        ShowTrackInfoAudioCallback listener = new ShowTrackInfoAudioCallback(this, temp);
+                        final StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         final String stationUrl = temp.uri;
                         final String[] temp2 = {stationUrl};
                         task.execute(temp2);
                     } else {
-                        showTrackInfo(temp, AudioEvent.none());
+                        showTrackInfo(temp, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = temp;
-                    TrackInfoFileListener listener = new TrackInfoFileListener(this, temp);
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, temp);
                     if (temp.isAsset()) {
-                        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                        AssetMetadataTask fileTask = new AssetMetadataTask(listener);
                         trackInfoTask = fileTask;
 
                         try {
@@ -2528,36 +2547,23 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
 
-                            // On failure the dialog is removed through the handler and a toast is
-                            // shown, so dialog 3 does not stay up.
+                            // On failure the dialog is removed through the handler and the info
+                            // dialog shows the title and description, so dialog 3 does not stay up.
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(Audio477242.this, getString(R.string.could_not_load_track_information, temp.uri), Toast.LENGTH_LONG).show();
-
-                                        removeDialog(3);
-                                        gettingTrackInfoItem = null;
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, temp));
                             }
                         }
                     } else {
-                        TrackInfoLoader task = new TrackInfoLoader(listener);
+                        FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{temp.uri});
                     }
                 }
             } else if (handler != null) {
-                // No item to look up, so the progress dialog is removed right away.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // No item to look up, so the progress dialog is removed right away with a toast.
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -2569,9 +2575,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             SubMenu modeMenu = shuffleMenu.getSubMenu();
             if (modeMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                PlaylistMode mode = getPlaylistMode();
+                ShuffleMode mode = getPlaylistMode();
                 int id = R.id.shuffle_mode_off;
-                if (mode != PlaylistMode.SEQUENTIAL) {
+                if (mode != ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_on;
                 }
 
@@ -2658,7 +2664,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             // Coming back to the screen: an expanded list is expanded again, and a saved one is
             // reloaded if older than one day (86,400,000 ms).
             final PlaylistStatus status = Audio477242_PlaylistManager.getStatus(this);
@@ -2756,6 +2762,10 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // keep them from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2806,7 +2816,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are saved when leaving, unless the manager reports them as already
         // saved.
         if (playlistExpandable) {
-            if (!Audio477242_PlaylistManager.isSaved(this)) {
+            if (!Audio477242_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2821,6 +2831,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2889,21 +2904,21 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             if ("com.bradador.ggeneration.Audio477242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist has been loaded.
 
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes come from the stored preferences, so a loaded playlist never overrides the
                 // user's current shuffle and repeat choice.
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
 
                 // playingThisPlaylist above was taken before this line replaces playlist,
                 // comparing the service with the old list. A service with no playlist counts as
                 // ours.
-                Playlist receivedPlaylist = Audio477242_PlaylistManager.getLoadedPlaylist();
+                Playlist receivedPlaylist = Audio477242_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     // Syncing must come before refreshList, so the list is drawn with the current
                     // index it takes from the service.
@@ -2920,13 +2935,13 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2939,18 +2954,18 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bradador.ggeneration.Audio477242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist has been expanded.
 
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
 
                 // Same order as for LOADED: the comparison uses the old playlist, then the new one
                 // replaces it. No save here, because the expand request asked the manager to save.
-                Playlist receivedPlaylist = Audio477242_PlaylistManager.getLoadedPlaylist();
+                Playlist receivedPlaylist = Audio477242_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2961,7 +2976,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3027,7 +3042,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -3093,7 +3108,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, a non-empty now-playing text is blanked unless the title
                     // already shows no_track.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         // The player is stopped, so don't show the text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3132,11 +3147,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            final boolean wifiOnly = CacheSettings.isWifiOnly();
-            final boolean onlineOnly = CacheSettings.isOnlineOnly();
+            final boolean wifiOnly = NetworkUtils.isCacheAllowed();
+            final boolean onlineOnly = NetworkUtils.isDownloadAllowed();
 
             if (this.activity.audioService != null) {
-                final boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in when this playlist is not playing, so no entry
                 // matches as current.
                 AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3149,47 +3164,47 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem item = activity.playlist.get(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null) {
                         continue;
                     }
 
                     String fileName = item.uri;
-                    boolean currentTrack = item.matches(currentItem);
+                    boolean currentTrack = item.isSameTrack(currentItem);
 
-                    if (this.activity.audioCacheService.contains(fileName)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
+                    if (this.activity.audioCacheService.hasEntry(fileName)) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
                         // Streamed records stay linked only when wifi-only is set and the linked
                         // file exists on disk. Downloaded records become linked under the same
                         // condition, and are otherwise reset to NONE.
-                        if (cacheItem.streamed) {
-                            if (!(wifiOnly && activity.cacheFileExists(cacheItem.linkedFile))) {
-                                activity.audioCacheService.setLinked(fileName, false);
+                        if (cacheItem.keep) {
+                            if (!(wifiOnly && activity.cacheFileExists(fileName))) {
+                                activity.audioCacheService.setKeep(fileName, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                            if (wifiOnly && activity.cacheFileExists(cacheItem.linkedFile)) {
-                                activity.audioCacheService.setLinked(fileName, true);
+                        } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
+                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                                activity.audioCacheService.setKeep(fileName, true);
                             } else {
-                                activity.audioCacheService.setState(fileName, CacheState.NONE);
+                                activity.audioCacheService.updateStatus(fileName, CacheStatus.NONE);
                             }
                             changed = true;
                         }
 
-                        CacheState state = cacheItem.state;
+                        CacheStatus state = cacheItem.status;
                         // With online-only set, queued items that can be downloaded and are not
                         // live streams are pushed to the downloader.
-                        if (onlineOnly && (state == CacheState.QUEUED)) {
+                        if (onlineOnly && (state == CacheStatus.QUEUED)) {
                             // Queued - not yet downloading
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                                activity.audioCacheService.queueDownload(item.uri);
                             }
-                        } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
+                        } else if ((state == CacheStatus.PLAYING) || (state == CacheStatus.STREAMING)) {
                             // PLAYING or STREAMING is kept only for the current track of the
                             // playing list. Every other record is set to STOPPED.
                             if (!playingThisPlaylist || !currentTrack) {
                                 // Since we aren't playing the playlist or this track, it cannot possibly be "playing".
-                                activity.audioCacheService.setState(fileName, CacheState.STOPPED);
+                                activity.audioCacheService.updateStatus(fileName, CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3202,12 +3217,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         // Make this the current track
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(fileName, CacheState.STREAMING);
+                                activity.audioCacheService.updateStatus(fileName, CacheStatus.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(fileName, CacheState.PLAYING);
+                                activity.audioCacheService.updateStatus(fileName, CacheStatus.PLAYING);
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(fileName, CacheState.PAUSED);
+                            activity.audioCacheService.updateStatus(fileName, CacheStatus.PAUSED);
                         } else {
                             continue;
                         }
@@ -3226,28 +3241,28 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioItem item = activity.playlist.get(index);
+                    AudioItem item = activity.playlist.getItem(index);
                     if (item == null) {
                         continue;
                     }
 
                     String fileName = item.uri;
 
-                    if (activity.audioCacheService.contains(fileName)) {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                        if (cacheItem.streamed) {
-                            if (wifiOnly && activity.cacheFileExists(cacheItem.linkedFile)) {
+                    if (activity.audioCacheService.hasEntry(fileName)) {
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                        if (cacheItem.keep) {
+                            if (wifiOnly && activity.cacheFileExists(fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setLinked(fileName, false);
+                            activity.audioCacheService.setKeep(fileName, false);
                         } else {
-                            if (cacheItem.state != CacheState.DOWNLOADED) {
+                            if (cacheItem.status != CacheStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiOnly && activity.cacheFileExists(cacheItem.linkedFile)) {
-                                activity.audioCacheService.setLinked(fileName, true);
+                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                                activity.audioCacheService.setKeep(fileName, true);
                             } else {
-                                activity.audioCacheService.setState(fileName, CacheState.NONE);
+                                activity.audioCacheService.updateStatus(fileName, CacheStatus.NONE);
                             }
                         }
                         changed = true;

@@ -254,7 +254,7 @@ public class Audio477242_PlaylistManager extends IntentService
 					saveIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(saveIntent);
+					broadcaster.sendBroadcast(saveIntent);
 				}
 				catch (IOException e)
 				{
@@ -322,7 +322,7 @@ public class Audio477242_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class Audio477242_PlaylistManager extends IntentService
 	    // A save that is in progress is left to finish; only loads, and saves not flagged by the
 	    // SAVING status, are cancelled.
 	    if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-    	    if (loader.isLoading() || loader.isSaving())
+    	    if (loader.isRunning() || loader.isPending())
     	    {
                 loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
     	    }
@@ -462,10 +462,10 @@ public class Audio477242_PlaylistManager extends IntentService
 					// Using a local copy of the volatile field makes every setting and the expand
 					// call use the same instance.
 					PlaylistExpander currentExpander = expander;
-					currentExpander.type = originalPlaylist.type;
-					currentExpander.category = originalPlaylist.category;
-					currentExpander.description = originalPlaylist.description;
-					currentExpander.options = originalPlaylist.options;
+					currentExpander.origin = originalPlaylist.origin;
+					currentExpander.shuffleMode = originalPlaylist.shuffleMode;
+					currentExpander.repeatMode = originalPlaylist.repeatMode;
+					currentExpander.folder = originalPlaylist.folder;
 					newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -521,7 +521,7 @@ public class Audio477242_PlaylistManager extends IntentService
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.STATUS", status.name());
 						loadIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(loadIntent);
+						broadcaster.sendBroadcast(loadIntent);
 					}
 					else
 					{
@@ -535,7 +535,7 @@ public class Audio477242_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							loadIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
 							loadIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(loadIntent);
+							broadcaster.sendBroadcast(loadIntent);
 						}
 					}
 				}
@@ -600,7 +600,7 @@ public class Audio477242_PlaylistManager extends IntentService
 						// before any save.
 						currentPlaylist = newPlaylist;
 						expandIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcaster.a(expandIntent);
+						broadcaster.sendBroadcast(expandIntent);
 					}
 					if (savePlaylistAfterExpanding)
 					{

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,14 +57,14 @@ import java.io.IOException;
 /**
  * The audio stream list activity
  */
-public class Audio477254 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio477254 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * -1 means not yet resolved; onCreate resolves it once, and share texts use it for the app
 	 * name.
 	 */
 	int themeColor = -1;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Intent request codes
@@ -91,7 +93,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	// The audio cache service
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheRequest pendingRequest;
+	private CacheEventSink pendingRequest;
 
 	// Variables
 	private Playlist playlist;
@@ -134,7 +136,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 	AudioItem pendingInfoItem;							// The item that we are waiting for track info on
 	boolean showingTrackInfo;							// True if we are presently showing the track info
-	AudioTask infoTask;
+	TrackInfoTask infoTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -180,7 +182,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			// is then false.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkUtils.isWifi();
+				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
 				boolean connected = NetworkUtils.isConnected();
 				AudioCacheService service = activity.audioCacheService;
 				String uri;
@@ -190,7 +192,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				{
 					// When the service plays another playlist, rows are compared against the empty
 					// item, so no row counts as the current track.
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -211,11 +213,12 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 								File cacheFile;
 
 								// A kept entry stays kept only if its file is found. The file is
-								// checked only on Wi-Fi, so off Wi-Fi every kept entry is un-kept.
+								// checked only while caching is allowed; otherwise every kept entry
+								// is un-kept.
 								if (cacheItem.keep)
 								{
-									cacheFile = (wifi && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
-											? new File(service.getCachePath(cacheItem.path)) : null;
+									cacheFile = (cacheAllowed && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											? new File(service.getCachePath(uri)) : null;
 
 									if (!(cacheFile != null && cacheFile.exists()))
 									{
@@ -225,8 +228,8 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									cacheFile = (wifi && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
-											? new File(service.getCachePath(cacheItem.path)) : null;
+									cacheFile = (cacheAllowed && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											? new File(service.getCachePath(uri)) : null;
 
 									if (cacheFile != null && cacheFile.exists())
 									{
@@ -246,7 +249,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 								// for playable items that are not live streams.
 								if (connected && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isPlayable() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										service.queueDownload(item.uri);
 									}
@@ -312,8 +315,8 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.keep)
 								{
-									cacheFile = (wifi && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
-											? new File(service.getCachePath(cacheItem.path)) : null;
+									cacheFile = (cacheAllowed && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											? new File(service.getCachePath(uri)) : null;
 
 									if (!(cacheFile != null && cacheFile.exists()))
 									{
@@ -327,8 +330,8 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									cacheFile = (wifi && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
-											? new File(service.getCachePath(cacheItem.path)) : null;
+									cacheFile = (cacheAllowed && service != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											? new File(service.getCachePath(uri)) : null;
 
 									if (cacheFile != null && cacheFile.exists())
 									{
@@ -470,9 +473,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// If isSameAs reports the service's playlist to be this one, it was already
+				// If hasSameOrder reports the service's playlist to be this one, it was already
 				// shuffled above; shuffling it again would reorder it a second time.
-				if (playlist == null || !servicePlaylist.isSameAs(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -556,16 +559,16 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
 		if (item != null && audioService != null)
 		{
-			// Before the PLAY intent, the service is given this playlist with playIndex 0 and
+			// Before the PLAY intent, the service is given this playlist with startIndex 0 and
 			// autostart off; the intent carries the index to start.
 			audioService.setPlaylist(playlist);
-			audioService.playIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setPlayWhenReady(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", index);
@@ -637,7 +640,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		// True only with a bound service whose playlist matches this one. Most controls act on the
 		// service only when this holds.
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -649,7 +652,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// progressWanted and replayed there.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWanted = false;
 		}
 		else
@@ -665,7 +668,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Also drops a request that was still waiting for the menu.
@@ -688,7 +691,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder sb = (ServiceBinder)binder;
 			// The audio service can still be null after this line; every use below checks it
 			// first.
-			audioService = (AudioService)sb.service.get();
+			audioService = (AudioService)sb.serviceRef.get();
 			serviceBound = true;
 
 			// The UI is refreshed first. If this playlist is paused in the service, the blinking
@@ -717,20 +720,20 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setPlayWhenReady(false);
 				}
 				else
 				{
 					// If the service already plays a matching playlist, its instance is adopted,
 					// so the activity, the adapter and the service share one object.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setPlayWhenReady(false);
 
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
 						{
@@ -788,10 +791,13 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)sb.service.get();
+			audioCacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.ensureLoaded("Audio477254_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio477254.this;
+			cacheSyncTask.execute();
 		}
 
 		/**
@@ -882,7 +888,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service playing an unrelated playlist is left alone, and the new playlist
 					// is not handed over.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -898,11 +904,11 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -925,7 +931,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -952,7 +958,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())							// Can't set ringtone from live stream
+					if (item.type.isLiveStream())							// Can't set ringtone from live stream
 					{
 						String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
 
@@ -1183,7 +1189,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				// changeTracks must be computed before playlist is replaced below. It tells
 				// whether the service holds no playlist or the one this activity showed before the
 				// load, and only then is the loaded playlist handed to the service.
-				boolean changeTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean changeTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1212,7 +1218,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					if (changeTracks)			// Hand the loaded playlist to the audio service
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -1240,7 +1246,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			{
 				// As with LOADED, this is computed while playlist still refers to the playlist
 				// shown before the expansion.
-				boolean changeTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+				boolean changeTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1262,7 +1268,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					if (changeTracks)			// Hand the newly expanded playlist to the audio service
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1557,11 +1563,11 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// its previous value.
 		if (swatchColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
 			{
-				swatchColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId));
+				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 
 				accentColor = swatchColor;
 			}
@@ -1576,11 +1582,11 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// colours the rest.
 		tintColor = accentColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1680,7 +1686,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -1759,7 +1765,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position or duration of -1 means unknown and is shown as 0:00.
 					if (position != -1)
@@ -1865,14 +1871,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
-		expander.fileName = "Audio477254/playlist_907239_798737_477254";
+		expander.path = "Audio477254/playlist_907239_798737_477254";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 
 		// The modes come from preferences, so an expanded playlist keeps the user's current
 		// shuffle and repeat settings.
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 
 		// Tell the Playlist Manager service what the current playlist is
@@ -1924,7 +1930,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once; later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null)	// The adapter has not been set
 		{
-			recyclerView.setAdapter(new AudioListAdapter(
+			recyclerView.setAdapter(new PlaylistAdapter(
 				this,
 				this,
 				this,
@@ -1934,7 +1940,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		else										// The adapter is already set
 		{
 			// Replace the playlist
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null)
 			{
@@ -1959,11 +1965,11 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean match = playlist.matches(servicePlaylist);
+				boolean match = playlist.isSamePlaylist(servicePlaylist);
 
-				// Auto-play starts only if the service is loading, or is paused on a different
+				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. Either way the request is consumed, so it never fires twice.
-				if (audioService.isLoading() || (audioService.isPaused() && !match))
+				if (audioService.isStopped() || (audioService.isPaused() && !match))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1974,9 +1980,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean match = playlist.matches(servicePlaylist);
+				boolean match = playlist.isSamePlaylist(servicePlaylist);
 
-				if (audioService.isLoading() || (audioService.isPaused() && !match))
+				if (audioService.isStopped() || (audioService.isPaused() && !match))
 				{
 					playTrack(0);
 				}
@@ -2105,7 +2111,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	 * @param item The item for which we are showing info
 	 * @param info the stream info structure
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The lookup is over, so the task and the pending item are released before the dialog is
 		// built.
@@ -2131,10 +2137,10 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSep = System.getProperty("line.separator");
 
-						String title = info.getStreamName();
+						String title = info.getSongTitle();
 						if (title.length() > 0)
 						{
-							// Example: item title "Jazz" and stream name "Radio X" give "Jazz",
+							// Example: item title "Jazz" and song title "Radio X" give "Jazz",
 							// two line separators, then "Radio X".
 							title = item.title + lineSep + lineSep + title;
 						}
@@ -2180,6 +2186,25 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// The track-info helpers MetadataCallback and TrackInfoFallback call these three while they
+	// fill dialog 2.
+	void resetTrackInfo()
+	{
+		// The lookup is over, as in showTrackInfo, so the task and the pending item are released.
+		infoTask = null;
+		pendingInfoItem = null;
+	}
+
+	void bindTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+		// Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
+	}
 	//endregion Info Methods
 
 	//region Timer Methods
@@ -2197,7 +2222,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// -1 means the position is unknown; the label then shows 0:00.
 					if (position != -1)
@@ -2267,7 +2292,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	 * @param itemIndex the index into the playlist from which to construct the menu
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// Each entry uses the command as its group id and the track index as its item id, and
 		// onContextItemSelected reads them back that way.
@@ -2482,7 +2507,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = AppNameResolver.resolveColor(this);
+			themeColor = AppNameResolver.resolveId(this);
 		}
 
 
@@ -2538,7 +2563,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		{
 			// Expandable only when the track types and track files arrays exist. In that case the
 			// refresh action is offered and a saved playlist is loaded.
-			playlistExpandable = Playlist.hasResources(this, R.array.Audio477254_track_types, R.array.Audio477254_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio477254_track_types, R.array.Audio477254_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2560,12 +2585,12 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				// trip through the playlist manager.
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio477254/playlist_907239_798737_477254";
-				expander = expander.withResources(this, R.array.Audio477254_track_files, R.array.Audio477254_track_titles, R.array.Audio477254_track_descriptions, R.array.Audio477254_track_types);
+				expander.path = "Audio477254/playlist_907239_798737_477254";
+				expander = expander.fromResources(this, R.array.Audio477254_track_files, R.array.Audio477254_track_titles, R.array.Audio477254_track_descriptions, R.array.Audio477254_track_types);
 				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerId = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -2577,7 +2602,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			// values restored from the bundle.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResources(this, R.array.Audio477254_track_types, R.array.Audio477254_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio477254_track_types, R.array.Audio477254_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -2689,6 +2714,11 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered with LocalBroadcastManager and live from onStart to onStop; the
 		// null checks keep them from being registered twice.
 		if (audioServiceReceiver == null)
@@ -2768,6 +2798,12 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)										// Detach from audio cache service
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)							// Release the audio service receiver
@@ -2926,7 +2962,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	 * @param index The index of the item in the list that was clicked
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0)
@@ -2958,7 +2994,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					// Play hands this playlist to the service and starts the playlist's current
 					// track, or track 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -3092,7 +3128,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		int itemId = item.getItemId();
 
-		// Items built by buildContextMenu carry the track index as item id and the command as
+		// Items built by onCreateContextMenu carry the track index as item id and the command as
 		// group id; an item id of -1 goes to the base class.
 		if (itemId == -1)
 		{
@@ -3184,7 +3220,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 								if (messageText.length() == 0)
 								{
-									messageText = getString(R.string.listening_to, AppNameResolver.resolveName(this, themeColor));
+									messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3218,7 +3254,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null)
 						{
-							audioItem.streamInfo.isLive();
+							audioItem.type.isLiveStream();
 							// The lookup itself starts in onPrepareDialog when dialog 3 is shown.
 							pendingInfoItem = audioItem;
 							showDialog(3);							// Show "waiting for track info" dialog
@@ -3233,7 +3269,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.streamInfo.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets a fresh request code. With flags 0, a
 							// PendingIntent that differs from an existing one only in its extras
@@ -3302,7 +3338,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
 
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.streamInfo.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -3354,14 +3390,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean isLoadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 							// Pause, stop and reset act on the service only when it plays this
 							// playlist and the index is playable.
-							if (isLoadedPlaylist && playlist.isPlayable(itemId))
+							if (isLoadedPlaylist && playlist.isCurrentIndex(itemId))
 							{
-								audioService.playIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.startIndex = 0;
+								audioService.setPlayWhenReady(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -3377,12 +3413,12 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
+							boolean isLoadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-							if (isLoadedPlaylist && playlist.isPlayable(itemId))
+							if (isLoadedPlaylist && playlist.isCurrentIndex(itemId))
 							{
-								audioService.playIndex = 0;
-								audioService.setAutoStart(false);
+								audioService.startIndex = 0;
+								audioService.setPlayWhenReady(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -3396,15 +3432,15 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
-						boolean isLoadedTrack = isLoadedPlaylist && playlist.isPlayable(itemId);
+						boolean isLoadedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isLoadedTrack = isLoadedPlaylist && playlist.isCurrentIndex(itemId);
 
 						boolean updateUI = false;
 
 						if (isLoadedPlaylist && isLoadedTrack)
 						{
-							audioService.playIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startIndex = 0;
+							audioService.setPlayWhenReady(false);
 
 							audioService.seekTo(0);
 
@@ -3535,7 +3571,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 				if (messageText.length() == 0)
 				{
-					messageText = getString(R.string.listening_to, AppNameResolver.resolveName(this, themeColor));
+					messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3859,12 +3895,12 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-					.a(trackInfoView)
-					.a(onClickListener)
-					.a(onCancelListener)
-					.b();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, onClickListener)
+					.setOnCancelListener(onCancelListener)
+					.create();
 
 				break;
 			}
@@ -4188,7 +4224,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				// a fresh lookup for pendingInfoItem.
 				if (pendingInfoItem != null)
 				{
-					if (pendingInfoItem.streamInfo.isLive())
+					if (pendingInfoItem.type.isLiveStream())
 					{
 						// A live stream whose URI equals lastBadHtml skips the network lookup and
 						// shows the basic info at once.
@@ -4197,8 +4233,8 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 							AudioItem item = pendingInfoItem;
 							pendingInfoItem = item;
 
-							StreamInfoListener listener;
-							listener = new StreamInfoListener(this, item);
+							StreamInfoCallback listener;
+							listener = new StreamInfoCallback(this, item);
 							StreamInfoTask task;
 							task = new StreamInfoTask(listener);
 							infoTask = task;
@@ -4213,8 +4249,8 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item = pendingInfoItem;
 						pendingInfoItem = item;
-						FileInfoListener listener;
-						listener = new FileInfoListener(this, item);
+						MetadataCallback listener;
+						listener = new MetadataCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -4240,15 +4276,15 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException e)
 							{
-								// An unreadable asset ends the lookup, and the failure is reported
-								// through the main handler.
+								// An unreadable asset ends the lookup, and the info dialog shows
+								// the item's title and description only.
 								e.printStackTrace();
 								infoTask = null;
 								pendingInfoItem = null;
 
 								if (mainHandler != null)
 								{
-									mainHandler.post(new TrackInfoFailureRunnable(this, item));
+									mainHandler.post(new TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -4263,10 +4299,11 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// With no item to look up, the info state is cleared on the main thread.
+					// With no item to look up, the waiting dialog is removed and a toast says so, on
+					// the main thread.
 					if (mainHandler != null)
 					{
-						mainHandler.post(new ClearInfoRunnable(this));
+						mainHandler.post(new TrackInfoErrorToast(this));
 					}
 				}
 			}
@@ -4448,13 +4485,13 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 	//endregion Action Events
 }

@@ -85,7 +85,7 @@ public class Audio477254_PlaylistManager extends IntentService
 			
 			// check for cancellation
 			if (cancelled ||
-				(playlistStore != null && playlistStore.isFinished()) ||
+				(playlistStore != null && playlistStore.isCancelled()) ||
 				(expander != null && expander.isCancelled())
 			) {
 				// Checked after loading, so a load that completed is still reported as cancelled
@@ -188,12 +188,12 @@ public class Audio477254_PlaylistManager extends IntentService
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						// The source playlist's lists form the base that the resource arrays are
-						// expanded onto.
-						expander.files = playlist.files;
-						expander.titles = playlist.titles;
-						expander.descriptions = playlist.descriptions;
-						expander.trackTypes = playlist.trackTypes;
+						// The source playlist's modes and folder are carried over to the expanded
+						// playlist.
+						expander.origin = playlist.origin;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.folder = playlist.folder;
 						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -209,7 +209,7 @@ public class Audio477254_PlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// broadcast the expanded playlist information
 				if (expanded != null)
@@ -275,7 +275,7 @@ public class Audio477254_PlaylistManager extends IntentService
 			// set cancel mode
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.STOP;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -293,9 +293,9 @@ public class Audio477254_PlaylistManager extends IntentService
 		// cancel anything if necessary
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (
-				playlistStore.isRunning() || playlistStore.hasPendingWork()
+				playlistStore.isRunning() || playlistStore.isPending()
 			)) {
-				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.STOP;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (
@@ -321,12 +321,12 @@ public class Audio477254_PlaylistManager extends IntentService
 				// try to load playlist
 				long loadDate = System.currentTimeMillis();
 				playlistStore.load(this,  filename);
-				if (playlistStore.isFinished() || playlistStore.hasError()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist; // cancelled or errored out
 				}
 				
 				// check if the playlist has expired
-				long millisSinceLoaded = loadDate - playlistStore.lastModified;
+				long millisSinceLoaded = loadDate - playlistStore.timestamp;
 				// Example: with a 24-hour limit and a file modified 25 hours ago, 90000000 >
 				// 86400000, so it is STALE. A modification time in the future also counts as
 				// stale. A maxAgeMillis of 0 or less skips the check.
@@ -338,9 +338,9 @@ public class Audio477254_PlaylistManager extends IntentService
 				}
 				
 				// build a playlist object from the loader stored in playlistStore
-				playlist = playlistStore.build(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{

@@ -156,7 +156,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 
 				// Returns null without touching the status, so it stays at whatever the caller
 				// set, LOADING.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return loadedPlaylist;
 				}
 
@@ -253,7 +253,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			return;
 
 		} catch (IOException ioe) {
@@ -311,7 +311,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -356,10 +356,10 @@ public class Audio477257_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Unless saving, stop a running loader.
-		if (PlaylistStatus.SAVING != status && null != loader && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (PlaylistStatus.SAVING != status && null != loader && (loader.isRunning() || loader.isPending())) {
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (null != expander && (expander.isStarting() || expander.isExpanding())) {
+		if (null != expander && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -402,7 +402,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 							Audio477257_PlaylistManager.currentPlaylist = loadPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcast that there is no playlist available.
@@ -413,7 +413,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 						// stopped without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Null or empty filename.
@@ -462,11 +462,11 @@ public class Audio477257_PlaylistManager extends IntentService {
 								// Pass the new playlist some data from the
 								// loaded (unexpanded) playlist, so that it can
 								// be saved.
-								expander.timestamp = currentPlaylist.timestamp;
-								expander.version = currentPlaylist.version;
-								expander.description = currentPlaylist.description;
-								expander.source = currentPlaylist.source;
-								expandPlaylist = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+								expander.origin = currentPlaylist.origin;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.folder = currentPlaylist.folder;
+								expandPlaylist = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -490,7 +490,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio477257_PlaylistManager.currentPlaylist = expandPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (doSavePlaylist) {
 							// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
@@ -526,7 +526,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (null != loader) {
 				// Have the PlaylistLoader stop what it's doing.
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 			}
 			if (null != expander) {
 				expander.cancel();

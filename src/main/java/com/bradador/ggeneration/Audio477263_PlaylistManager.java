@@ -68,8 +68,8 @@ public class Audio477263_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				// Taken before the read, so the age is measured from the start of loading.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				final long ageMilliSecs = now - playlistLoader.timestamp;
@@ -77,9 +77,9 @@ public class Audio477263_PlaylistManager extends IntentService {
 				// age check is turned off.
 				if (maxAgeMillis <= 0 || (ageMilliSecs >= 0
 						&& ageMilliSecs <= maxAgeMillis)) {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -137,7 +137,7 @@ public class Audio477263_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent intent = new Intent();
@@ -371,11 +371,11 @@ public class Audio477263_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(
 									resTrackTypesId);
 							Playlist.PlaylistExpander pe = playlistExpander;
-							pe.author = current.author;
-							pe.website = current.website;
-							pe.description = current.description;
-							pe.iconUrl = current.iconUrl;
-							playlist = playlistExpander.addTracks(filenames, titles,
+							pe.origin = current.origin;
+							pe.shuffleMode = current.shuffleMode;
+							pe.repeatMode = current.repeatMode;
+							pe.folder = current.folder;
+							playlist = playlistExpander.expand(filenames, titles,
 									descriptions,
 									trackTypes).build();
 						}
@@ -390,7 +390,7 @@ public class Audio477263_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();

@@ -45,16 +45,16 @@ public class Audio477270_PlaylistManager extends IntentService {
             // 86400000, a file stamped 90000000 ms ago is STALE.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, loadFileName);
-            // The status is left as it was here, so a NOT_LOADED broadcast after a stop carries
+            // The status is left as it was here, so a NOT_LOADED broadcast after a cancel or a failure carries
             // LOADING.
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
-                // was stopped
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                // was cancelled or failed
                 return playlist;
             }
             long age = now - playlistLoader.timestamp;
             // a non-positive max age accepts a file of any age
             if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } else {
@@ -185,7 +185,7 @@ public class Audio477270_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here; a running or pending load or expand is.
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+            playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -277,10 +277,10 @@ public class Audio477270_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.author = oldPlaylist.author;
-                                playlistExpander.version = oldPlaylist.version;
-                                playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.created = oldPlaylist.created;
+                                playlistExpander.origin = oldPlaylist.origin;
+                                playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+                                playlistExpander.repeatMode = oldPlaylist.repeatMode;
+                                playlistExpander.folder = oldPlaylist.folder;
                                 newPlaylist = playlistExpander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
@@ -326,7 +326,7 @@ public class Audio477270_PlaylistManager extends IntentService {
         if ((intent != null) && "com.bradador.ggeneration.Audio477270.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -296,7 +296,7 @@ public class Audio490852_PlaylistManager extends IntentService
             if (_loader != null)
             {
             	// Unless we're saving, see if the loader is still working.
-	        	if (_loader.isStarted() || _loader.isRunning()) {
+	        	if (_loader.isRunning() || _loader.isPending()) {
 	        		// Only when not SAVING, so a save in progress is left to finish.
 	        		_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 	        	}
@@ -306,7 +306,7 @@ public class Audio490852_PlaylistManager extends IntentService
             }
         }
         // Cancel any in-progress expansions.
-        if ((_expander != null) && (_expander.isStarted() || _expander.isRunning())) {
+        if ((_expander != null) && (_expander.isRunning() || _expander.isPending())) {
             // Expansions are cancelled whatever the status.
             _expander.cancel();
         }
@@ -432,11 +432,11 @@ public class Audio490852_PlaylistManager extends IntentService
 			                String[] trackTypes = res.getStringArray(trackTypesResId);
 	                        // The expander is built from id and name only, so the rest of the
 	                        // metadata is copied from the source.
-	                        _expander.artist = playlist.artist;
-	                        _expander.year = playlist.year;
-	                        _expander.album = playlist.album;
-	                        _expander.genre = playlist.genre;
-	                        Playlist expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                        _expander.origin = playlist.origin;
+	                        _expander.shuffleMode = playlist.shuffleMode;
+	                        _expander.repeatMode = playlist.repeatMode;
+	                        _expander.folder = playlist.folder;
+	                        Playlist expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
 	                        playlist = expandedPlaylist;
 	                    }
 	                    else {

@@ -125,7 +125,7 @@ public class Audio505228_PlaylistManager extends IntentService {
             // With a max age of 86400000, a file stamped 90000000 ms before now gives an age of
             // 90000000, which is stale. A negative age, meaning a timestamp in the future, is
             // stale too.
-            final long ageMillis = nowTime - loader.timestampMillis;
+            final long ageMillis = nowTime - loader.timestamp;
 
             //Is playlist too old ?
             if (maxPlaylistAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMillis)) {
@@ -134,7 +134,7 @@ public class Audio505228_PlaylistManager extends IntentService {
             }
             // The playlist is built only after the age check, so a stale file never reaches
             // AudioService or currentPlaylist.
-            final Playlist playlist = loader.createPlaylist(this);
+            final Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -358,18 +358,18 @@ public class Audio505228_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
                     } else if (expandingPlaylist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(playlistFilesResId);
                             final String[] titles = resources.getStringArray(playlistTitlesResId);
                             final String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.playMode = expandingPlaylist.playMode;
-                            expander.path = expandingPlaylist.path;
-                            expander.localPath = expandingPlaylist.localPath;
-                            expander.remotePath = expandingPlaylist.remotePath;
+                            expander.origin = expandingPlaylist.origin;
+                            expander.shuffleMode = expandingPlaylist.shuffleMode;
+                            expander.repeatMode = expandingPlaylist.repeatMode;
+                            expander.folder = expandingPlaylist.folder;
                             playlist = expander.expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                     // Catches a cancel that arrived while expand() was running.

@@ -81,14 +81,14 @@ public class Audio505229_PlaylistManager extends IntentService {
         // left alone here; the expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) { // Don't cancel a save operation
             if (loader != null) {
-                if (loader.isRunning() || loader.isPaused()) { // If already running or paused...
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) { // If running or not yet started...
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isPaused()) { // If already running or paused...
+            if (expander.isRunning() || expander.isPending()) { // If running or not yet started...
                 expander.cancel();
             }
         }
@@ -193,12 +193,12 @@ public class Audio505229_PlaylistManager extends IntentService {
 						final String[] audioTrackTypes =
 								resources.getStringArray(trackTypesListResourceId);
 						// Copy properties of the old playlist object to the new playList object
-						expander.title = playlistTemplate.title;
-						expander.description = playlistTemplate.description;
-						expander.category = playlistTemplate.category;
-						expander.coverArt = playlistTemplate.coverArt;
+						expander.origin = playlistTemplate.origin;
+						expander.shuffleMode = playlistTemplate.shuffleMode;
+						expander.repeatMode = playlistTemplate.repeatMode;
+						expander.folder = playlistTemplate.folder;
 						expandedPlaylist = expander
-								.addTracks(
+								.expand(
 										audioTrackNames,
 										audioTrackTitles,
 										audioTrackDescriptions,
@@ -253,7 +253,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 			if (Audio505229_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -299,7 +299,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 					return null;
 				}
 				long elapsedTimeMillisecs =
-						fileLastModifiedTimeMillisecs - loader.savedTimeMillis;
+						fileLastModifiedTimeMillisecs - loader.timestamp;
 				// A saved time later than now gives a negative age, which also counts as stale.
 				if ((maxPlaylistAgeMillisecs > 0) &&
 						(elapsedTimeMillisecs < 0 || elapsedTimeMillisecs > maxPlaylistAgeMillisecs)) {

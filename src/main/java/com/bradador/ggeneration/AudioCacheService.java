@@ -1225,6 +1225,10 @@ public class AudioCacheService extends Service
 
         /***********************************/
 
+        // The network checks and the download directory of the maps need a context
+        NetworkUtils.init(this);
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getPath();
+
         // Get the system's notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -38,7 +38,7 @@ final class MetadataCallback implements MetadataListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.showTrackInfoPreamble();
+		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -59,7 +59,7 @@ final class MetadataCallback implements MetadataListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.showTrackInfoAppendix();
+		owner.bindTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.bradador.ggeneration;
 /**
  * Shows the given item's track info when its audio event loads.
  */
-final class ShowTrackInfoAudioCallback implements AudioCallback {
+final class ShowTrackInfoAudioCallback implements StreamInfoTask.Listener {
 
 	private final AudioItem item;
     private final Audio477242 activity;
@@ -14,12 +14,12 @@ final class ShowTrackInfoAudioCallback implements AudioCallback {
 	}
 
 	@Override
-    public final void onLoaded(AudioEvent audioEvent) {
+    public final void onStreamInfo(ShoutcastInfo audioEvent) {
         activity.showTrackInfo(item, audioEvent);
 	}
 
 	@Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml unchanged.
 		switch (responseCode) {
 			case -3:

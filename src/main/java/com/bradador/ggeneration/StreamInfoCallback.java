@@ -43,7 +43,7 @@ final class StreamInfoCallback implements StreamInfoTask.Listener
 	public final void onStreamInfo(ShoutcastInfo shoutcastInfo)
 	{
 		// The info may be null; the owner's method receives it unchanged.
-		owner.processAudioItemWithNewInfo(item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	///////////////////////////////////

@@ -38,7 +38,7 @@ final class TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.showTrackInfoPreamble();
+		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 
 		// Only the title and description come from the item; the other fields are set to empty
@@ -50,7 +50,7 @@ final class TrackInfoFallback implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.showTrackInfoAppendix();
+		owner.bindTrackInfo();
 		owner.showingTrackInfo = true;
 		// showingTrackInfo is set before the dialog is shown, in the same order as in
 		// MetadataCallback.

@@ -1,6 +1,6 @@
 package com.bradador.ggeneration;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements MetadataListener {
 
 	private final AudioItem item;
     final Audio477242 activity;

@@ -1,0 +1,91 @@
+package com.bradador.ggeneration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String S = "com.bradador.ggeneration.SetRingtoneService.";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> replies = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        // RingtoneManager takes a uri only when MediaStore names an audio type for it (asked under
+        // the user's authority); Robolectric's resolver records the insert itself.
+        ShadowContentResolver.registerProviderInternal("0@media", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return "audio/x-wav"; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
+        filter.addAction(S + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                replies.add(intent.getAction().substring(S.length()));
+            }
+        }, filter);
+    }
+
+    private void set(String uri, AudioItem.TrackType type, int ringtoneType) {
+        Intent intent = new Intent(context, SetRingtoneService.class)
+                .putExtra(S + "AUDIO_ITEM", new AudioItem(uri, "Track 1", "", type))
+                .putExtra(S + "AUDIO_FOLDER", "")
+                .putExtra(S + "RINGTONE_TYPE", ringtoneType);
+        Robolectric.buildService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetBecomesTheDefaultOfEachType() throws Exception {
+        List<Uri> set = new ArrayList<>();
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            set("audio/track1.wav", AudioItem.TrackType.ASSET, type);
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
+            assertTrue(String.valueOf(uri), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertFalse(set.contains(uri));
+            // MediaStore holds a copy of the asset's bytes
+            try (InputStream copy = context.getContentResolver().openInputStream(uri);
+                 InputStream asset = context.getAssets().open("audio/track1.wav")) {
+                assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+            }
+            set.add(uri);
+        }
+        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), replies);
+    }
+
+    @Test
+    public void missingFileGivesError() {
+        set("/nowhere/track.wav", AudioItem.TrackType.FILE, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(List.of("ERROR"), replies);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+    }
+}
