@@ -1,6 +1,6 @@
 package com.bradador.ggeneration;
 
-final class Audio477270$16 implements AudioListener.AudioCallback {
+final class Audio477270$16 implements StreamInfoTask.Listener {
     final Audio477270 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio477270$16 implements AudioListener.AudioCallback {
     }
 
     @Override
-    public final void onResult(String originalUrl, int what) {
+    public final void onError(String originalUrl, int what) {
         // Only results -3 and -1 record the URL. Other results leave lastBadHtml unchanged.
         if (what == -3 || what == -1) {
             this.audio.lastBadHtml = originalUrl;
@@ -18,7 +18,7 @@ final class Audio477270$16 implements AudioListener.AudioCallback {
     }
 
     @Override
-    public final void onEvent(AudioEvent event) {
+    public final void onStreamInfo(ShoutcastInfo event) {
         // Passes along the item this callback was made for.
         this.audio.showTrackInfo(this.item, event);
     }

@@ -1,6 +1,6 @@
 package com.bradador.ggeneration;
 
-final class Audio477270$17 implements TrackInfoCallback {
+final class Audio477270$17 implements MetadataListener {
     final Audio477270 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio477270$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo event) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        this.audio.setupForSoundTrackInfo();
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears the fields to empty text instead of leaving the previous track's
         // values.
@@ -28,10 +28,9 @@ final class Audio477270$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // Runs after every field is set, so the clipboard gets this track's values.
-        this.audio.copyTrackInfoToClipBoard();
+        this.audio.bindTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.setupForTrackInfoWithIcy();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

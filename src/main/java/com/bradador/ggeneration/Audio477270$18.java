@@ -13,16 +13,15 @@ final class Audio477270$18 implements Runnable {
     public final void run() {
         // Fallback with no lookup result: only the item's title and description are shown.
         this.audio.removeDialog(3);
-        this.audio.setupForSoundTrackInfo();
-        this.audio.setupForTrackInfoWithIcy();
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // Runs after the fields are filled, so the clipboard gets these values.
-        this.audio.copyTrackInfoToClipBoard();
+        this.audio.bindTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import com.bradador.ggeneration.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio477270 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio477270 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private LocalBroadcastManager localBroadcastManager;
 
     private String statusText;
@@ -76,13 +78,13 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean z = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isQueueEnabled = NetworkUtils.isQueueEnabled();
+                boolean isCacheEnabled = NetworkUtils.isCacheAllowed();
+                boolean isQueueEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // A current item is only meaningful when the service is playing this same
                     // playlist. Otherwise the comparison is made against AudioItem.empty(), so
                     // isSameTrack below compares each item with that empty item.
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem empty = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count2 = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
@@ -99,28 +101,28 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                                 // if its file is present, and otherwise drops back to NONE. Both
                                 // outcomes count as a change.
                                 if (cacheItem2.keep) {
-                                    if (!(isCacheEnabled && activity.cachedFileExists(cacheItem2.cacheName))) {
+                                    if (!(isCacheEnabled && activity.cachedFileExists(uri2))) {
                                         activity.audioCacheService.setKeep(uri2, false);
                                         z = true;
                                     }
-                                } else if (cacheItem2.status == CacheItem.Status.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem2.cacheName)) {
+                                } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (isCacheEnabled && activity.cachedFileExists(uri2)) {
                                         activity.audioCacheService.setKeep(uri2, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(uri2, CacheItem.Status.NONE);
+                                        activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem2.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem2.status;
                                 // A QUEUED entry is handed back to the download queue only while
                                 // queueing is enabled, and never for live streams or items that
                                 // are not cacheable.
-                                if (isQueueEnabled && cacheStatus == CacheItem.Status.QUEUED) {
-                                    if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                                if (isQueueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item2.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!matches || !isSameTrack)) {
-                                    activity.audioCacheService.updateStatus(uri2, CacheItem.Status.STOPPED);
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!matches || !isSameTrack)) {
+                                    activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.STOPPED);
                                     z = true;
                                 }
                             }
@@ -130,13 +132,13 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             if (matches && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.updateStatus(uri2, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.updateStatus(uri2, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.PLAYING);
                                     }
                                     z = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.updateStatus(uri2, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.PAUSED);
                                     z = true;
                                 }
                             }
@@ -154,15 +156,15 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.cacheName))) {
+                                    if (!(isCacheEnabled && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setKeep(uri, false);
                                         z = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.cacheName)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (isCacheEnabled && activity.cachedFileExists(uri)) {
                                         activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     z = true;
                                 }
@@ -225,9 +227,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio477270.this.setCurrentTime("0:00");
                             Audio477270.this.updatePlayPauseButtons(false);
-                            // The current-time view blinks in every state handled here except
-                            // Paused, which is the only state that stops it.
-                            Audio477270.this.startCurrentTimeBlink();
+                            // The current-time view blinks only in Paused, so every other state
+                            // handled here stops it.
+                            Audio477270.this.stopCurrentTimeBlink();
                             // The title is blanked on stop unless it already shows the no-track
                             // text, so that text stays visible.
                             if (Audio477270.this.statusText != null && !Audio477270.this.statusText.equals(Audio477270.this.getString(R.string.no_track))) {
@@ -236,10 +238,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio477270.this.audioService != null) {
-                                Audio477270.this.setTrackTitle(Audio477270.this.audioService.getNowPlayingTitle());
+                                Audio477270.this.setTrackTitle(Audio477270.this.audioService.getTrackTitle());
                             }
                             Audio477270.this.updatePlayPauseButtons(true);
-                            Audio477270.this.startCurrentTimeBlink();
+                            Audio477270.this.stopCurrentTimeBlink();
                             if (Audio477270.this.seekBar != null) {
                                 Audio477270.this.seekBar.setProgress(0);
                             }
@@ -248,12 +250,12 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio477270.this.updatePlaybackUi();
                             Audio477270.this.updatePlayPauseButtons(true);
-                            Audio477270.this.startCurrentTimeBlink();
+                            Audio477270.this.stopCurrentTimeBlink();
                             break;
                         case Paused:
                             Audio477270.this.updatePlayPauseButtons(false);
                             if (Audio477270.this.blinkHelper != null) {
-                                Audio477270.this.blinkHelper.stop();
+                                Audio477270.this.blinkHelper.start();
                             }
                             break;
                         default:
@@ -280,7 +282,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     // does not reappear, unless the title currently reads no-track.
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio477270.this.getString(R.string.no_track);
-                    } else if (Audio477270.this.audioService != null && Audio477270.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio477270.this.statusText != null && !Audio477270.this.statusText.equals(Audio477270.this.getString(R.string.no_track))) {
+                    } else if (Audio477270.this.audioService != null && Audio477270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio477270.this.statusText != null && !Audio477270.this.statusText.equals(Audio477270.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Audio477270.this.setTrackTitle(stringExtra);
@@ -310,7 +312,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the old playlist, and after the swap that
                 // comparison would be made against the new one. A service with no playlist at all
                 // is also updated.
-                if (Audio477270.this.audioService != null && (Audio477270.this.audioService.getPlaylist() == null || Audio477270.this.audioService.getPlaylist().matches(Audio477270.this.playlist))) {
+                if (Audio477270.this.audioService != null && (Audio477270.this.audioService.getPlaylist() == null || Audio477270.this.audioService.getPlaylist().isSamePlaylist(Audio477270.this.playlist))) {
                     updateService = true;
                 }
                 // Shuffle and repeat come from preferences and overwrite whatever modes were
@@ -333,10 +335,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         Audio477270.this.audioService.startIndex = 0;
                     }
                     Audio477270.this.updatePlaybackUi();
-                    // After updatePlaybackUi has restarted the blink, a service that is paused on
-                    // this playlist has it stopped again so the paused display stays steady.
-                    if (Audio477270.this.audioService != null && Audio477270.this.isPlayingThisPlaylist() && Audio477270.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio477270.this.blinkHelper != null) {
-                        Audio477270.this.blinkHelper.stop();
+                    // After updatePlaybackUi has stopped the blink, a service that is paused on
+                    // this playlist has it started again so the paused display blinks.
+                    if (Audio477270.this.audioService != null && Audio477270.this.isPlayingThisPlaylist() && Audio477270.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio477270.this.blinkHelper != null) {
+                        Audio477270.this.blinkHelper.start();
                     }
                 }
             } else if ("com.bradador.ggeneration.Audio477270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -345,7 +347,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 Audio477270.this.expandPlaylist();
             } else if ("com.bradador.ggeneration.Audio477270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = false;
-                if (Audio477270.this.audioService != null && (Audio477270.this.audioService.getPlaylist() == null || Audio477270.this.audioService.getPlaylist().matches(Audio477270.this.playlist))) {
+                if (Audio477270.this.audioService != null && (Audio477270.this.audioService.getPlaylist() == null || Audio477270.this.audioService.getPlaylist().isSamePlaylist(Audio477270.this.playlist))) {
                     updateService = true;
                 }
                 RepeatMode repeatMode3 = Audio477270.this.getRepeatMode();
@@ -404,7 +406,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
      * no track was requested through the intent.
      */
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -421,7 +423,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
     volatile String lastBadHtml;
     int accentColor = -1;
     private boolean playlistExpandable;
@@ -491,7 +493,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -563,7 +565,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveAccentColor(this);
+            accentColor = AppNameResolver.resolveId(this);
         }
 
         // trackInfoPending is true when a track-info dialog was showing, or a lookup was in
@@ -608,7 +610,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already busy, no second load is started. Its result arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio477270_PlaylistManager.isBusy(this)) {
+        if (!Audio477270_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477270_track_types, R.array.Audio477270_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -620,13 +622,13 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and is never sent to the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio477270/playlist_907239_798737_477270";
+                builder.path = "Audio477270/playlist_907239_798737_477270";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio477270_track_files,
                         R.array.Audio477270_track_titles, R.array.Audio477270_track_descriptions, R.array.Audio477270_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -642,7 +644,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -665,6 +667,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.bradador.ggeneration.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -716,7 +722,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED status reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio477270_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -798,7 +804,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -900,8 +906,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the title. A remote item gets its URI appended after
                 // a space. Without a prepared service, the playlist's current item is used
                 // instead, if there is one.
-                if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1038,7 +1044,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1047,7 +1053,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag here also stops a deferred start from firing on the next menu
         // creation.
@@ -1059,11 +1065,11 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist carrying the current modes, id and storage
         // key before the expand request is sent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio477270/playlist_907239_798737_477270";
+        builder.path = "Audio477270/playlist_907239_798737_477270";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio477270_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477270_track_files);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477270_track_titles);
@@ -1103,13 +1109,13 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // Both callers assign the playlist field to loaded before calling, so this test
                 // compares the service's playlist with loaded itself. A different playlist that
                 // does not match makes the method return without touching the service, which then
                 // keeps what it is playing.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item actually
@@ -1134,17 +1140,17 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The live playback state is copied in so that savePlaylistPosition stores it.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
         }
     }
 
-    private boolean cachedFileExists(String cacheName) {
-        // Returns false for a null or empty name, or when the cache service is not bound.
-        return audioCacheService != null && cacheName != null && cacheName.length() > 0
-                && new File(audioCacheService.getCachePath(cacheName)).exists();
+    private boolean cachedFileExists(String uri) {
+        // Returns false for a null or empty uri, or when the cache service is not bound.
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1273,17 +1279,16 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void startCurrentTimeBlink() {
+    private void stopCurrentTimeBlink() {
         // This does nothing until setCurrentTime has looked up the view, which is why callers set
-        // the time first. The view is forced visible so the blink always starts from a shown
-        // state.
+        // the time first. The view is forced visible, since the blink may have left it hidden.
         if (blinkHelper != null) {
             if (currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
 
                 currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -1298,7 +1303,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlistMatches = true;
                 }
             }
@@ -1320,16 +1325,16 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             }
             if (activeService) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when there is none, or when
                     // it reads no-track, so an error message shown in the title is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String str;
                     // A position or duration of -1 is shown as 0:00.
                     if (position == -1) {
@@ -1389,7 +1394,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startCurrentTimeBlink();
+                stopCurrentTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1495,7 +1500,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     private void setPlaylistMode(ShuffleMode shuffleMode, String msg) {
         // The local playlist is reshuffled every time shuffle is switched on. The service's copy
-        // is reshuffled only when isSameContent reports it differs from the local playlist.
+        // is reshuffled only when hasSameOrder reports it differs from the local playlist.
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -1512,7 +1517,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if (playlist != null) {
-                    if (servicePlaylist.isSameContent(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         doShuffle = false;
                     }
                 }
@@ -1604,7 +1609,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // Of the two colour filters set in this branch, the later call is the one that
                     // takes effect.
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1752,15 +1757,15 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
             // A null service reference skips all playlist handling below. The indicators are still
             // refreshed.
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState ps = audioService.getState();
+                    AudioService.PlaybackState ps = audioService.getPlaybackState();
                     if (ps == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -1773,10 +1778,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     // service's live state. An empty or missing one is replaced by the local
                     // playlist. A non-empty playlist that does not match is left alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setPlayWhenReady(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1785,7 +1790,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setPlayWhenReady(false);
                     }
 
                     // A track requested through the intent is played once, and then cleared
@@ -1815,12 +1820,15 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
             cacheBound = true;
 
             String cacheName = "audio_cache.dat";
             audioCacheService.setCurrentFile(cacheName);
             audioCacheService.ensureLoaded("Audio477270_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio477270.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1923,6 +1931,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1951,17 +1963,17 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 // and is read by onPrepareDialog and onSaveInstanceState. Closing it in any way
                 // clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: {
@@ -2155,8 +2167,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The lookup starts each time the progress dialog is prepared. With no pending item,
-            // the dialog is dismissed through the handler so the removal runs after this call
-            // returns.
+            // the dialog is dismissed and a toast says so, through the handler so the removal runs
+            // after this call returns.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 boolean isStream = item.type.isLiveStream();
@@ -2166,10 +2178,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI equals lastBadHtml is not fetched again. Its info is
                     // shown with an empty Shoutcast block.
                     if (isNewHtml(item.uri)) {
-                        StreamInfoListener listener;
+                        Audio477270$16 listener;
                         StreamInfoTask task;
                         pendingTrackInfoItem = item;
-                        listener = new StreamInfoListener(this, item);
+                        listener = new Audio477270$16(this, item);
                         task = new StreamInfoTask(listener);
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2178,7 +2190,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, shoutcastInfo);
                     }
                 } else {
-                    FileMetadataListener listener = new FileMetadataListener(this, item);
+                    Audio477270$17 listener = new Audio477270$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTrackInfoTask = task;
@@ -2199,7 +2211,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFallback(this, item));
+                                handler.post(new Audio477270$18(this, item));
                             }
                         }
                     } else {
@@ -2210,14 +2222,14 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new DismissTrackInfoRunnable(this));
+                    handler.post(new Audio477270$19(this));
                 }
             }
         }
     }
 
     /**
-     * Example: title "Song", album "A", no artist and genre "G" give "Song (A, G)", and a remote
+     * Example: title "Song", album "A", no artist and year "Y" give "Song (A, Y)", and a remote
      * item then gets " " plus its URI appended. An item without a title uses its URI. Null gives
      * an empty subject. The result is always wrapped in the listening-to string.
      */
@@ -2229,12 +2241,12 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 String text = item.title;
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0 ? true : false;
                 boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
-                boolean hasGenre = genre != null && genre.length() > 0 ? true : false;
+                boolean hasYear = year != null && year.length() > 0 ? true : false;
 
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     text += " (";
                     if (hasAlbum) {
                         text += album;
@@ -2242,18 +2254,18 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             text += ", ";
                             text += artist;
                         }
-                        if (hasGenre) {
+                        if (hasYear) {
                             text += ", ";
-                            text += genre;
+                            text += year;
                         }
                     } else if (hasArtist) {
                         text += artist;
-                        if (hasGenre) {
+                        if (hasYear) {
                             text += ", ";
-                            text += genre;
+                            text += year;
                         }
-                    } else if (hasGenre) {
-                        text += genre;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 }
@@ -2279,7 +2291,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         return s;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The pending fields are cleared first, so a cancel of the progress dialog after this
         // point finds no task to abort.
         pendingTrackInfoTask = null;
@@ -2299,8 +2311,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         // With Shoutcast data, the title gets the stream description appended
                         // after a blank line, and the details list status, listeners, peak,
                         // maximum and bitrate, one per line.
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2325,6 +2337,22 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info helpers Audio477270$17 and $18 call these three while they fill dialog 2.
+    void resetTrackInfo() {
+        // Cleared first, as in showTrackInfo, so a cancel of the progress dialog finds no task to
+        // abort.
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void bindTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
     }
 
     private SharedPreferences getPreferences2() {
@@ -2392,7 +2420,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setPlayWhenReady(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2492,7 +2520,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     boolean trackChanged = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (!playlist.matches(servicePlaylist)) {
+                    if (!playlist.isSamePlaylist(servicePlaylist)) {
                         trackChanged = true;
                     }
                     if (audioService.isStopped()) {
@@ -2507,7 +2535,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     if (pendingRefresh) {
                         boolean trackChanged = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (!playlist.matches(servicePlaylist)) {
+                        if (!playlist.isSamePlaylist(servicePlaylist)) {
                             trackChanged = true;
                         }
                         if (audioService.isStopped()) {
@@ -2535,11 +2563,11 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         int itemId = item.getItemId();
 
-        // itemId is the track position set in onCreateItemMenu. An id of -1 goes straight to
+        // itemId is the track position set in onCreateContextMenu. An id of -1 goes straight to
         // super.
         if (itemId != -1) {
             switch (groupId) {
-                // Group ids must match those used in onCreateItemMenu.
+                // Group ids must match those used in onCreateContextMenu.
                 case 6: { // track info
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
@@ -2634,9 +2662,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.matches(servicePlaylist) && playlist.isTrackAllowed(itemId)) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setPlayWhenReady(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2649,9 +2677,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.matches(servicePlaylist) && playlist.isTrackAllowed(itemId)) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setPlayWhenReady(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2668,14 +2696,14 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             boolean allowed = false;
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (playlist.matches(servicePlaylist)) {
-                                if (playlist.isTrackAllowed(itemId)) {
+                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                                if (playlist.isCurrentIndex(itemId)) {
                                     allowed = true;
                                 }
                             }
                             if (allowed) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoplay(false);
+                                audioService.setPlayWhenReady(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     String uri = playlist.getUri(itemId);
@@ -2703,7 +2731,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
+                            if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.queueDownload(audioItem.uri);
@@ -2724,7 +2752,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
+                            if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code. Intents that
                                     // differ only in extras would otherwise resolve to the same
@@ -2851,9 +2879,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         // -1 means the tint comes from the toolbar theme. If that theme attribute is missing,
         // activeColor keeps its value.
         if (accentColor2 == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor2 = ThemeUtils.getOnColor(ThemeUtils.resolveThemeStyle(this, theme));
+                accentColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = accentColor2;
             }
         } else {
@@ -2864,9 +2892,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         // toolbar theme resolves. Shuffle and repeat start inactive until their indicators are
         // updated.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2990,7 +3018,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -3043,47 +3071,6 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     menu.add(gid, mid, oid, tid);
                 }
             }
-        }
-    }
-
-    private class TrackInfoFallback implements Runnable {
-        private Audio477270 activity;
-        private AudioItem item;
-
-        public TrackInfoFallback(Audio477270 paramAndromoActivity, AudioItem paramAudioItem) {
-            this.activity = paramAndromoActivity;
-            this.item = paramAudioItem;
-        }
-
-        @Override
-        public void run() {
-            // Used when an asset cannot be opened. It mirrors showTrackInfo's path without
-            // Shoutcast data.
-            activity.removeDialog(3);
-
-            activity.trackInfoTitle = item.title;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
-            activity.trackInfoDescription = item.description;
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-
-            activity.showDialog(2);
-        }
-    }
-
-    private class DismissTrackInfoRunnable implements Runnable {
-        private Audio477270 activity;
-
-        public DismissTrackInfoRunnable(Audio477270 paramAndromoActivity) {
-            this.activity = paramAndromoActivity;
-        }
-
-        @Override
-        public void run() {
-            activity.removeDialog(3);
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.bradador.ggeneration;
 
 /**
- * Bound to one item: audio events for it go to the outer handler, and error text is kept only for
+ * Bound to one item: stream info for it goes to the outer handler, and error text is kept only for
  * the listed codes.
  */
 final class Audio490852$16
-  implements AudioListener.AudioCallback
+  implements StreamInfoTask.Listener
 {
   final Audio490852 this$0;
   final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio490852$16
   }
 
   @Override
-  public final void onAudioEvent(AudioEvent paramAudioEvent)
+  public final void onStreamInfo(ShoutcastInfo paramShoutcastInfo)
   {
-    this$0.handleAudioEvent(item, paramAudioEvent);
+    this$0.showTrackInfo(item, paramShoutcastInfo);
   }
 
   @Override

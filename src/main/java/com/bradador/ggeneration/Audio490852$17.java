@@ -20,7 +20,7 @@ final class Audio490852$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this$0.removeDialog(3);
-    Audio490852.access$5300(this$0);
+    this$0.resetTrackInfo();
     this$0.infoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -36,10 +36,10 @@ final class Audio490852$17
     }
     this$0.infoShoutcast = "";
     this$0.infoDescription = item.description;
-    Audio490852.access$5100(this$0);
+    this$0.bindTrackInfo();
     // The flag is set before dialog 2 is shown.
     this$0.showingTrackInfo = true;
-    Audio490852.access$5500(this$0);
+    this$0.prepareTrackInfoDialog();
     this$0.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class Audio490852$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio490852.access$5300(this$0);
-    Audio490852.access$5500(this$0);
+    this$0.resetTrackInfo();
+    this$0.prepareTrackInfoDialog();
     this$0.infoTitle = item.title;
     this$0.infoArtist = "";
     this$0.infoAlbum = "";
     this$0.infoYear = "";
     this$0.infoShoutcast = "";
     this$0.infoDescription = item.description;
-    Audio490852.access$5100(this$0);
+    this$0.bindTrackInfo();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
 public class Audio490852 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
+    private static AndromoActivity.ParentReachability featureChecker = new AndromoActivity.ParentReachability();
     int themeColor;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -132,7 +134,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             // The binder must be a ServiceBinder; any other IBinder makes this cast throw
             // ClassCastException. audioService is null-checked below before use.
-            Audio490852.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio490852.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio490852.this.serviceBound = true;
             // This runs before the playlist is adopted and reads isPlayingCurrentPlaylist, so a
             // service already playing this playlist shows its state at once.
@@ -140,24 +142,24 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             // A service paused on this playlist restarts the blinking elapsed-time label, which
             // the Paused broadcast would otherwise start.
             if (Audio490852.this.audioService != null && Audio490852.this.isPlayingCurrentPlaylist()
-                    && Audio490852.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio490852.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio490852.this.blinkTimer != null) {
                     Audio490852.this.blinkTimer.start();
                 }
             }
-            // A non-empty service playlist that isSameAs ours replaces our instance, so the
+            // A non-empty service playlist that isSamePlaylist ours replaces our instance, so the
             // activity and the service share one cursor and one state. A different non-empty
             // playlist in the service is left alone and keeps playing. Only a null or empty one is
             // replaced by ours.
             if (Audio490852.this.playlist != null && Audio490852.this.audioService != null) {
                 final Playlist servicePlaylist = Audio490852.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio490852.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio490852.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio490852.this.playlist = servicePlaylist;
-                        // Every hand-over to the service here resets restartCount to 0 and turns
+                        // Every hand-over to the service here resets startIndex to 0 and turns
                         // auto play off, as playTrack does.
-                        Audio490852.this.audioService.restartCount = 0;
-                        Audio490852.this.audioService.setAutoPlay(false);
+                        Audio490852.this.audioService.startIndex = 0;
+                        Audio490852.this.audioService.setPlayWhenReady(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio490852.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -166,8 +168,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
-                    Audio490852.this.audioService.restartCount = 0;
-                    Audio490852.this.audioService.setAutoPlay(false);
+                    Audio490852.this.audioService.startIndex = 0;
+                    Audio490852.this.audioService.setPlayWhenReady(false);
                 }
                 // autoPlayIndex, from the launching intent, wins over autoPlayFirst. Both are
                 // cleared once used, so a later reconnect after onStop and onStart does not start
@@ -197,11 +199,14 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            Audio490852.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio490852.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio490852.this.cacheBound = true;
             // The index file name has no class prefix, while the cache file name does.
-            Audio490852.this.cacheService.setIndexFile("audio_cache.dat");
-            Audio490852.this.cacheService.setCacheFile("Audio490852_cache.dat");
+            Audio490852.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio490852.this.cacheService.ensureLoaded("Audio490852_cache.dat");
+            Audio490852.this.cacheTask = new CacheSyncTask();
+            Audio490852.this.cacheTask.activity = Audio490852.this;
+            Audio490852.this.cacheTask.execute();
         }
 
         @Override
@@ -213,7 +218,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed-time label on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio490852.this.currentTimeView != null) {
@@ -238,7 +243,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             if (Audio490852.this.audioService != null) {
                 if (Audio490852.this.seekBar != null) {
                     // -1 means the service has no position, and the label then shows 0:00.
-                    final int position = Audio490852.this.audioService.getPosition();
+                    final int position = Audio490852.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio490852.this.seekBar.setProgress(position);
                         Audio490852.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -338,7 +343,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 // Only reached when the item has a title; untitled items already use the uri
                 // below.
-                if (audioItem.isLink()) {
+                if (audioItem.isRemote()) {
                     if (s3.length() > 0) {
                         s3 += " ";
                     }
@@ -438,7 +443,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * onSaveInstanceState stops storing the item as in flight. The dialog work is posted to the
      * handler, so it runs on the main thread whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -453,15 +458,15 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // The comparison with ShoutcastInfo.empty() is by reference.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String property = System.getProperty("line.separator");
-                        if (shoutcastInfo.getStreamTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With a stream title, the info title becomes the track title, a blank
                             // line, then the stream title, e.g. "Radio" + sep + sep + "Now On".
-                            infoTitle = audioItem.title + property + property + shoutcastInfo.getStreamTitle();
+                            infoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
                         }
                         else {
                             infoTitle = audioItem.title;
                         }
-                        infoShoutcast = Audio490852.this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio490852.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + property + Audio490852.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + property + Audio490852.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + property + Audio490852.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) });
+                        infoShoutcast = Audio490852.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio490852.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + property + Audio490852.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + property + Audio490852.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + property + Audio490852.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) });
                     }
                     else {
                         infoTitle = audioItem.title;
@@ -482,6 +487,23 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info helpers Audio490852$17 and $18 call these three while they fill dialog 2.
+    void resetTrackInfo() {
+        // Cleared first, as in showTrackInfo, so onSaveInstanceState stops storing the item as in
+        // flight.
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void bindTrackInfo() {
+        // A new info dialog starts scrolled to the top.
+        this.infoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to get ready: onPrepareDialog fills dialog 2 from the info fields.
     }
 
     /**
@@ -569,7 +591,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -612,7 +634,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * means positive.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -646,11 +668,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false without a bound cache service or for a null or empty name, so callers treat
+     * Returns false without a bound cache service or for a null or empty uri, so callers treat
      * those as missing.
      */
-    private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
+    private boolean cachedFileExists(final String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -699,19 +721,19 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist v = this.audioService.getPlaylist();
             if (v != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // If the service playlist does not match ours, it is replaced by newPlaylist only
-                // when it isSameAs newPlaylist. Otherwise this returns, and the service keeps its
-                // own playlist without the restartCount reset.
-                if (!v.matches(this.playlist)) {
-                    if (!v.isSameAs(newPlaylist)) {
+                // when it isSamePlaylist newPlaylist. Otherwise this returns, and the service keeps its
+                // own playlist without the startIndex reset.
+                if (!v.isEqualTo(this.playlist)) {
+                    if (!v.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index may not point at its current item. In that case
                     // the current item is looked up in newPlaylist, first as an item and then by
                     // uri.
                     int c = v.getCurrentIndex();
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
+                    if (c == -1 || !AudioItem.areSameTrack(v.getItem(c), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             c = newPlaylist.indexOf(current);
@@ -731,10 +753,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 // newPlaylist takes the service's playback state whenever the service has a
                 // playlist.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.restartCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -761,9 +783,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            final int themeRes = ThemeUtils.getResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyles((Context)this, themeRes));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, themeRes));
                 this.tintColor = tintColor;
             }
         }
@@ -771,9 +793,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.tintColor = tintColor;
         }
         this.dimTintColor = this.tintColor;
-        final int themeRes2 = ThemeUtils.getResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.dimTintColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyles((Context)this, themeRes2), this.tintColor);
+            this.dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeRes2), this.tintColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -885,8 +907,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         // is false; the rebind below handles that case.
         if (c != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.restartCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -971,7 +993,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander4 = playlistExpander3;
         playlistExpander4.repeatMode = this.getRepeatMode();
         final Playlist.PlaylistExpander playlistExpander5 = playlistExpander4;
-        playlistExpander5.ownerClass = this.getClass().getName();
+        playlistExpander5.ownerClassName = this.getClass().getName();
         Audio490852_PlaylistManager.setPlaylist(playlistExpander5.build());
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490852_track_files);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490852_track_titles);
@@ -1010,7 +1032,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             // Without a service, the auto play request stays pending for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         this.playTrack(this.autoPlayIndex);
                     }
@@ -1020,7 +1042,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (!this.autoPlayFirst) {
                         return;
                     }
-                    final boolean b = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                         this.playTrack(0);
                     }
@@ -1098,7 +1120,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", int1);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1108,10 +1130,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false when either side is missing; otherwise isSameAs decides.
+     * Returns false when either side is missing; otherwise isSamePlaylist decides.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1137,7 +1159,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             b = false;
         }
         this.progressWhenReady = b;
@@ -1148,7 +1170,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1177,13 +1199,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // An existing title other than no_track, such as an error message, is kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                final int c = this.audioService.getPosition();
+                final int c = this.audioService.getCurrentPosition();
                 String value;
                 if (c != -1) {
                     this.seekBar.setProgress(c);
@@ -1264,7 +1286,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1279,7 +1301,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * telephony device.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1331,7 +1353,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1376,7 +1398,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.restartCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
@@ -1406,7 +1428,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // they just move the local cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1424,7 +1446,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1552,7 +1574,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item8 = this.playlist.getItem(itemId);
                         // Only cacheable, non-live items are downloaded.
-                        if (item8 != null && item8.isCacheable() && !item8.type.isLiveStream()) {
+                        if (item8 != null && item8.isDownloadable() && !item8.type.isLiveStream()) {
                             // Fresh request codes from IdGenerator give every download its own
                             // PendingIntent. With flags 0, an equal request code for the same
                             // action and service would return the existing PendingIntent with its
@@ -1600,7 +1622,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item7 = this.playlist.getItem(itemId);
-                        if (item7 != null && item7.isCacheable() && !item7.type.isLiveStream()) {
+                        if (item7 != null && item7.isDownloadable() && !item7.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(item7.uri);
                             }
@@ -1634,17 +1656,17 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.restartCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayWhenReady(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     }
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.restartCount = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setPlayWhenReady(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                     }
                     return true;
@@ -1653,19 +1675,19 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // The playing track is rewound; other tracks only get their stored cache
                         // position reset. The list redraws only if something was reset.
-                        final boolean b3 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                        final boolean b3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         boolean b4 = false;
                         if (b3) {
-                            this.audioService.restartCount = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setPlayWhenReady(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             }
                             b4 = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUri(itemId), 0);
                             b4 = true;
                         }
                         if (b4) {
@@ -1682,7 +1704,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item5 = this.playlist.getItem(itemId);
                         if (item5 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(item5.uri);
+                                this.cacheService.deleteCached(item5.uri);
                             }
                             else {
                                 Intent intent2 = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1807,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         this.autoPlayFirst = false;
         // A load already running from before recreation is not started again. Its result still
         // arrives through PlaylistManagerReceiver.
-        if (!Audio490852_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio490852_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio490852_track_types, R.array.Audio490852_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1805,11 +1827,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 // the manager service.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
                 playlistExpander.path = "Audio490852/playlist_907239_798737_490852";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.loadResources((Context)this, R.array.Audio490852_track_files, R.array.Audio490852_track_titles, R.array.Audio490852_track_descriptions, R.array.Audio490852_track_types);
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources((Context)this, R.array.Audio490852_track_files, R.array.Audio490852_track_titles, R.array.Audio490852_track_descriptions, R.array.Audio490852_track_types);
                 playlistExpander2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.ownerClass = this.getClass().getName();
+                playlistExpander2.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.bindPlaylistToList();
             }
@@ -1821,13 +1843,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = a;
                 this.needRefresh = a;
             }
-            if (Audio490852_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio490852_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1845,19 +1867,19 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.infoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder((Context)this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info dialog clears showingTrackInfo, so a recreated activity
                         // does not show it again.
                         Audio490852.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio490852.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1921,7 +1943,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1995,13 +2017,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             // current item, and falls back to the app name.
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String z = this.audioService.getTrackTitle();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { z });
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isLink()) {
+                    if (item != null && item.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -2234,12 +2256,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-                                Audio490852.this.showTrackInfo(pendingItem, shoutcastInfo);
-                            }
-                        });
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio490852$16(this, pendingItem));
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingItem.uri });
                         return;
@@ -2248,12 +2265,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-                        Audio490852.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                    }
-                };
+                final MetadataListener metadataListener = new Audio490852$17(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.infoTask = assetMetadataTask;
@@ -2270,16 +2282,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         ex.printStackTrace();
                         this.infoTask = null;
                         this.pendingItem = null;
-                        // removeDialog and showTrackInfo are posted rather than called, so they
-                        // run after onPrepareDialog has returned.
+                        // The fallback is posted rather than run, so it runs after
+                        // onPrepareDialog has returned.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio490852.this.removeDialog(3);
-                                    Audio490852.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio490852$18(this, pendingItem));
                         }
                         return;
                     }
@@ -2290,14 +2296,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // There is no item to look up, for example after recreation once the lookup had
-            // already ended, so the progress dialog is dismissed.
+            // already ended, so the progress dialog is dismissed with a toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio490852.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio490852$19(this));
             }
         }
     }
@@ -2391,8 +2392,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio490852_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio490852_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2463,6 +2464,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and removed in onStop, so the UI takes no broadcasts
         // while stopped. LocalBroadcastManager delivers only within this process.
         if (this.audioReceiver == null) {
@@ -2509,7 +2513,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio490852_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio490852_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2520,6 +2524,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2577,10 +2585,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 // Storage and download state are read once per run.
-                final boolean storageReady = NetworkUtils.isStorageReady();
+                final boolean storageReady = NetworkUtils.isCacheAllowed();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean current = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean current = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist plays. isPlayingItem counts
                     // only together with current.
                     final AudioItem playingItem = current ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2592,35 +2600,35 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     // A downloaded flag is cleared when storage is not ready or
                                     // the file is gone.
-                                    if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && this.activity.cachedFileExists(uri))) {
+                                        this.activity.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageReady && this.activity.cachedFileExists(uri)) {
+                                        this.activity.cacheService.setKeep(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued items are queued again only when downloads are allowed
                                 // and the item is cacheable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!current || !isPlayingItem)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!current || !isPlayingItem)) {
+                                    this.activity.cacheService.updateStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2629,17 +2637,17 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                             if (current && isPlayingItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.updateStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.updateStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.updateStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2654,23 +2662,23 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.hasEntry(uri)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.keep) {
+                                    if (storageReady && this.activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setKeep(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReady && this.activity.cachedFileExists(uri)) {
+                                        this.activity.cacheService.setKeep(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2744,7 +2752,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (Audio490852.this.audioService != null) {
-                                Audio490852.this.setTrackTitle(Audio490852.this.audioService.getNowPlayingText());
+                                Audio490852.this.setTrackTitle(Audio490852.this.audioService.getTrackTitle());
                             }
                             Audio490852.this.updatePlayPauseButtons(true);
                             Audio490852.this.startBlink();
@@ -2776,7 +2784,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // Empty text shows no_track. While stopped, new text is blanked when a title
                     // other than no_track is showing, matching the Stopped case.
                     if (string != null && string.length() != 0) {
-                        if (Audio490852.this.audioService != null && Audio490852.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio490852.this.statusText != null && !Audio490852.this.statusText.equals(Audio490852.this.getString(R.string.no_track))) {
+                        if (Audio490852.this.audioService != null && Audio490852.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio490852.this.statusText != null && !Audio490852.this.statusText.equals(Audio490852.this.getString(R.string.no_track))) {
                             string = "";
                         }
                     }
@@ -2814,7 +2822,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the previous playlist. After the assignment it would test the newly loaded one
                 // instead. It is also true when the service has no playlist yet.
-                final boolean b = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSameAs(Audio490852.this.playlist));
+                final boolean b = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
                 // Modes are read from preferences before the loaded playlist is adopted and are
                 // then written onto it. The stored user choice therefore wins over whatever the
                 // loaded file carried.
@@ -2837,10 +2845,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // playing.
                     if (b) {
                         Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
-                        Audio490852.this.audioService.restartCount = 0;
+                        Audio490852.this.audioService.startIndex = 0;
                     }
                     Audio490852.this.refreshPlaybackUi();
-                    if (Audio490852.this.audioService != null && Audio490852.this.isPlayingCurrentPlaylist() && Audio490852.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio490852.this.blinkTimer != null) {
+                    if (Audio490852.this.audioService != null && Audio490852.this.isPlayingCurrentPlaylist() && Audio490852.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio490852.this.blinkTimer != null) {
                         Audio490852.this.blinkTimer.start();
                     }
                 }
@@ -2853,7 +2861,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             else if ("com.bradador.ggeneration.Audio490852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the load branch, this is taken before the assignment below, so it compares
                 // against the previous playlist.
-                final boolean b3 = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSameAs(Audio490852.this.playlist));
+                final boolean b3 = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio490852.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio490852.this.getShuffleMode();
                 final Playlist playlist2 = Audio490852_PlaylistManager.getPlaylist();
@@ -2867,7 +2875,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     Audio490852.this.updateRepeatIcon(Audio490852.this.getRepeatMode());
                     if (b3) {
                         Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
-                        Audio490852.this.audioService.restartCount = 0;
+                        Audio490852.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

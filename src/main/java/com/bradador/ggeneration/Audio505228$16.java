@@ -1,15 +1,15 @@
 package com.bradador.ggeneration;
 
-final class Audio505228$16 implements ShoutcastReader.AudioCallback {
+final class Audio505228$16 implements StreamInfoTask.Listener {
   final Audio505228 outer;
   final AudioItem item;
   
   Audio505228$16(Audio505228 outer, AudioItem item) {this.outer = outer; this.item = item; }
  
   @Override
-  public final void onMetadata(AudioEvent event)
+  public final void onStreamInfo(ShoutcastInfo info)
   {
-    Audio505228.access$3300(this.outer, this.item, event);
+    this.outer.showTrackInfo(this.item, info);
   }
   
   @Override

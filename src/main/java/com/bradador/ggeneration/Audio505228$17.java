@@ -9,7 +9,7 @@ final AudioItem item;
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio505228.access$5300(this.outer);
+    this.outer.resetTrackInfo();
     // A null trackInfo blanks artist, album and year. The Shoutcast field is always blanked; title
     // and description come from the item.
     this.outer.trackInfoTitle = this.item.title;
@@ -27,9 +27,9 @@ final AudioItem item;
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio505228.access$5100(this.outer);
+    this.outer.bindTrackInfo();
     this.outer.showingTrackInfo = true;
-    Audio505228.access$5500(this.outer);
+    this.outer.prepareTrackInfoDialog();
     // Dialog 3 is removed before dialog 2 is shown.
     this.outer.showDialog(2);
   }

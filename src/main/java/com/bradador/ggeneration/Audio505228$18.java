@@ -9,8 +9,8 @@ final AudioItem item;
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio505228.access$5300(this.outer);
-    Audio505228.access$5500(this.outer);
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
     // Same display as with track info, but artist, album, year and Shoutcast are always blank.
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
@@ -18,7 +18,7 @@ final AudioItem item;
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio505228.access$5100(this.outer);
+    this.outer.bindTrackInfo();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

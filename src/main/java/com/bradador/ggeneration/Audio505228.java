@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,8 +76,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Wi-Fi and connectivity are read once per pass, so a network change during the
                 // loop is only seen on the next pass.
-                boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean isConnected = NetworkUtils.isNetworkAvailable();
+                boolean isWifi = NetworkUtils.isCacheAllowed();
+                boolean isConnected = NetworkUtils.isDownloadAllowed();
                 boolean isPlayingPlaylist = false;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
@@ -93,7 +95,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.sameAs(currentItem);
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
                             // getCacheItem is only called after hasEntry. Tracks without a cache
                             // entry go straight to the current-track update.
                             if (activity.audioCacheService.hasEntry(uri)) {
@@ -104,7 +106,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                                 if (entry.keep) {
                                     boolean exists;
                                     if (isWifi && activity.audioCacheService != null && entry.path != null && entry.path.length() > 0) {
-                                        exists = new File(activity.audioCacheService.getCachePath(entry.path)).exists();
+                                        exists = new File(activity.audioCacheService.getCachePath(uri)).exists();
                                     } else {
                                         exists = false;
                                     }
@@ -119,7 +121,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                                         // way the pass is marked dirty.
                                         boolean exists;
                                         if (isWifi && activity.audioCacheService != null && entry.path != null && entry.path.length() > 0) {
-                                            exists = new File(activity.audioCacheService.getCachePath(entry.path)).exists();
+                                            exists = new File(activity.audioCacheService.getCachePath(uri)).exists();
                                         } else {
                                             exists = false;
                                         }
@@ -135,7 +137,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                                 // network is available. Live streams and tracks that are not
                                 // cacheable are never queued.
                                 if (isConnected && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isCacheable() && !track.stream.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && !(
@@ -186,7 +188,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                                 if (entry.keep) {
                                     boolean exists;
                                     if (isWifi && activity.audioCacheService != null && entry.path != null && entry.path.length() > 0) {
-                                        exists = new File(activity.audioCacheService.getCachePath(entry.path)).exists();
+                                        exists = new File(activity.audioCacheService.getCachePath(uri)).exists();
                                     } else {
                                         exists = false;
                                     }
@@ -198,7 +200,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                                     if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean exists;
                                         if (isWifi && activity.audioCacheService != null && entry.path != null && entry.path.length() > 0) {
-                                            exists = new File(activity.audioCacheService.getCachePath(entry.path)).exists();
+                                            exists = new File(activity.audioCacheService.getCachePath(uri)).exists();
                                         } else {
                                             exists = false;
                                         }
@@ -267,7 +269,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio505228.this.setCurrentTimeText("0:00");
                         Audio505228.this.updatePlayPauseVisibility(false);
-                        Audio505228.this.startBlinking();
+                        Audio505228.this.stopBlinking();
                         // The title is cleared only when it shows something other than the "no
                         // track" text, so that placeholder survives a stop.
                         if (Audio505228.this.statusText != null && !Audio505228.this.statusText.equals(Audio505228.this.getString(com.bradador.ggeneration.R.string.no_track))) {
@@ -280,7 +282,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                             Audio505228.this.setTrackTitleText(Audio505228.this.audioService.getTrackTitle());
                         }
                         Audio505228.this.updatePlayPauseVisibility(true);
-                        Audio505228.this.startBlinking();
+                        Audio505228.this.stopBlinking();
                         if (Audio505228.this.seekBar != null) {
                             Audio505228.this.seekBar.setProgress(0);
                         }
@@ -289,14 +291,14 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio505228.this.updateNowPlayingUi();
                         Audio505228.this.updatePlayPauseVisibility(true);
-                        Audio505228.this.startBlinking();
+                        Audio505228.this.stopBlinking();
                         break;
                     case Paused:
                         Audio505228.this.updatePlayPauseVisibility(false);
-                        // Pausing stops the blink controller. Stopped, Preparing and Playing all
-                        // restart it through startBlinking.
+                        // Pausing starts the blink controller. Stopped, Preparing and Playing all
+                        // stop it through stopBlinking.
                         if (Audio505228.this.blinkController != null) {
-                            Audio505228.this.blinkController.stop();
+                            Audio505228.this.blinkController.start();
                             break;
                         }
                         break;
@@ -400,7 +402,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio505228.this.updateNowPlayingUi();
                     if (Audio505228.this.audioService != null && Audio505228.this.isPlayingThisPlaylist() && Audio505228.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio505228.this.blinkController != null) {
-                        Audio505228.this.blinkController.stop();
+                        Audio505228.this.blinkController.start();
                     }
                     return;
                 }
@@ -473,7 +475,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean trackingEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
 
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
@@ -586,7 +588,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             Audio505228.this.serviceBound = true;
             Audio505228.this.updateNowPlayingUi();
             if (!(Audio505228.this.audioService == null || !Audio505228.this.isPlayingThisPlaylist() || Audio505228.this.audioService.getPlaybackState() != AudioService.PlaybackState.Paused || Audio505228.this.blinkController == null)) {
-                Audio505228.this.blinkController.stop();
+                Audio505228.this.blinkController.start();
             }
             if (Audio505228.this.playlist != null && Audio505228.this.audioService != null) {
                 currentPlaylist = Audio505228.this.audioService.getPlaylist();
@@ -634,6 +636,9 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             Audio505228.this.cacheServiceBound = true;
             Audio505228.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio505228.this.audioCacheService.ensureLoaded("Audio505228_cache.dat");
+            Audio505228.this.cacheSyncTask = new CacheSyncTask();
+            Audio505228.this.cacheSyncTask.activity = Audio505228.this;
+            Audio505228.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -665,7 +670,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio505228.this.audioService != null && Audio505228.this.seekBar != null) {
-                int currentPosition = Audio505228.this.audioService.getPosition();
+                int currentPosition = Audio505228.this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     Audio505228.this.seekBar.setProgress(currentPosition);
                     Audio505228.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -916,7 +921,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = this.buildTrackTitle(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.resolve(this, this.appThemeId));
+                                text = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.getAppName(this, this.appThemeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -939,7 +944,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingTrack = audioItem;
                         this.showDialog(3);
                     }
@@ -950,28 +955,28 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
-                        // Download, then play. Two request codes from RequestCodes.next() keep the
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        // Download, then play. Two request codes from IdGenerator.next() keep the
                         // play PendingIntent and the reload PendingIntent apart, since
                         // PendingIntent.getService with the same request code and an equal intent
                         // returns the same PendingIntent. The play intent carries the track index,
                         // the playlist id, the manager prefix and a PendingIntent that reloads
                         // this playlist from its json file.
-                        int autoplayRequestCode = RequestCodes.next();
+                        int autoplayRequestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String name = item2.title;
                         Intent playIntent = new Intent("com.bradador.ggeneration.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", playlist.ownerClassName);
+                            playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_MANAGER_PREFIX", Audio505228_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
                             playIntent.putExtra("com.bradador.ggeneration.extra.TITLE", name);
                         }
                         Intent reloadPlaylistIntent = Audio505228_PlaylistManager.createLoadIntent(this, "Audio505228_playlist.json");
-                        playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), reloadPlaylistIntent, 0));
+                        playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
                         // Without a cache service reference the same download is requested by
                         // intent, with AUTOPLAY set and the play PendingIntent attached.
@@ -1001,7 +1006,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(itemId);
                     // Only cacheable, non-live tracks can be queued. The intent path is used when
                     // there is no cache service reference.
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item2.uri);
                             return true;
@@ -1054,7 +1059,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop from the menu apply only when the service plays this playlist and
                 // the index is playable. startIndex and playWhenReady are reset before the action
                 // is sent.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1064,7 +1069,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
 
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setPlayWhenReady(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1079,7 +1084,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 // which needs the cache service reference. The list is redrawn when anything
                 // changed.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean resume = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId);
+                    boolean resume = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (resume) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayWhenReady(false);
@@ -1205,7 +1210,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             // With resource tracks, the playlist is loaded asynchronously from the saved json file
             // with a maximum age of 86400000 ms, which is 24 hours. When track info was showing
             // before the restart, 0 is passed instead.
-            this.playlistExpandable = Playlist.hasResourceTracks(this, com.bradador.ggeneration.R.array.Audio505228_track_types, com.bradador.ggeneration.R.array.Audio505228_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.bradador.ggeneration.R.array.Audio505228_track_types, com.bradador.ggeneration.R.array.Audio505228_track_files);
             if (this.playlistExpandable) {
                 boolean shouldResetPlaylist;
                 this.needRefresh = true;
@@ -1223,10 +1228,10 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 // Without resource tracks the playlist is built directly from the resource arrays.
                 // Its key must equal the one used in expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio505228/playlist_907239_798737_505228";
+                playlistExpander.path = "Audio505228/playlist_907239_798737_505228";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.
-                        withResources(this, com.bradador.ggeneration.R.array.Audio505228_track_files, com.bradador.ggeneration.R.array.Audio505228_track_titles, com.bradador.ggeneration.R.array.Audio505228_track_descriptions, com.bradador.ggeneration.R.array.Audio505228_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                        fromResources(this, com.bradador.ggeneration.R.array.Audio505228_track_files, com.bradador.ggeneration.R.array.Audio505228_track_titles, com.bradador.ggeneration.R.array.Audio505228_track_descriptions, com.bradador.ggeneration.R.array.Audio505228_track_types);
+                resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
                 resourceExpander.ownerClassName = getClass().getName();
@@ -1237,7 +1242,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             // needRefresh and playlistExpandable are recomputed only on a fresh start; after a
             // restart the saved values stand.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, com.bradador.ggeneration.R.array.Audio505228_track_types, com.bradador.ggeneration.R.array.Audio505228_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.bradador.ggeneration.R.array.Audio505228_track_types, com.bradador.ggeneration.R.array.Audio505228_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio505228_PlaylistManager.isExpanding(this)) {
@@ -1247,7 +1252,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1267,17 +1272,17 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         switch (dialogId) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.bradador.ggeneration.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio505228.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio505228.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1339,7 +1344,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
     }
 
     /**
@@ -1388,7 +1393,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         trackTitle = this.getString(com.bradador.ggeneration.R.string.listening_to, serviceTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + ' ';
                         }
@@ -1398,7 +1403,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     trackTitle = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.resolve(this, this.appThemeId));
+                    trackTitle = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.getAppName(this, this.appThemeId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1643,102 +1648,20 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             // removing dialog 3 through the handler.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (this.isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-                            @Override
-                            public final void onSuccess(Object result) {
-                                showTrackInfoDialog(track, (ShoutcastInfo) result);
-                            }
-
-                            @Override
-                            public final void onError(String message) {
-                                // Remember the failing stream so the next request skips the lookup.
-                                lastBadHtml = track.uri;
-                                showTrackInfoDialog(track, ShoutcastInfo.empty());
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(taskListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio505228$16(this, track));
                         this.trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfoDialog(track, ShoutcastInfo.empty());
+                    showTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingTrack = track;
-                TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
-                    @Override
-                    public final void onSuccess(Object result) {
-                        // The callback clears the loader and pendingTrack first, then posts the
-                        // switch from dialog 3 to dialog 2 to the handler.
-                        trackInfoLoader = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-
-                            TrackMetadata metadata = (TrackMetadata) result;
-                            if (metadata == null) {
-                                metadata = TrackMetadata.empty();
-                            }
-                            final TrackMetadata trackMetadata = metadata;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = trackMetadata.hasTitle() ? trackMetadata.getTitle() : track.title;
-                                    trackInfoDescription = trackMetadata.hasDescription() ? trackMetadata.getDescription() : track.description;
-                                    trackInfoAlbum = trackMetadata.hasAlbum() ? trackMetadata.getAlbum() : "";
-                                    // Album artist wins over artist, and year over date. Missing
-                                    // values become empty strings, so their sections are hidden.
-                                    trackInfoArtist = trackMetadata.hasAlbumArtist() ? trackMetadata.getAlbumArtist() : trackMetadata.hasArtist() ? trackMetadata.getArtist() : "";
-                                    trackInfoYear = trackMetadata.hasYear() ? trackMetadata.getYear() : trackMetadata.hasDate() ? trackMetadata.getDate() : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    showDialog(2);
-
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onError(final String message) {
-                        trackInfoLoader = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    trackInfoTitle = track.title;
-                                    // On failure, the error message replaces the description
-                                    // whenever one is given.
-                                    if (message != null) {
-                                        trackInfoDescription = message;
-                                    } else {
-                                        trackInfoDescription = track.description;
-                                    }
-
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-
-                                    showDialog(2);
-
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataListener taskListener = new Audio505228$17(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(taskListener);
                     this.trackInfoLoader = assetMetadataTask;
@@ -1758,12 +1681,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio505228$18(this, track));
                         }
                         return;
                     }
@@ -1773,15 +1691,10 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 fileMetadataTask.execute(new String[]{track.uri});
                 return;
             }
-            // With no pending track there is nothing to fetch, so only the progress dialog is
-            // removed.
+            // With no pending track there is nothing to fetch, so the progress dialog is removed
+            // and a toast tells that no track info could be had.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio505228$19(this));
             }
         }
     }
@@ -1879,7 +1792,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio505228_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1937,7 +1850,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the audio service once and registers the three local receivers. A null receiver field
+     * Binds the audio and cache services once and registers the three local receivers. A null receiver field
      * means unregistered, and onStop unregisters each one and sets its field back to null, so
      * registration stays paired across start and stop.
      */
@@ -1945,7 +1858,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         if (!(this.serviceBound || this.serviceBindRequested)) {
             Intent startServiceIntent;
@@ -1955,6 +1868,9 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
             this.bindService(startServiceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.bradador.ggeneration.broadcast.STATE_CHANGED");
@@ -2016,6 +1932,10 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2099,7 +2019,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2196,7 +2116,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? com.bradador.ggeneration.R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? com.bradador.ggeneration.R.string.metadata_status_online
                     : com.bradador.ggeneration.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.bradador.ggeneration.R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2220,7 +2140,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     /**
      * Loader references are cleared at once, and the dialog switch runs on the handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoLoader = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -2236,6 +2156,21 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info helpers Audio505228$17 and $18 call these three while they fill dialog 2.
+    void resetTrackInfo() {
+        // The loader and pendingTrack are cleared first, as the lookup is over.
+        this.trackInfoLoader = null;
+        this.pendingTrack = null;
+    }
+
+    void bindTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        // Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
     }
 
     /**
@@ -2285,7 +2220,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2364,7 +2299,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2460,12 +2395,12 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     // the item the service is playing. Otherwise the item is looked up in
                     // newPlaylist, first as an item and then by uri, where -1 means not found.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2511,7 +2446,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, com.bradador.ggeneration.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = color;
             }
         } else {
@@ -2520,7 +2455,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, com.bradador.ggeneration.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(com.bradador.ggeneration.R.id.play);
         if (playView != null) {
@@ -2575,7 +2510,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.bradador.ggeneration.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
@@ -2647,8 +2582,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bradador.ggeneration.Audio505228.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio505228_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio505228/playlist_907239_798737_505228";
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.path = "Audio505228/playlist_907239_798737_505228";
+        playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -2723,7 +2658,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then restores the scroll
-     * position saved as "listIndex". A pending autoplay runs only while the service is preparing,
+     * position saved as "listIndex". A pending autoplay runs only while the service is stopped,
      * or is paused on another playlist. Once a service and playlist exist, the pending index is
      * cleared either way.
      */
@@ -2749,13 +2684,13 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.audioService != null) {
                 if (this.pendingTrackIndex >= 0) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         this.playTrackAt(this.pendingTrackIndex);
                     }
                     this.pendingTrackIndex = -1;
                 } else if (this.playFirstPending) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -2876,7 +2811,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean getNewRecordings = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             getNewRecordings = false;
         }
         this.progressPending = getNewRecordings;
@@ -2887,7 +2822,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -2908,7 +2843,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitleText(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2922,7 +2857,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitleText(this.audioService.getTrackTitle());
                 }
-                int currentPosition = this.audioService.getPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2978,12 +2913,12 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinking needs currentTimeView to have been looked up already. The view is made visible
-     * after starting, so it does not begin hidden.
+     * Stopping needs currentTimeView to have been looked up already. The view is made visible
+     * after stopping, since the blink may have left it hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
-            this.blinkController.start();
+            this.blinkController.stop();
             this.currentTimeView.setVisibility(0);
         }
     }

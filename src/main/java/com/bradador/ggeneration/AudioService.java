@@ -207,8 +207,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                streaming = item.isRemote();
-                mediaPlayer.setDataSource(item.uri);
+                // A remote track the cache holds plays from its file (the shared cache every
+                // screen makes current); otherwise the uri is a local file or a URL to stream.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                if (cache != null && cache.isCached(item.uri)) {
+                    mediaPlayer.setDataSource(cache.getPath(item.uri));
+                } else {
+                    streaming = item.isRemote();
+                    mediaPlayer.setDataSource(item.uri);
+                }
             }
             setState(PlaybackState.Preparing);
             mediaPlayer.prepareAsync();

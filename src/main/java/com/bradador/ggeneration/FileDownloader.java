@@ -65,6 +65,12 @@ public class FileDownloader extends Service {
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private boolean isCancelled(String uri, long requestTime) {
         Long cancelTime = cancelTimes.get(uri);
         return cancelTime != null && cancelTime >= requestTime;

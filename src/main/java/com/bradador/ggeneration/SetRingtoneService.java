@@ -87,12 +87,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The audio comes from the assets (folder + "/" + uri, or the uri alone without a folder) or
-     * from a local file.
+     * The audio comes from the assets (folder + "/" + uri, or the uri alone without a folder),
+     * from the file the shared audio cache holds for the uri, or from a local file.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+        }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isCached(item.uri)) {
+            return new FileInputStream(cache.getPath(item.uri));
         }
         return new FileInputStream(item.uri);
     }

@@ -168,6 +168,7 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath("t1_cache.dat").exists());
 
         // A new process has no map in memory: the new instance reads the saved file.
+        caches.remove(0).destroy();
         AudioCacheService.registerCache("t1_cache.dat", null);
         assertTrue(bindCache("t1_cache.dat").isInCache(uri));
     }

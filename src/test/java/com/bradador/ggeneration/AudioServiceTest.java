@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -27,13 +28,17 @@ public class AudioServiceTest {
     private static final String B = "com.bradador.ggeneration.broadcast.";
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
 
     @Before
     public void setUp() {
         // every data source (asset descriptor or URL) is a 1 s track, prepared at once
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         IntentFilter filter = new IntentFilter(B + "STATE_CHANGED");
         for (String action : new String[]{"POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(B + action);
@@ -123,6 +128,21 @@ public class AudioServiceTest {
         finishTrack();
         assertTrue(service.isStopped());
         assertEquals(List.of("Stopped", "NOW_PLAYING_TEXT_CHANGED "), events);
+    }
+
+    @Test
+    public void cachedRemoteTrackPlaysFromItsFile() {
+        String uri = playlist.getUri(2);
+        AudioCacheMap cache = new AudioCacheMap(null);
+        cache.setPath(uri, "/cache/remote.wav");
+        cache.setKeep(uri, true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 2);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(DataSource.toDataSource("/cache/remote.wav"), sources.get(sources.size() - 1));
+        AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
     @Test

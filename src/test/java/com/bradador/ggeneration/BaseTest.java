@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
@@ -49,8 +50,8 @@ public class BaseTest {
 
 		TextView first = (TextView)recycler.getChildAt(0), second = (TextView)recycler.getChildAt(1);
 		assertEquals("A", first.getText().toString());
-		assertFalse(first.getTypeface().isBold());
-		assertTrue(second.getTypeface().isBold());
+		assertNotEquals(Typeface.BOLD, first.getTypeface() == null ? Typeface.NORMAL : first.getTypeface().getStyle());
+		assertEquals(Typeface.BOLD, second.getTypeface().getStyle());
 		second.performClick();
 		second.performLongClick();
 		assertEquals("[click 1, menu 1]", calls.toString());
@@ -58,19 +59,14 @@ public class BaseTest {
 
 	@Test
 	public void upGoesToTheLauncher() throws Exception {
-		Host.start();
-		try {
-			ScreenDriver driver = new ScreenDriver();
-			Audio477233 screen = Robolectric.buildActivity(Audio477233.class).setup().get();
-			driver.run();
-			assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		ScreenDriver driver = new ScreenDriver();
+		Audio477233 screen = Robolectric.buildActivity(Audio477233.class).setup().get();
+		driver.run();
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
-			shadowOf(screen).clickMenuItem(android.R.id.home);
-			Intent up = shadowOf(screen).getNextStartedActivity();
-			assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
-			assertTrue(screen.isFinishing());
-		} finally {
-			Host.stop();
-		}
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }

@@ -115,11 +115,12 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals("http://localhost:8080/live", expanded.getUri(3));
 
-        // LOAD with the manager's own intent (any age) hands the saved playlist back
+        // LOAD with the manager's own intent and the screens' one-day max age hands the playlist back
         events.clear();
         call("setCurrentPlaylist setLoadedPlaylist setPlaylist", (Playlist) null);
         Intent load = (Intent) call("createLoadIntent newLoadIntent", context, file);
-        send(load);
+        Intent dayLoad = new Intent(load).putExtra(X + "MAX_AGE_MILLISECS", 86400000L);
+        send(dayLoad);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), events);
         Playlist loaded = (Playlist) call("getCurrentPlaylist getLoadedPlaylist getPlaylist");
         assertTrue(loaded.isSamePlaylist(expanded));
@@ -130,7 +131,7 @@ public class PlaylistManagerTest {
         events.clear();
         loaded.timestamp -= 2 * 86400000L;
         send(new Intent(prefix + "action.SAVE").putExtra(X + "FILENAME", file));
-        send(new Intent(load).putExtra(X + "MAX_AGE_MILLISECS", 86400000L));
+        send(dayLoad);
         assertTrue(new File(context.getFilesDir(), file).delete());
         send(load);
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND"), events);

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,16 +29,23 @@ import java.util.concurrent.TimeUnit;
  */
 final class ScreenDriver {
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-	final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+	final AudioService audio;
+	final AudioCacheService cache;
 	/** The started services that stay, by class name; an IntentService is made anew for each intent. */
 	private final Map<String, Service> services = new HashMap<>();
-	/** The actions handed to services since the last call of handed(). */
+	private final List<Runnable> tasks = new ArrayList<>();
+	/** The actions handed to IntentServices since the last call of handed(). */
 	private final List<String> actions = new ArrayList<>();
 
-	ScreenDriver() {
-		// A task's background work runs inside execute(); its answer waits for the main looper.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	ScreenDriver() throws Exception {
+		// The support library's LocalBroadcastManager would outlive the test with its screens' receivers.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		audio = Robolectric.buildService(AudioService.class).create().get();
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		// A task's background work waits for run(), as it would wait for its thread.
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		// Robolectric answers every bindService with one binder unless the intent is named: the
 		// player's binds carry actions, the cache's bind names only the class.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -48,7 +57,7 @@ final class ScreenDriver {
 		services.put(AudioCacheService.class.getName(), cache);
 	}
 
-	/** Runs the main looper, the started services and the downloads until all is quiet. */
+	/** Runs the main looper, the started services, the tasks and the downloads until all is quiet. */
 	void run() throws Exception {
 		while (true) {
 			FileDownloader downloader = (FileDownloader)services.get(FileDownloader.class.getName());
@@ -56,15 +65,21 @@ final class ScreenDriver {
 				downloader.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			if (!tasks.isEmpty()) {
+				tasks.remove(0).run();
+				continue;
+			}
 			Intent intent = shadowOf(app).getNextStartedService();
 			if (intent == null) {
 				return;
 			}
-			actions.add(intent.getAction());
 			String name = intent.getComponent().getClassName();
 			Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
 			if (IntentService.class.isAssignableFrom(type)) {
 				// its worker thread's job, done here and now
+				if (intent.getAction() != null) {
+					actions.add(intent.getAction());
+				}
 				Service service = Robolectric.buildService(type, intent).create().get();
 				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 				handle.setAccessible(true);
@@ -79,10 +94,22 @@ final class ScreenDriver {
 		}
 	}
 
-	/** The actions of the intents handed to services since the last call, then forgets them. */
-	List<String> handed() {
-		List<String> list = new ArrayList<>(actions);
+	/**
+	 * The actions handed to IntentServices (the playlist managers) since the last call, those that
+	 * start with prefix and without it; then forgets them all.
+	 */
+	List<String> handed(String prefix) {
+		List<String> list = new ArrayList<>();
+		for (String action : actions) {
+			if (action.startsWith(prefix)) {
+				list.add(action.substring(prefix.length()));
+			}
+		}
 		actions.clear();
 		return list;
+	}
+
+	List<String> handed() {
+		return handed("");
 	}
 }
