@@ -15,12 +15,12 @@ final class Audio477263$16 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Audio477263.access$3300(this$0, val$item, shoutcastinfo);
+	public final void onStreamInfo(ShoutcastInfo shoutcastinfo) {
+		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onStreamError(String s, int i) {
+	public final void onError(String s, int i) {
 		// Codes -3 and -1 keep the message in lastBadHtml; -2 and any other code are ignored.
 		switch (i) {
 		case -3:

@@ -11,10 +11,10 @@ final class Audio477263$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		Audio477263.access$5300(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio477263$17 implements MetadataListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio477263.access$5100(this$0);
+		this$0.bindTrackInfo();
 		this$0.showingTrackInfo = true;
-		Audio477263.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

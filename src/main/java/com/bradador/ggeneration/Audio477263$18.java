@@ -16,15 +16,15 @@ final class Audio477263$18 implements Runnable {
 		// Same steps as the metadata listener but with no track info, so artist, album and year
 		// are cleared.
 		this$0.removeDialog(3);
-		Audio477263.access$5300(this$0);
-		Audio477263.access$5500(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio477263.access$5100(this$0);
+		this$0.bindTrackInfo();
 		// Set before showDialog(2), as in the metadata path.
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

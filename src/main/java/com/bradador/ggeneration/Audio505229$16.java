@@ -8,8 +8,8 @@ final class Audio505229$16 implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio505229.access$3300(this.owner, this.item, shoutcastInfo);
+    public final void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio505229$17 implements MetadataListener
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
         
-        Audio505229.access$5300(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         
         // When trackInfo is null, artist, album and year become empty strings. Title and
@@ -30,9 +30,9 @@ final class Audio505229$17 implements MetadataListener
         // The shoutcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio505229.access$5100(this.owner);
+        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio505229.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
     

@@ -12,15 +12,15 @@ final class Audio505229$18 implements Runnable
         // Same display as a null trackInfo: artist, album, year and shoutcast are emptied, and
         // title and description come from item.
         this.owner.removeDialog(3);
-        Audio505229.access$5300(this.owner);
-        Audio505229.access$5500(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio505229.access$5100(this.owner);
+        this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

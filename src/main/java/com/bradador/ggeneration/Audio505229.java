@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import java.io.IOException;
 public class Audio505229 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 means not yet resolved; onCreate fills it from SourceInfo only while it is still -1, so a
+     * -1 means not yet resolved; onCreate fills it from AppNameResolver only while it is still -1, so a
      * value set earlier is kept.
      */
     int sourceId = -1;
@@ -169,7 +171,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentResolver sharedHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
 
     /**
      * Receives local broadcasts from the audio service. It is registered in onStart and
@@ -196,7 +198,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(extraState))
                 {
                     case Preparing:
-                        if (audioService != null){ setTrackTitle(audioService.getNowPlayingText()); }
+                        if (audioService != null){ setTrackTitle(audioService.getTrackTitle()); }
                         updatePlayButtons(true);
                         startTitleBlink();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -254,7 +256,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     { nowPlaying = ""; }
@@ -324,11 +326,11 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             {
                 // Network state is read once per pass, so every item in the pass sees the same
                 // values.
-                final boolean wifiConnected = NetworkUtils.isWifiConnected();
-                final boolean streamOverWifi = NetworkUtils.canDownload();
+                final boolean wifiConnected = NetworkUtils.isCacheAllowed();
+                final boolean streamOverWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -338,20 +340,20 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean itemIsPlayingItem = item.isSameAs(playingItem);
+                        boolean itemIsPlayingItem = item.isSameTrack(playingItem);
                         // Pinned entries stay pinned only while Wi-Fi is connected and the cached
                         // file exists; otherwise they are unpinned. With Wi-Fi off, every pinned
                         // entry is unpinned.
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned)
+                            if (cacheItem.keep)
                             {
                                 boolean pinnedFileAvailable = (wifiConnected
-                                        && activity.isCachedFile(cacheItem.fileName));
+                                        && activity.isCachedFile(uri));
                                 if (!pinnedFileAvailable)
                                 {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setKeep(uri, false);
                                     changed = true;
                                 }
                             }
@@ -362,23 +364,23 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     boolean pinnedFileAvailable = (wifiConnected
-                                            && activity.isCachedFile(cacheItem.fileName));
+                                            && activity.isCachedFile(uri));
                                     if (pinnedFileAvailable)
-                                    { activity.audioCacheService.setPinned(uri, true); }
+                                    { activity.audioCacheService.setKeep(uri, true); }
                                     else
-                                    { activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE); }
+                                    { activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE); }
                                     changed = true;
                                 }
                             }
 
                             // status comes from the cacheItem fetched before the updates above.
                             CacheItem.CacheStatus status = cacheItem.status;
-                            // A queued download starts only when NetworkUtils.canDownload allows
+                            // A queued download starts only when NetworkUtils.isDownloadAllowed allows
                             // it and the item is downloadable and not a live stream.
                             if (streamOverWifi && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.audioCacheService.queueDownload(item.uri);
                             }
                             else if (status == CacheItem.CacheStatus.PLAYING
                                     || status == CacheItem.CacheStatus.STREAMING)
@@ -386,7 +388,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                                 // A PLAYING or STREAMING mark on anything other than the item the
                                 // service plays from this playlist is stale and becomes STOPPED.
                                 if (!playingThisPlaylist || !itemIsPlayingItem)
-                                { activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED); changed = true; }
+                                { activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.STOPPED); changed = true; }
                             }
                         }
                         // The playback marks below apply only to the item the service is playing
@@ -398,13 +400,13 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.STREAMING);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.PLAYING);
                             changed = true;
                         }
                         else if (activity.audioService.isPaused())
-                        { activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED); changed = true; }
+                        { activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.PAUSED); changed = true; }
                     }
                 }
                 else
@@ -418,14 +420,14 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (!activity.audioCacheService.hasCacheItem(uri)) continue;
+                        if (!activity.audioCacheService.hasEntry(uri)) continue;
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.pinned)
+                        if (cacheItem.keep)
                         {
                             boolean pinnedFileAvailable = (wifiConnected
-                                    && activity.isCachedFile(cacheItem.fileName));
+                                    && activity.isCachedFile(uri));
                             if (pinnedFileAvailable) continue;
-                            activity.audioCacheService.setPinned(uri, false);
+                            activity.audioCacheService.setKeep(uri, false);
                         }
                         else
                         {
@@ -433,11 +435,11 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                             { continue; }
 
                             boolean pinnedFileAvailable = (wifiConnected
-                                    && activity.isCachedFile(cacheItem.fileName));
+                                    && activity.isCachedFile(uri));
                             if (pinnedFileAvailable)
-                                activity.audioCacheService.setPinned(uri, true);
+                                activity.audioCacheService.setKeep(uri, true);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                         }
                         changed = true;
                     }
@@ -481,7 +483,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the old playlist. A service with no playlist counts as playing from
                 // this one.
-                boolean playingFromThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean playingFromThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read from preferences before the swap, so the loaded playlist takes
                 // the user's current shuffle and repeat modes rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -507,11 +509,11 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     if (playingFromThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState()
+                            && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null){ titleBlinker.start(); }
@@ -523,7 +525,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             else if ("com.bradador.ggeneration.Audio505229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playingFromThisPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio505229_PlaylistManager.getCurrentPlaylist();
@@ -540,7 +542,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     if (playingFromThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden whether or not the manager returned a playlist.
@@ -584,19 +586,19 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             // index or a player state.
             if (trackPlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.checkState();
                 if (!trackPlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other list. That list is left in place and the
                     // new one is not handed over.
-                    if (!trackPlaylist.isSame(newPlaylist)) return;
+                    if (!trackPlaylist.isSamePlaylist(newPlaylist)) return;
                     // The service playlist's index is trusted only if it still points at the
                     // service's current item. Otherwise the item is searched in the new playlist,
                     // first as an item and then by uri; -1 when absent or when the service has no
                     // current item.
                     int nowPlayingIndex = trackPlaylist.getCurrentIndex();
                     if ((nowPlayingIndex == -1)
-                            || !AudioItem.sameItem(trackPlaylist.getItem(nowPlayingIndex),
+                            || !AudioItem.areSameTrack(trackPlaylist.getItem(nowPlayingIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
@@ -604,7 +606,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         {
                             nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (nowPlayingIndex == -1)
-                                nowPlayingIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
+                                nowPlayingIndex = newPlaylist.indexOf(nowPlayingItem.uri);
                         }
                         else nowPlayingIndex = -1;
                     }
@@ -614,11 +616,11 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied so that savePreferences stores what the service is actually
                 // doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service in this class also zeroes skipCount.
-            audioService.skipCount = 0;
+            // Every hand-over of a playlist to the service in this class also zeroes startIndex.
+            audioService.startIndex = 0;
         }
     }
 
@@ -632,7 +634,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState()
+                    && audioService.getPlaybackState()
                     == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null){ titleBlinker.start(); }
@@ -648,14 +650,14 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 if (trackPlaylist == null || trackPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                 }
-                else if (playlist.isSame(trackPlaylist))
+                else if (playlist.isSamePlaylist(trackPlaylist))
                 {
                     playlist = trackPlaylist;
-                    audioService.skipCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setPlayWhenReady(false);
                     // The adapter is null until refreshAdapter has run; in that case
                     // refreshAdapter shows the adopted playlist later.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -698,6 +700,9 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             // The current file is set before ensureLoaded is called.
             audioCacheService.setCurrentFile(CACHE_FILE_NAME);
             audioCacheService.ensureLoaded("Audio505229_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio505229.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -770,7 +775,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
 
         if (sourceId == -1)
         {
-            sourceId = SourceInfo.getSourceId(this);
+            sourceId = AppNameResolver.resolveId(this);
         }
 
         boolean trackInfoRestored = false;
@@ -827,7 +832,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio505229/playlist_907239_798737_505229";
-                Playlist.PlaylistExpander expander1 = expander.addTracks(this,
+                Playlist.PlaylistExpander expander1 = expander.fromResources(this,
                         R.array.Audio505229_track_files, R.array.Audio505229_track_titles,
                         R.array.Audio505229_track_descriptions, R.array.Audio505229_track_types);
                 expander1.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -858,7 +863,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.attach(this, contentLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.lastRotation = display.getRotation();
@@ -1116,54 +1121,24 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             // recreation, starts a new fetch.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem getTrackInfoItem = gettingTrackInfo;
-                // There is nothing to fetch. Removal is posted so it happens after the current
-                // showDialog finishes.
+                // There is nothing to fetch. Removal, with a toast, is posted so it happens after the
+                // current showDialog finishes.
                 if (getTrackInfoItem == null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio505229$19(this));
                     break;
                 }
-                if (getTrackInfoItem.trackType.isLiveStream())
+                if (getTrackInfoItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the network and shows
                     // title-only info. Any other uri is queried.
                     if (hasNewBadHtml(getTrackInfoItem.uri))
                     {
                         gettingTrackInfo = getTrackInfoItem;
-                        StreamInfoTask.OnStreamInfo listener = new StreamInfoTask.OnStreamInfo()
-                        {
-                            public void onStreamInfo(ShoutcastInfo info, String httpContent)
-                            {
-                                // Parsed info clears lastBadHtml. Unparsed content records the
-                                // uri, so the next request for it skips the query. No content only
-                                // clears the pending fields, and no info dialog follows.
-                                if (info != null && info != ShoutcastInfo.empty())
-                                {
-                                    lastBadHtml = null;
-                                    showTrackInfo(getTrackInfoItem, info);
-                                }
-                                else
-                                {
-                                    if (httpContent != null)
-                                    {
-                                        lastBadHtml = getTrackInfoItem.uri;
-                                        showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
-                                    }
-                                    else
-                                    {
-                                        gettingTrackInfo = null;
-                                        trackInfoTask = null;
-                                    }
-                                }
-                            }
-                        };
+                        // A page that is not a status line records the uri in lastBadHtml, so the
+                        // next request for it skips the query. Every answer ends in the info
+                        // dialog.
+                        StreamInfoTask.Listener listener = new Audio505229$16(this, getTrackInfoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{getTrackInfoItem.uri});
@@ -1174,19 +1149,14 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfo = getTrackInfoItem;
-                    TrackInfoTask.OnTrackInfo listener = new TrackInfoTask.OnTrackInfo()
-                    {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info)
-                        {lastBadHtml = null;showTrackInfo(getTrackInfoItem, info);}
-                    };
+                    MetadataListener listener = new Audio505229$17(this, getTrackInfoItem);
 
                     // Asset tracks are read through an AssetFileDescriptor, with playlist.folder
                     // as a prefix when it is set. For example, folder "music" and uri "a.mp3" give
                     // "music/a.mp3".
                     if (getTrackInfoItem.isAsset())
                     {
-                        TrackInfoFileLoader fileLoader = new TrackInfoFileLoader(listener);
+                        AssetMetadataTask fileLoader = new AssetMetadataTask(listener);
                         trackInfoTask = fileLoader;
                         try
                         {
@@ -1205,14 +1175,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                               handler.post(new Runnable()
-                               {
-                                   @Override
-                                   public void run()
-                                   {
-                                       showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
-                                   }
-                               });
+                               handler.post(new Audio505229$18(this, getTrackInfoItem));
                             }
                         }
                     }
@@ -1379,7 +1342,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             final SeekBar seekBar = Audio505229.this.seekBar;
             if (seekBar == null) return;
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
@@ -1413,7 +1376,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service even if the service was on another list.
                 // Playback starts at the playlist's current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
+                audioService.startIndex = 0;
                 i = new Intent(audioService.getPlayAction(), null,
                         Audio505229.this, audioService.getClass());
                 i.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX",
@@ -1448,7 +1411,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             // they only move the local selection, and nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                i = new Intent(audioService.getPreviousAction(), null,
+                i = new Intent(audioService.getPrevAction(), null,
                         Audio505229.this, audioService.getClass());
                 startService(i);
             }
@@ -1519,7 +1482,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1536,16 +1499,16 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The seek bar max is the duration, so progress and TimeFormatter use the same
-                // units as getPosition.
+                // units as getCurrentPosition.
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when none is shown or it reads "no track", so an
                 // error or status message survives.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getPosition();
+                    setTrackTitle(audioService.getTrackTitle());
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -1609,7 +1572,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     private void startTitleBlink()
     {
         if (titleBlinker == null || currentTimeView == null) return;
-        titleBlinker.reset();
+        titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1643,7 +1606,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 view.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             case ONE_TRACK:
@@ -1823,7 +1786,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
@@ -1888,12 +1851,12 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(contentMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(contentMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1940,8 +1903,8 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.skipCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setPlayWhenReady(false);
         Intent i = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         i.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", index);
@@ -1966,7 +1929,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
      * The pending fields are cleared at once. The dialog work is posted to handler, which was
      * created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         gettingTrackInfo = null;
         trackInfoTask = null;
@@ -1998,7 +1961,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title +  sb.toString();
                         sb.setLength(0);
                         // Any non-zero status shows as online.
-                        if (info.status != 0)
+                        if (info.online != 0)
                             sb.append(getString(R.string.metadata_status_online)).append(ln);
                         else
                             sb.append(getString(R.string.metadata_status_offline)).append(ln);
@@ -2022,6 +1985,25 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The track-info helpers Audio505229$17 and $18 call these three while they fill dialog 2.
+    void resetTrackInfo()
+    {
+        // Cleared first, as in showTrackInfo, so onSaveInstanceState no longer stores the item.
+        gettingTrackInfo = null;
+        trackInfoTask = null;
+    }
+
+    void bindTrackInfo()
+    {
+        // A new dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        // Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
     }
 
     /**
@@ -2162,13 +2144,13 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callers pass a cache file name. Returns false when the cache service is not bound, or for a
-     * null or empty name.
+     * Callers pass the item uri. Returns false when the cache service is not bound, or for a
+     * null or empty uri.
      */
     private boolean isCachedFile(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getCachePath(uri)).exists();
     }
 
     /**
@@ -2192,22 +2174,22 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 final LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                return trackInfoBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+                return trackInfoBuilder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
                             // restored after recreation.
                             public void onClick(DialogInterface dialog, int whichButton)
                             { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             { showingTrackInfo = false; }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2346,7 +2328,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                             if (sharePageLink.length() == 0)
                             {
                                 sharePageLink = getString(R.string.listening_to,
-                                        SourceInfo.getName(this, sourceId));
+                                        AppNameResolver.getAppName(this, sourceId));
                             }
                             theIntent = new Intent(Intent.ACTION_SEND);
                             theIntent.setType("text/plain");
@@ -2371,7 +2353,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
                     {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.type.isLiveStream();
                         gettingTrackInfo = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2383,12 +2365,12 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.trackType.isLiveStream())
+                            && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Intents that differ only
                         // in extras would otherwise resolve to the same PendingIntent and
                         // overwrite one another.
-                        int cacheId = IdGenerator.nextId();
+                        int cacheId = IdGenerator.next();
 
                         Playlist loadPl = this.playlist;
                         final String title = selectedItem.title;
@@ -2403,7 +2385,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         if (loadPl != null)
                             playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", loadPl.id);
                         playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio505229_PlaylistManager.getPrefix());
+                                Audio505229_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
@@ -2413,7 +2395,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio505229_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_NAME);
                         playIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPending = PendingIntent.getService(
                                 this, cacheId, playIntent, 0);
@@ -2455,10 +2437,10 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 {
                     selectedItem = playlist.getItem(index);
                     if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.trackType.isLiveStream())
+                            && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                        { audioCacheService.startDownload(selectedItem.uri); }
+                        { audioCacheService.queueDownload(selectedItem.uri); }
                         else
                         {
                             Intent theIntent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD",
@@ -2499,12 +2481,12 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean refresh = (playlist.isSame(audioService.getPlaylist())
+                    boolean refresh = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index));
                     if (refresh)
                     {
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -2515,12 +2497,12 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean refresh = (playlist.isSame(audioService.getPlaylist())
+                    boolean refresh = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index));
                     if (refresh)
                     {
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -2531,20 +2513,20 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean refresh = (playlist.isSame(audioService.getPlaylist())
+                    boolean refresh = (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index));
                     if (refresh)
                     {
-                        audioService.skipCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
                         // The stored progress for the uri is reset, so a later play starts from
                         // the beginning.
-                        if (audioCacheService != null){ audioCacheService.setProgress(playlist.getUri(index), 0); }
+                        if (audioCacheService != null){ audioCacheService.updateProgress(playlist.getUri(index), 0); }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
-                    { audioCacheService.setProgress(playlist.getUri(index), 0); refresh = true; }
+                    { audioCacheService.updateProgress(playlist.getUri(index), 0); refresh = true; }
 
                     if (refresh)
                     {
@@ -2564,7 +2546,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         {
                             // A bound cache service deletes directly; otherwise a DELETE intent is
                             // sent.
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCached(selectedItem.uri);
                             return true;
                         }
                         Intent theIntent = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE",
@@ -2638,7 +2620,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -2648,7 +2630,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2688,8 +2670,8 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         editor.putInt("listIndex", index);
         if (playlist != null)
         {
-            // playerState must be non-null, because name() is called on it.
-            editor.putString("playerState", playlist.playerState.name());
+            // playbackState must be non-null, because name() is called on it.
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2726,7 +2708,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             // any other state the request is dropped, because the flags are cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playingFromThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingFromThisPlaylist))
                 { playTrack(autoPlayTrack); }
@@ -2735,7 +2717,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playingFromThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingFromThisPlaylist))
                     playTrack(0);
@@ -2788,8 +2770,8 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     { super.onRestoreInstanceState(savedInstanceState); }
 
     /**
-     * Binds with the START action unless a bind is already done or in flight. Each receiver is
-     * registered once and cleared in onStop.
+     * Binds with the START action unless a bind is already done or in flight, and binds the cache
+     * service. Each receiver is registered once and cleared in onStop.
      */
     @Override
     protected void onStart()
@@ -2806,6 +2788,9 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             intent1.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
             bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2870,6 +2855,9 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (cacheBound)
+        { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null)
         { localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null; }
@@ -2962,15 +2950,15 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             {
                 String sharePageLink = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingString = audioService.getNowPlayingText();
+                    String nowPlayingString = audioService.getTrackTitle();
                     if (nowPlayingString != null && nowPlayingString.length() > 0
                             && !nowPlayingString.equals(getString(R.string.no_track)))
                         sharePageLink = getString(R.string.listening_to, nowPlayingString);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (sharePageLink.length() > 0)
                             sharePageLink = sharePageLink + " ";
@@ -2985,7 +2973,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 if (sharePageLink.length() == 0)
                 {
                     sharePageLink = getString(R.string.listening_to,
-                            SourceInfo.getName(this, sourceId));
+                            AppNameResolver.getAppName(this, sourceId));
                 }
 
                 Intent theIntent = new Intent(Intent.ACTION_SEND);
@@ -3039,7 +3027,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio505229_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3076,7 +3064,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentLayout);
+        AdManager.attach(this, contentLayout);
     }
 
     /**
@@ -3139,7 +3127,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     title = builder.toString();
                 }
 
-                if (item.hasLink())
+                if (item.isRemote())
                 {
                     StringBuilder builder = new StringBuilder();
                     if (title.length() > 0)
@@ -3203,11 +3191,11 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     {
         if (themeAccentColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                themeAccentColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeResId));
+                themeAccentColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.accentColor = themeAccentColor;
             }
         }
@@ -3217,9 +3205,9 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-        { this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), this.accentColor); }
+        { this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor); }
 
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)

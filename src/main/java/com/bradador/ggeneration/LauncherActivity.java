@@ -16,8 +16,11 @@ public class LauncherActivity extends AppCompatActivity {
 		Audio477233.class,
 		Audio477242.class,
 		Audio477254.class,
+		Audio477263.class,
 		Audio477270.class,
 		Audio490852.class,
+		Audio505228.class,
+		Audio505229.class,
 	};
 
 	@Override

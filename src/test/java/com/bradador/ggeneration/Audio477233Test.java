@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -168,31 +167,29 @@ public class Audio477233Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
+	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
+	private View trackInfo(Audio477233 screen, int index) throws Exception {
+		screen.onContextItemSelected(contextItem(screen, index, Audio477233.MENU_GROUP_INFO));
+		assertNotNull(shadowOf(screen).getDialogById(Audio477233.DLG_GETTING_TRACK_INFO));
+		driver.run();
+		// Robolectric's removeDialog only forgets the dialog, it does not dismiss it
+		assertNull(shadowOf(screen).getDialogById(Audio477233.DLG_GETTING_TRACK_INFO));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
 	@Test
 	public void j4TrackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
 		Audio477233 screen = open();
-		screen.onContextItemSelected(contextItem(screen, 3, Audio477233.MENU_GROUP_INFO));
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View info = trackInfo(screen, 3);
 		assertTrue(text(info, R.id.title_text).endsWith("Song title"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
 
-		screen.onContextItemSelected(contextItem(screen, 0, Audio477233.MENU_GROUP_INFO));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(screen, 0);
 		assertEquals(Host.TAG_ARTIST, text(info, R.id.artist_text));
 		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
 
 		Host.statusPage = false;
-		screen.onContextItemSelected(contextItem(screen, 3, Audio477233.MENU_GROUP_INFO));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(screen, 3);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals("Live stream on the local server", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -68,6 +68,13 @@ public class Audio477242Test {
 		return shown.get();
 	}
 
+	private void leaveAndComeBack() throws Exception {
+		shown.pause().stop();
+		driver.run();
+		shown.restart().resume();
+		driver.run();
+	}
+
 	private static View row(Audio477242 screen, int index) {
 		return ((RecyclerView)screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
 	}
@@ -276,21 +283,22 @@ public class Audio477242Test {
 	}
 
 	@Test
-	public void groups12And11DownloadThroughTheCacheServiceAndTheFileStaysKept() throws Exception {
+	public void groups12And11DownloadThroughTheCacheServiceWhichTheScreenKeepsInStep() throws Exception {
 		Audio477242 screen = open();
 		handle(screen, 2, 12);
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, driver.cache.getCacheItem(REMOTE).status);
-		assertTrue(new File(driver.cache.getCachePath(REMOTE)).length() > 0);
+		File file = new File(driver.cache.getCachePath(REMOTE));
+		assertTrue(file.length() > 0);
 		assertFalse(driver.audio.isPlaying());
-		// the next screen's cache sync finds the file by its uri
-		screen = open();
+		// back on the screen, its cache sync keeps the file while it is there, found by the track's uri
+		leaveAndComeBack();
 		assertTrue(driver.cache.getCacheItem(REMOTE).keep);
-		assertEquals(CacheItem.CacheStatus.DOWNLOADED, driver.cache.getCacheItem(REMOTE).status);
+		assertTrue(file.delete());
+		leaveAndComeBack();
+		assertFalse(driver.cache.getCacheItem(REMOTE).keep);
 
-		driver.cache.deleteCached(REMOTE);
-		driver.run();
 		handle(screen, 2, 11);
-		assertEquals(CacheItem.CacheStatus.DOWNLOADED, driver.cache.getCacheItem(REMOTE).status);
+		assertTrue(file.length() > 0);
 		assertTrue(driver.audio.isPlaying());
 		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,8 +38,8 @@ import java.util.Arrays;
 
 /**
  * The screen's jobs as a user meets them, with Host's server and media and ScreenDriver's services.
- * Context menu groups as the screen numbers them: 1, 2, 3 ringtone, notification sound, alarm;
- * 4 share; 6 track info; 11 download and play; 12 download.
+ * The screen numbers its context menu groups 1, 2, 3 ringtone, notification sound, alarm; 4 share;
+ * 6 track info; 11 download and play; 12 download; and its waiting dialog 3.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio477254Test {
@@ -58,10 +58,12 @@ public class Audio477254Test {
 		Host.stop();
 	}
 
+	private ActivityController<Audio477254> controller;
+
 	private Audio477254 open() throws Exception {
-		Audio477254 screen = Robolectric.buildActivity(Audio477254.class).setup().get();
+		controller = Robolectric.buildActivity(Audio477254.class).setup();
 		driver.run();
-		return screen;
+		return controller.get();
 	}
 
 	private static View row(Audio477254 screen, int index) {
@@ -102,6 +104,9 @@ public class Audio477254Test {
 		assertEquals("Live stream", text(row(screen, 3), R.id.title));
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), driver.handed(M));
 		assertEquals(PlaylistStatus.SAVED, Audio477254_PlaylistManager.getStatus(screen));
+		controller.pause().stop();
+		driver.run();
+		driver.handed(M);
 
 		Audio477254 again = open();
 		assertEquals("Live stream", text(row(again, 3), R.id.title));
@@ -166,31 +171,29 @@ public class Audio477254Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
+	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
+	private View trackInfo(Audio477254 screen, int index) throws Exception {
+		screen.onContextItemSelected(contextItem(screen, index, 6));
+		assertNotNull(shadowOf(screen).getDialogById(3));
+		driver.run();
+		// Robolectric's removeDialog only forgets the dialog, it does not dismiss it
+		assertNull(shadowOf(screen).getDialogById(3));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
 	@Test
 	public void j4TrackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
 		Audio477254 screen = open();
-		screen.onContextItemSelected(contextItem(screen, 3, 6));
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View info = trackInfo(screen, 3);
 		assertTrue(text(info, R.id.title_text).endsWith("Song title"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
 
-		screen.onContextItemSelected(contextItem(screen, 0, 6));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(screen, 0);
 		assertEquals(Host.TAG_ARTIST, text(info, R.id.artist_text));
 		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
 
 		Host.statusPage = false;
-		screen.onContextItemSelected(contextItem(screen, 3, 6));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(screen, 3);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals("Live stream on the local server", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -48,10 +55,12 @@ public class Audio477270Test {
 		Host.stop();
 	}
 
+	private ActivityController<Audio477270> controller;
+
 	private Audio477270 open() throws Exception {
-		Audio477270 screen = Robolectric.buildActivity(Audio477270.class).setup().get();
+		controller = Robolectric.buildActivity(Audio477270.class).setup();
 		driver.run();
-		return screen;
+		return controller.get();
 	}
 
 	private static View row(Audio477270 screen, int index) {
@@ -75,6 +84,12 @@ public class Audio477270Test {
 		driver.run();
 	}
 
+	/** The action bar's options menu, once the screen has made and prepared it. */
+	private static Menu menu(Audio477270 screen) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return ((Toolbar)screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+	}
+
 	private static String text(View view, int id) {
 		return ((TextView)view.findViewById(id)).getText().toString();
 	}
@@ -86,6 +101,9 @@ public class Audio477270Test {
 		assertEquals("Live stream", text(row(screen, 3), R.id.title));
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), driver.handed(M));
 		assertEquals(PlaylistStatus.SAVED, Audio477270_PlaylistManager.getStatus(screen));
+		controller.pause().stop();
+		driver.run();
+		driver.handed(M);
 
 		Audio477270 again = open();
 		assertEquals("Live stream", text(row(again, 3), R.id.title));
@@ -116,19 +134,137 @@ public class Audio477270Test {
 		click(screen, R.id.pause);
 		assertTrue(driver.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		// the elapsed time blinks while paused, and only then
+		View time = screen.findViewById(R.id.time_current);
+		assertEquals(View.INVISIBLE, time.getVisibility());
 		click(screen, R.id.play);
 		assertTrue(driver.audio.isPlaying());
-		shadowOf((android.widget.SeekBar)screen.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
-				.onProgressChanged((android.widget.SeekBar)screen.findViewById(R.id.seekbar), 2000, true);
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		driver.run();
 		assertEquals(2000, driver.audio.getCurrentPosition());
 		assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 		click(screen, R.id.next);
 		assertSame(playlist.getItem(2), driver.audio.getCurrentItem());
 		click(screen, R.id.prev);
 		assertSame(playlist.getItem(1), driver.audio.getCurrentItem());
-		shadowOf(screen).clickMenuItem(R.id.stop);
+		menu(screen).performIdentifierAction(R.id.stop, 0);
 		driver.run();
 		assertTrue(driver.audio.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void j3ShuffleAndRepeatCycleShowTheModeAndKeepIt() throws Exception {
+		Audio477270 screen = open();
+		click(screen, R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
+				((ImageView)screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		click(screen, R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		menu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
+		menu(screen).performIdentifierAction(R.id.shuffle_mode_off, 0);
+
+		Menu menu = menu(open());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+	}
+
+	@Test
+	public void j4TrackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
+		Audio477270 screen = open();
+		screen.onContextItemSelected(contextItem(screen, 3, 6));
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		System.out.println("DBG0 " + waiting + " task=" + screen.pendingTrackInfoTask + " item=" + screen.pendingTrackInfoItem + " bad=" + screen.lastBadHtml);
+		driver.run();
+		System.out.println("DBG1 " + ShadowDialog.getLatestDialog() + " task=" + screen.pendingTrackInfoTask + " item=" + screen.pendingTrackInfoItem + " bad=" + screen.lastBadHtml + " showing=" + screen.showingTrackInfo + " title=" + screen.trackInfoTitle);
+		assertFalse(waiting.isShowing());
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(text(info, R.id.title_text).endsWith("Song title"));
+		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
+
+		screen.onContextItemSelected(contextItem(screen, 0, 6));
+		waiting = ShadowDialog.getLatestDialog();
+		driver.run();
+		assertFalse(waiting.isShowing());
+		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals(Host.TAG_ARTIST, text(info, R.id.artist_text));
+		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
+
+		Host.statusPage = false;
+		screen.onContextItemSelected(contextItem(screen, 3, 6));
+		waiting = ShadowDialog.getLatestDialog();
+		driver.run();
+		assertFalse(waiting.isShowing());
+		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Live stream", text(info, R.id.title_text));
+		assertEquals("Live stream on the local server", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void j5SetsAnAssetAsRingtoneNotificationAndAlarmButNotTheLiveStream() throws Exception {
+		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Audio477270 screen = open();
+		int[] groups = {1, 2, 3};
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < 3; i++) {
+			screen.onContextItemSelected(contextItem(screen, 0, groups[i]));
+			driver.run();
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
+		}
+		screen.onContextItemSelected(contextItem(screen, 3, 3));
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void j6SharesTheListeningToTextFromBothMenus() throws Exception {
+		Audio477270 screen = open();
+		screen.onContextItemSelected(contextItem(screen, 2, 4));
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(screen.getString(R.string.listening_to, "Remote track " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		row(screen, 2).performClick();
+		driver.run();
+		menu(screen).performIdentifierAction(R.id.share, 0);
+		share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(screen.getString(R.string.listening_to, "Remote track") + " " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void j7RefreshReExpandsThroughTheManagerWhileTheSpinnerTurns() throws Exception {
+		Audio477270 screen = open();
+		driver.handed(M);
+		MenuItem refresh = menu(screen).findItem(R.id.refresh);
+		menu(screen).performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		driver.run();
+		assertEquals(Arrays.asList("EXPAND"), driver.handed(M));
+		assertFalse(refresh.isActionViewExpanded());
+	}
+
+	@Test
+	public void groups11And12DownloadTheRemoteTrackThroughTheCacheService() throws Exception {
+		Audio477270 screen = open();
+		screen.onContextItemSelected(new RoboMenu().add(12, 2, 0, ""));
+		driver.run();
+		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
+		assertNull(driver.audio.getCurrentItem());
+
+		driver.cache.deleteCached(REMOTE);
+		driver.run();
+		screen.onContextItemSelected(new RoboMenu().add(11, 2, 0, ""));
+		driver.run();
+		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
+		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
+		assertTrue(driver.audio.isPlaying());
 	}
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,13 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 
 /** The screen's jobs as a user meets them, with Host's server and media and ScreenDriver's services. */
@@ -43,6 +45,7 @@ public class Audio490852Test {
 	private static final String M = "com.bradador.ggeneration.Audio490852.PlaylistManager.action.";
 	private static final String REMOTE = "http://localhost:8080/audio/remote.wav";
 	private ScreenDriver driver;
+	private ActivityController<Audio490852> shown;
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,10 +58,21 @@ public class Audio490852Test {
 		Host.stop();
 	}
 
+	/** Opens the screen, after leaving the one shown before. */
 	private Audio490852 open() throws Exception {
-		Audio490852 screen = Robolectric.buildActivity(Audio490852.class).setup().get();
+		if (shown != null) {
+			shown.pause().stop().destroy();
+		}
+		shown = Robolectric.buildActivity(Audio490852.class).setup();
 		driver.run();
-		return screen;
+		return shown.get();
+	}
+
+	private void leaveAndComeBack() throws Exception {
+		shown.pause().stop();
+		driver.run();
+		shown.restart().resume();
+		driver.run();
 	}
 
 	private static View row(Audio490852 screen, int index) {
@@ -66,13 +80,12 @@ public class Audio490852Test {
 	}
 
 	/** Chooses the row's context menu item of that group, as a long press shows it. */
-	private void choose(Audio490852 screen, int index, int group) throws Exception {
+	private static void choose(Audio490852 screen, int index, int group) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(screen, index).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
 				screen.onContextItemSelected(menu.getItem(i));
-				driver.run();
 				return;
 			}
 		}
@@ -87,8 +100,9 @@ public class Audio490852Test {
 		driver.run();
 	}
 
-	/** The options menu as the screen's action bar made it. */
-	private static Menu optionsMenu(Audio490852 screen) {
+	/** The action bar's options menu, once the screen has made and prepared it. */
+	private static Menu menu(Audio490852 screen) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return ((Toolbar)screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
 	}
 
@@ -110,14 +124,14 @@ public class Audio490852Test {
 
 		Audio490852 again = open();
 		assertEquals("Live stream", text(row(again, 3), R.id.title));
-		// loaded, not expanded again; both open screens save what was loaded
-		assertEquals(Arrays.asList("LOAD", "SAVE", "SAVE"), driver.handed(M));
+		assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), driver.handed(M));
 	}
 
 	@Test
 	public void j2TapPlaysAndTheControlsActOnTheService() throws Exception {
 		// the service is on another screen's playlist: next and previous move this list only
-		driver.audio.setPlaylist(new Playlist("other", "other", new ArrayList<AudioItem>()));
+		driver.audio.setPlaylist(new Playlist("other", "other",
+				Arrays.asList(new AudioItem("audio/track1.wav", "Other", "", AudioItem.TrackType.ASSET))));
 		Audio490852 screen = open();
 		Playlist playlist = Audio490852_PlaylistManager.getPlaylist();
 		click(screen, R.id.next);
@@ -143,13 +157,14 @@ public class Audio490852Test {
 		assertTrue(driver.audio.isPlaying());
 		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		driver.run();
 		assertEquals(2000, driver.audio.getCurrentPosition());
 		assertEquals("0:02", text(window, R.id.time_current));
 		click(screen, R.id.next);
 		assertSame(playlist.getItem(2), driver.audio.getCurrentItem());
 		click(screen, R.id.prev);
 		assertSame(playlist.getItem(1), driver.audio.getCurrentItem());
-		shadowOf(screen).clickMenuItem(R.id.stop);
+		menu(screen).performIdentifierAction(R.id.stop, 0);
 		driver.run();
 		assertTrue(driver.audio.isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -170,50 +185,53 @@ public class Audio490852Test {
 		click(screen, R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.OFF, driver.audio.getRepeatMode());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		menu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
 
 		// a new screen starts with both modes and shows them in its menu
 		Audio490852 again = open();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, Audio490852_PlaylistManager.getPlaylist().shuffleMode);
-		Menu menu = optionsMenu(again);
-		assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(menu.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(again).findItem(R.id.repeat_mode_all).isChecked());
 	}
 
-	/** Track info from the row's context menu: the waiting dialog is gone and the info dialog shows. */
-	private Dialog trackInfo(Audio490852 screen, int index) throws Exception {
+	/** Track info from the row's context menu: the waiting dialog is removed and the info dialog shows. */
+	private View trackInfo(Audio490852 screen, int index) throws Exception {
 		choose(screen, index, 6);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-		}
-		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
+		driver.run();
+		// (Robolectric's removeDialog forgets the dialog without dismissing it)
+		assertNull(shadowOf(screen).getDialogById(3));
+		Dialog info = shadowOf(screen).getDialogById(2);
 		assertTrue(info.isShowing());
-		return info;
+		return info.getWindow().getDecorView();
 	}
 
-	private void close(Dialog info) throws Exception {
-		((AlertDialog)info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	private void close(Audio490852 screen) throws Exception {
+		((AlertDialog)shadowOf(screen).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.run();
+		// Robolectric's showDialog prepares a dialog only when it makes it, unlike Android's
+		screen.removeDialog(2);
 	}
 
 	@Test
 	public void j4TrackInfoOnTheLiveStreamAnAssetAndAStreamWithoutStatusPage() throws Exception {
 		Audio490852 screen = open();
-		Dialog info = trackInfo(screen, 3);
-		assertEquals("Live stream\n\nSong title", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).contains("Listeners: 1 (4 unique)"));
-		close(info);
+		View info = trackInfo(screen, 3);
+		assertEquals("Live stream\n\nSong title", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_current_listeners, 1, 4)));
+		close(screen);
 
 		info = trackInfo(screen, 0);
-		assertEquals("Track 1", text(info.getWindow().getDecorView(), R.id.title_text));
-		assertEquals(Host.TAG_ARTIST, text(info.getWindow().getDecorView(), R.id.artist_text));
-		assertEquals(Host.TAG_YEAR, text(info.getWindow().getDecorView(), R.id.year_text));
-		close(info);
+		assertEquals("Track 1", text(info, R.id.title_text));
+		assertEquals(Host.TAG_ARTIST, text(info, R.id.artist_text));
+		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
+		close(screen);
 
 		Host.statusPage = false;
 		info = trackInfo(screen, 3);
-		assertEquals("Live stream", text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Live stream", text(info, R.id.title_text));
+		assertEquals("Live stream on the local server", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
@@ -222,28 +240,30 @@ public class Audio490852Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Audio490852 screen = open();
-		choose(screen, 0, 1);
-		choose(screen, 0, 2);
-		choose(screen, 0, 3);
-		for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int group = 1; group <= 3; group++) {
+			choose(screen, 0, group);
+			driver.run();
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[group - 1]));
 		}
 
 		choose(screen, 3, 3);
-		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void j6ShareFromBothMenus() throws Exception {
 		Audio490852 screen = open();
 		choose(screen, 2, 4);
+		driver.run();
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Remote track " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
 
 		row(screen, 1).performClick();
 		driver.run();
-		shadowOf(screen).clickMenuItem(R.id.share);
+		menu(screen).performIdentifierAction(R.id.share, 0);
 		assertEquals("Listening to Track 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -252,9 +272,8 @@ public class Audio490852Test {
 		Audio490852 screen = open();
 		driver.handed();
 		Playlist before = Audio490852_PlaylistManager.getPlaylist();
-		Menu menu = optionsMenu(screen);
-		MenuItem refresh = menu.findItem(R.id.refresh);
-		screen.onOptionsItemSelected(refresh);
+		MenuItem refresh = menu(screen).findItem(R.id.refresh);
+		menu(screen).performIdentifierAction(R.id.refresh, 0);
 		assertTrue(refresh.isActionViewExpanded());
 		driver.run();
 		assertEquals(Arrays.asList("EXPAND"), driver.handed(M));
@@ -264,24 +283,22 @@ public class Audio490852Test {
 	}
 
 	@Test
-	public void group12DownloadsThroughTheCacheServiceAndTheFileStaysKept() throws Exception {
+	public void groups12And11DownloadThroughTheCacheServiceWhichTheScreenKeepsInStep() throws Exception {
 		Audio490852 screen = open();
 		handle(screen, 2, 12);
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, driver.cache.getCacheItem(REMOTE).status);
-		assertTrue(new File(driver.cache.getCachePath(REMOTE)).length() > 0);
+		File file = new File(driver.cache.getCachePath(REMOTE));
+		assertTrue(file.length() > 0);
 		assertFalse(driver.audio.isPlaying());
-
-		// the next screen's cache sync finds the file by its uri
-		open();
+		// back on the screen, its cache sync keeps the file while it is there, found by the track's uri
+		leaveAndComeBack();
 		assertTrue(driver.cache.getCacheItem(REMOTE).keep);
-		assertEquals(CacheItem.CacheStatus.DOWNLOADED, driver.cache.getCacheItem(REMOTE).status);
-	}
+		assertTrue(file.delete());
+		leaveAndComeBack();
+		assertFalse(driver.cache.getCacheItem(REMOTE).keep);
 
-	@Test
-	public void group11DownloadsThenPlays() throws Exception {
-		Audio490852 screen = open();
 		handle(screen, 2, 11);
-		assertEquals(CacheItem.CacheStatus.DOWNLOADED, driver.cache.getCacheItem(REMOTE).status);
+		assertTrue(file.length() > 0);
 		assertTrue(driver.audio.isPlaying());
 		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,6 +35,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The screen's jobs as a user meets them, with Host's server and media and ScreenDriver's services. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +106,18 @@ public class Audio505228Test {
 
 		Audio505228 again = open();
 		assertEquals("Live stream", text(row(again, 3), R.id.title));
-		assertEquals(Arrays.asList("LOAD", "SAVE"), driver.handed(M));
+		// loaded, not expanded again; both open screens save what was loaded
+		assertEquals(Arrays.asList("LOAD", "SAVE", "SAVE"), driver.handed(M));
+	}
+
+	/** The time text's visibilities over the next second and a half. */
+	private static Set<Integer> timeVisibility(Audio505228 screen) {
+		Set<Integer> seen = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(screen.findViewById(R.id.time_current).getVisibility());
+		}
+		return seen;
 	}
 
 	@Test
@@ -131,10 +145,10 @@ public class Audio505228Test {
 		assertTrue(driver.audio.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		// the time blinks while paused, and shows steadily again on play
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(2, timeVisibility(screen).size());
 		click(screen, R.id.play);
 		assertTrue(driver.audio.isPlaying());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		assertEquals(Collections.singleton(View.VISIBLE), timeVisibility(screen));
 		SeekBar seekBar = (SeekBar)screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
 		driver.run();
@@ -176,31 +190,30 @@ public class Audio505228Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
+	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
+	private View trackInfo(Audio505228 screen, int index) throws Exception {
+		screen.onContextItemSelected(contextItem(screen, index, INFO));
+		assertNotNull(shadowOf(screen).getDialogById(3));
+		driver.run();
+		// Robolectric's removeDialog only forgets the dialog, it does not dismiss it
+		assertNull(shadowOf(screen).getDialogById(3));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
 	@Test
 	public void j4TrackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
 		Audio505228 screen = open();
-		screen.onContextItemSelected(contextItem(screen, 3, INFO));
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View info = trackInfo(screen, 3);
 		assertTrue(text(info, R.id.title_text).endsWith("Song title"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
 
-		screen.onContextItemSelected(contextItem(screen, 0, INFO));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		// Robolectric prepares a dialog only when it makes it, so each lookup gets a new screen
+		info = trackInfo(open(), 0);
 		assertEquals(Host.TAG_ARTIST, text(info, R.id.artist_text));
 		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
 
 		Host.statusPage = false;
-		screen.onContextItemSelected(contextItem(screen, 3, INFO));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(open(), 3);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals("Live stream on the local server", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -252,13 +265,17 @@ public class Audio505228Test {
 
 	@Test
 	public void groups11And12DownloadTheRemoteTrackThroughTheCacheService() throws Exception {
-		Audio505228 screen = open();
+		ActivityController<Audio505228> controller = Robolectric.buildActivity(Audio505228.class).setup();
+		driver.run();
+		Audio505228 screen = controller.get();
 		screen.onContextItemSelected(new RoboMenu().add(DOWNLOAD, 2, 0, ""));
 		driver.run();
 		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
 		assertNull(driver.audio.getCurrentItem());
-		// the next screen's cache sync finds the file by its uri and keeps it
-		open();
+		assertTrue(driver.cache.getCacheItem(REMOTE).keep);
+		// back on the screen, its cache sync finds the file by the track's uri and keeps it
+		controller.pause().stop().restart().start().resume();
+		driver.run();
 		assertTrue(driver.cache.getCacheItem(REMOTE).keep);
 
 		driver.cache.deleteCached(REMOTE);

@@ -1,31 +1,24 @@
 package com.bradador.ggeneration;
 
 import static org.robolectric.Shadows.shadowOf;
-import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class S477233DebugTest {
 	@Test
 	public void debug() throws Exception {
 		Host.start();
-		ScreenDriver driver = new ScreenDriver();
-		Audio477233 screen = Robolectric.buildActivity(Audio477233.class).setup().get();
-		driver.run();
-		screen.pendingTrackInfoItem = Audio477233_PlaylistManager.getCurrentPlaylist().getItem(3);
-		screen.showDialog(3);
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		System.out.println("W1 " + waiting + " " + waiting.isShowing() + " " + ShadowDialog.getShownDialogs());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		System.out.println("W2 " + waiting.isShowing() + " " + ShadowDialog.getShownDialogs());
-		screen.removeDialog(3);
-		System.out.println("W3 " + waiting.isShowing() + " " + shadowOf(waiting).hasBeenDismissed());
-		driver.run();
-		System.out.println("W4 " + waiting.isShowing() + " " + ShadowDialog.getShownDialogs());
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/track1.wav");
+		System.out.println("DS " + DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()) + " / " + DataSource.toDataSource("asset"));
+		MediaMetadataRetriever r = new MediaMetadataRetriever();
+		r.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		System.out.println("ART " + r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
 		Host.stop();
 	}
 }
