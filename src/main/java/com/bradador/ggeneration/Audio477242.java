@@ -170,7 +170,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             audioCacheService.ensureLoaded("Audio477242_cache.dat");
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio477242.this;
-            syncTask.execute();
+            //x
         }
 
         @Override
@@ -2763,6 +2763,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks

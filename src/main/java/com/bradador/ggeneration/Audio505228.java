@@ -74,7 +74,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Wi-Fi and connectivity are read once per pass, so a network change during the
+                // Cache and download permission are read once per pass, so a change during the
                 // loop is only seen on the next pass.
                 boolean isWifi = NetworkUtils.isCacheAllowed();
                 boolean isConnected = NetworkUtils.isDownloadAllowed();
@@ -101,8 +101,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry keeps its flag only while its file can be confirmed
-                                // on disk. The file is checked only on Wi-Fi, so off Wi-Fi, or
-                                // with an empty path, the keep flag is cleared.
+                                // on disk. The file is checked only while caching is allowed, so
+                                // otherwise, or with an empty path, the keep flag is cleared.
                                 if (entry.keep) {
                                     boolean exists;
                                     if (isWifi && activity.audioCacheService != null && entry.path != null && entry.path.length() > 0) {
@@ -1645,7 +1645,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         } else if (dialogId == 3) {
             // Starts the info lookup for pendingTrack. Live streams query stream info unless this
             // uri was the last one to fail, and files read tag metadata. Every path ends by
-            // removing dialog 3 through the handler.
+            // removing dialog 3 on the main thread.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {

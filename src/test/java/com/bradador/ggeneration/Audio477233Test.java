@@ -169,6 +169,8 @@ public class Audio477233Test {
 
 	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
 	private View trackInfo(Audio477233 screen, int index) throws Exception {
+		// Robolectric prepares a managed dialog only when it makes it: a new dialog 2 each time
+		screen.removeDialog(Audio477233.DLG_TRACK_INFO);
 		screen.onContextItemSelected(contextItem(screen, index, Audio477233.MENU_GROUP_INFO));
 		assertNotNull(shadowOf(screen).getDialogById(Audio477233.DLG_GETTING_TRACK_INFO));
 		driver.run();
@@ -254,5 +256,21 @@ public class Audio477233Test {
 		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
 		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
 		assertTrue(driver.audio.isPlaying());
+	}
+
+	@Test
+	public void cacheSyncOnConnectKeepsADownloadedTrackOnlyWhileItsFileIsThere() throws Exception {
+		Audio477233 screen = open();
+		screen.onContextItemSelected(new RoboMenu().add(Audio477233.MENU_GROUP_DOWNLOAD, 2, 0, ""));
+		driver.run();
+		// back on the screen, it binds the cache again and its sync task runs
+		controller.pause().stop().restart().resume();
+		driver.run();
+		assertTrue(driver.cache.getCacheItem(REMOTE).keep);
+
+		assertTrue(new File(driver.cache.getCachePath(REMOTE)).delete());
+		controller.pause().stop().restart().resume();
+		driver.run();
+		assertFalse(driver.cache.getCacheItem(REMOTE).keep);
 	}
 }

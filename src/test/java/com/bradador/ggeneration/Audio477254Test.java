@@ -39,7 +39,7 @@ import java.util.Arrays;
 /**
  * The screen's jobs as a user meets them, with Host's server and media and ScreenDriver's services.
  * The screen numbers its context menu groups 1, 2, 3 ringtone, notification sound, alarm; 4 share;
- * 6 track info; 11 download and play; 12 download; and its waiting dialog 3.
+ * 6 track info; 11 download and play; 12 download; and its dialogs 2 track info, 3 waiting.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio477254Test {
@@ -173,6 +173,8 @@ public class Audio477254Test {
 
 	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
 	private View trackInfo(Audio477254 screen, int index) throws Exception {
+		// Robolectric prepares a managed dialog only when it makes it: a new dialog 2 each time
+		screen.removeDialog(2);
 		screen.onContextItemSelected(contextItem(screen, index, 6));
 		assertNotNull(shadowOf(screen).getDialogById(3));
 		driver.run();

@@ -180,6 +180,7 @@ public class Audio477270Test {
 		Audio477270 screen = open();
 		screen.onContextItemSelected(contextItem(screen, 3, 6));
 		Dialog waiting = ShadowDialog.getLatestDialog();
+		try { java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL("http://localhost:8080/7.html").openConnection(); System.out.println("DBGH " + c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes())); } catch (Exception e) { System.out.println("DBGH " + e); }
 		System.out.println("DBG0 " + waiting + " task=" + screen.pendingTrackInfoTask + " item=" + screen.pendingTrackInfoItem + " bad=" + screen.lastBadHtml);
 		driver.run();
 		System.out.println("DBG1 " + ShadowDialog.getLatestDialog() + " task=" + screen.pendingTrackInfoTask + " item=" + screen.pendingTrackInfoItem + " bad=" + screen.lastBadHtml + " showing=" + screen.showingTrackInfo + " title=" + screen.trackInfoTitle);
