@@ -170,7 +170,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             audioCacheService.ensureLoaded("Audio477242_cache.dat");
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio477242.this;
-            //x
+            syncTask.execute();
         }
 
         @Override

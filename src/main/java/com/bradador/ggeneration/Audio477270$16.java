@@ -10,7 +10,7 @@ final class Audio477270$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String originalUrl, int what) {System.out.println("DBGE " + originalUrl + " " + what);
+    public final void onError(String originalUrl, int what) {
         // Only results -3 and -1 record the URL. Other results leave lastBadHtml unchanged.
         if (what == -3 || what == -1) {
             this.audio.lastBadHtml = originalUrl;
@@ -18,7 +18,7 @@ final class Audio477270$16 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo event) {System.out.println("DBGI " + event + " " + (event == ShoutcastInfo.empty()));
+    public final void onStreamInfo(ShoutcastInfo event) {
         // Passes along the item this callback was made for.
         this.audio.showTrackInfo(this.item, event);
     }

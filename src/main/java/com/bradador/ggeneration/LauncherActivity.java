@@ -16,6 +16,7 @@ public class LauncherActivity extends AppCompatActivity {
 		Audio477233.class,
 		Audio477242.class,
 		Audio477254.class,
+		Audio477257.class,
 		Audio477263.class,
 		Audio477270.class,
 		Audio490852.class,

@@ -1,6 +1,6 @@
 package com.bradador.ggeneration;
 
-final class TrackInfoAudioCallback implements AudioFetcher.AudioCallback
+final class TrackInfoAudioCallback implements StreamInfoTask.Listener
 {
 	final Audio477257 audio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class TrackInfoAudioCallback implements AudioFetcher.AudioCallback
 	}
 
 	@Override
-	public final void onEvent(AudioEvent event)
+	public final void onStreamInfo(ShoutcastInfo event)
 	{
-		Audio477257.access$3300(this.audio, this.item, event);
+		this.audio.showTrackInfo(this.item, event);
 	}
 
 	@Override

@@ -12,11 +12,11 @@ final class TrackInfoMetadataListener implements MetadataListener
 	}
 
 	@Override
-	public final void onMetadata(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio477257.access$5300(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.trackTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,9 @@ final class TrackInfoMetadataListener implements MetadataListener
 		}
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-		Audio477257.access$5100(this.audio);
+		this.audio.bindTrackInfo();
 		this.audio.showingTrackInfo = true;
-		Audio477257.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -10,14 +10,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,13 +59,17 @@ public class Audio477242Test {
 	}
 
 	/** Opens the screen, after leaving the one shown before. */
-	private Audio477242 open() throws Exception {
+	private Audio477242 open(Intent intent) throws Exception {
 		if (shown != null) {
 			shown.pause().stop().destroy();
 		}
-		shown = Robolectric.buildActivity(Audio477242.class).setup();
+		shown = Robolectric.buildActivity(Audio477242.class, intent).setup();
 		driver.run();
 		return shown.get();
+	}
+
+	private Audio477242 open() throws Exception {
+		return open(null);
 	}
 
 	private void leaveAndComeBack() throws Exception {
@@ -116,8 +120,17 @@ public class Audio477242Test {
 	}
 
 	@Test
-	public void j1ListsItsFourTracksExpandedThenLoaded() throws Exception {
-		Audio477242 screen = open();
+	public void j1FromTheLauncherListsItsFourTracksExpandedThenLoaded() throws Exception {
+		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+		ListView screens = (ListView)launcher.findViewById(android.R.id.list);
+		for (int i = 0; i < screens.getCount(); i++) {
+			if (launcher.getString(R.string.Audio477242_activity_title).equals(screens.getItemAtPosition(i))) {
+				shadowOf(screens).performItemClick(i);
+			}
+		}
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Audio477242.class.getName(), intent.getComponent().getClassName());
+		Audio477242 screen = open(intent);
 		assertEquals(4, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Live stream", text(row(screen, 3), R.id.title));
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), driver.handed(M));

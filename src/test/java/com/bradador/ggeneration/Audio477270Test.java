@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -175,34 +174,31 @@ public class Audio477270Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
+	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
+	private View trackInfo(Audio477270 screen, int index) throws Exception {
+		// Robolectric prepares a managed dialog only when it makes it: a new dialog 2 each time
+		screen.removeDialog(2);
+		screen.onContextItemSelected(contextItem(screen, index, 6));
+		assertNotNull(shadowOf(screen).getDialogById(3));
+		driver.run();
+		// Robolectric's removeDialog only forgets the dialog, it does not dismiss it
+		assertNull(shadowOf(screen).getDialogById(3));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
 	@Test
 	public void j4TrackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
 		Audio477270 screen = open();
-		screen.onContextItemSelected(contextItem(screen, 3, 6));
-		Dialog waiting = ShadowDialog.getLatestDialog();
-		try { java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL("http://localhost:8080/7.html").openConnection(); System.out.println("DBGH " + c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes())); } catch (Exception e) { System.out.println("DBGH " + e); }
-		System.out.println("DBG0 " + waiting + " task=" + screen.pendingTrackInfoTask + " item=" + screen.pendingTrackInfoItem + " bad=" + screen.lastBadHtml);
-		driver.run();
-		System.out.println("DBG1 " + ShadowDialog.getLatestDialog() + " task=" + screen.pendingTrackInfoTask + " item=" + screen.pendingTrackInfoItem + " bad=" + screen.lastBadHtml + " showing=" + screen.showingTrackInfo + " title=" + screen.trackInfoTitle);
-		assertFalse(waiting.isShowing());
-		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		View info = trackInfo(screen, 3);
 		assertTrue(text(info, R.id.title_text).endsWith("Song title"));
 		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 100)));
 
-		screen.onContextItemSelected(contextItem(screen, 0, 6));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(screen, 0);
 		assertEquals(Host.TAG_ARTIST, text(info, R.id.artist_text));
 		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
 
 		Host.statusPage = false;
-		screen.onContextItemSelected(contextItem(screen, 3, 6));
-		waiting = ShadowDialog.getLatestDialog();
-		driver.run();
-		assertFalse(waiting.isShowing());
-		info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		info = trackInfo(screen, 3);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals("Live stream on the local server", text(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -267,5 +263,21 @@ public class Audio477270Test {
 		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
 		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
 		assertTrue(driver.audio.isPlaying());
+	}
+
+	@Test
+	public void cacheSyncOnConnectKeepsADownloadedTrackOnlyWhileItsFileIsThere() throws Exception {
+		Audio477270 screen = open();
+		screen.onContextItemSelected(new RoboMenu().add(12, 2, 0, ""));
+		driver.run();
+		// back on the screen, it binds the cache again and its sync task runs
+		controller.pause().stop().restart().resume();
+		driver.run();
+		assertTrue(driver.cache.getCacheItem(REMOTE).keep);
+
+		assertTrue(new File(driver.cache.getCachePath(REMOTE)).delete());
+		controller.pause().stop().restart().resume();
+		driver.run();
+		assertFalse(driver.cache.getCacheItem(REMOTE).keep);
 	}
 }
