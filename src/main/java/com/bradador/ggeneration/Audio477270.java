@@ -255,7 +255,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             Audio477270.this.updatePlayPauseButtons(false);
                             if (Audio477270.this.blinkHelper != null) {
-                                Audio477270.this.blinkHelper.stop();
+                                Audio477270.this.blinkHelper.start();
                             }
                             break;
                         default:
@@ -1288,7 +1288,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         // the time first. The view is forced visible, since the blink may have left it hidden.
         if (blinkHelper != null) {
             if (currentTimeView != null) {
-                blinkHelper.start();
+                blinkHelper.stop();
 
                 currentTimeView.setVisibility(View.VISIBLE);
             }

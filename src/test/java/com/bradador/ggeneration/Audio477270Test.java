@@ -41,6 +41,9 @@ import java.util.Arrays;
 public class Audio477270Test {
 	private static final String M = "com.bradador.ggeneration.Audio477270.PlaylistManager.action.";
 	private static final String REMOTE = "http://localhost:8080/audio/remote.wav";
+	// the screen's context menu groups and dialog ids, which it writes as bare numbers
+	private static final int GROUP_RINGTONE = 1, GROUP_NOTIFICATION_SOUND = 2, GROUP_ALARM_SOUND = 3, GROUP_SHARE = 4,
+			GROUP_INFO = 6, GROUP_DOWNLOAD_AND_PLAY = 11, GROUP_DOWNLOAD = 12, DLG_TRACK_INFO = 2, DLG_GETTING_TRACK_INFO = 3;
 	private ScreenDriver driver;
 
 	@Before
@@ -177,12 +180,12 @@ public class Audio477270Test {
 	/** Asks for the row's track info; the waiting dialog 3 goes once the answer is there. */
 	private View trackInfo(Audio477270 screen, int index) throws Exception {
 		// Robolectric prepares a managed dialog only when it makes it: a new dialog 2 each time
-		screen.removeDialog(2);
-		screen.onContextItemSelected(contextItem(screen, index, 6));
-		assertNotNull(shadowOf(screen).getDialogById(3));
+		screen.removeDialog(DLG_TRACK_INFO);
+		screen.onContextItemSelected(contextItem(screen, index, GROUP_INFO));
+		assertNotNull(shadowOf(screen).getDialogById(DLG_GETTING_TRACK_INFO));
 		driver.run();
 		// Robolectric's removeDialog only forgets the dialog, it does not dismiss it
-		assertNull(shadowOf(screen).getDialogById(3));
+		assertNull(shadowOf(screen).getDialogById(DLG_GETTING_TRACK_INFO));
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
@@ -209,14 +212,14 @@ public class Audio477270Test {
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Audio477270 screen = open();
-		int[] groups = {1, 2, 3};
+		int[] groups = {GROUP_RINGTONE, GROUP_NOTIFICATION_SOUND, GROUP_ALARM_SOUND};
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 		for (int i = 0; i < 3; i++) {
 			screen.onContextItemSelected(contextItem(screen, 0, groups[i]));
 			driver.run();
 			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]));
 		}
-		screen.onContextItemSelected(contextItem(screen, 3, 3));
+		screen.onContextItemSelected(contextItem(screen, 3, GROUP_ALARM_SOUND));
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 	}
@@ -224,7 +227,7 @@ public class Audio477270Test {
 	@Test
 	public void j6SharesTheListeningToTextFromBothMenus() throws Exception {
 		Audio477270 screen = open();
-		screen.onContextItemSelected(contextItem(screen, 2, 4));
+		screen.onContextItemSelected(contextItem(screen, 2, GROUP_SHARE));
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(screen.getString(R.string.listening_to, "Remote track " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -251,14 +254,14 @@ public class Audio477270Test {
 	@Test
 	public void groups11And12DownloadTheRemoteTrackThroughTheCacheService() throws Exception {
 		Audio477270 screen = open();
-		screen.onContextItemSelected(new RoboMenu().add(12, 2, 0, ""));
+		screen.onContextItemSelected(new RoboMenu().add(GROUP_DOWNLOAD, 2, 0, ""));
 		driver.run();
 		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
 		assertNull(driver.audio.getCurrentItem());
 
 		driver.cache.deleteCached(REMOTE);
 		driver.run();
-		screen.onContextItemSelected(new RoboMenu().add(11, 2, 0, ""));
+		screen.onContextItemSelected(new RoboMenu().add(GROUP_DOWNLOAD_AND_PLAY, 2, 0, ""));
 		driver.run();
 		assertTrue(new File(driver.cache.getCachePath(REMOTE)).exists());
 		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
@@ -268,7 +271,7 @@ public class Audio477270Test {
 	@Test
 	public void cacheSyncOnConnectKeepsADownloadedTrackOnlyWhileItsFileIsThere() throws Exception {
 		Audio477270 screen = open();
-		screen.onContextItemSelected(new RoboMenu().add(12, 2, 0, ""));
+		screen.onContextItemSelected(new RoboMenu().add(GROUP_DOWNLOAD, 2, 0, ""));
 		driver.run();
 		// back on the screen, it binds the cache again and its sync task runs
 		controller.pause().stop().restart().resume();
