@@ -42,6 +42,8 @@ public class Audio477233Test {
 	private static final String M = "com.bradador.ggeneration.Audio477233.PlaylistManager.action.";
 	private static final String REMOTE = "http://localhost:8080/audio/remote.wav";
 	private ScreenDriver driver;
+	/** The screen open() opened last. */
+	private ActivityController<Audio477233> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,8 +55,6 @@ public class Audio477233Test {
 	public void tearDown() {
 		Host.stop();
 	}
-
-	private ActivityController<Audio477233> controller;
 
 	private Audio477233 open() throws Exception {
 		controller = Robolectric.buildActivity(Audio477233.class).setup();
