@@ -53,14 +53,7 @@ public class PlaylistManagerTest {
 
     /** Calls the manager's static that has one of these names (the copies name them differently). */
     private Object call(String names, Object... args) throws Exception {
-        for (Method m : manager.getDeclaredMethods()) {
-            if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length
-                    && Arrays.asList(names.split(" ")).contains(m.getName())) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(names);
+        return ScreenDriver.callStatic(manager, names, args);
     }
 
     private Looper worker() {

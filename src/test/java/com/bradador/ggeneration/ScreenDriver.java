@@ -112,4 +112,16 @@ final class ScreenDriver {
 	List<String> handed() {
 		return handed("");
 	}
+
+	/** Calls the static method of one of these names (the playlist managers name them differently). */
+	static Object callStatic(Class<?> type, String names, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+			if (java.lang.reflect.Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length
+					&& java.util.Arrays.asList(names.split(" ")).contains(m.getName())) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(names);
+	}
 }
