@@ -55,6 +55,17 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** Where an asset item lies in the assets: in the playlist's folder, or at its uri without one. */
+    String getAssetPath(String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
+    /** The file that the shared audio cache (the one every screen makes current) holds for this item, or null. */
+    String getCachedFile() {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        return cache != null && cache.isCached(uri) ? cache.getPath(uri) : null;
+    }
+
     /**
      * Anything other than a local track: a remote file or a live stream.
      */

@@ -201,17 +201,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String assetName = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(assetName);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
                 // A remote track the cache holds plays from its file (the shared cache every
                 // screen makes current); otherwise the uri is a local file or a URL to stream.
-                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-                if (cache != null && cache.isCached(item.uri)) {
-                    mediaPlayer.setDataSource(cache.getPath(item.uri));
+                String cachedFile = item.getCachedFile();
+                if (cachedFile != null) {
+                    mediaPlayer.setDataSource(cachedFile);
                 } else {
                     streaming = item.isRemote();
                     mediaPlayer.setDataSource(item.uri);

@@ -92,11 +92,11 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(item.uri)) {
-            return new FileInputStream(cache.getPath(item.uri));
+        String cachedFile = item.getCachedFile();
+        if (cachedFile != null) {
+            return new FileInputStream(cachedFile);
         }
         return new FileInputStream(item.uri);
     }
