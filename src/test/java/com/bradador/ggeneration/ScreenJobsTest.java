@@ -302,7 +302,7 @@ public abstract class ScreenJobsTest {
 		assertEquals(Host.TAG_YEAR, text(info, R.id.year_text));
 		close(screen);
 
-		Host.statusPage = false;
+		LocalServer.statusPage = false;
 		info = trackInfo(screen, 3);
 		assertEquals("Live stream", text(info, R.id.title_text));
 		assertEquals("Live stream on the local server", text(info, R.id.description_text));
