@@ -66,9 +66,11 @@ public class Audio476714_PlaylistManager extends IntentService {
 				long loadTimeMillisecs = System.currentTimeMillis();
 				// This is a blocking call.
 				loader.load(this, albumLink);
-				// No status is set here; the caller picks CANCELLED_LOADING or
-				// PLAYLIST_NOT_LOADED, the latter then carrying the LOADING status.
+				// A failure is ERROR_LOADING; for a cancel the caller sets CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {  
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -310,6 +312,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
@@ -336,7 +339,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent  broadcastIntent = new Intent();

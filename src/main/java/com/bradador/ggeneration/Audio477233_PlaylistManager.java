@@ -126,8 +126,8 @@ public class Audio477233_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-     * failure no status is set here, so it stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+     * status is set here; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
@@ -150,6 +150,8 @@ public class Audio477233_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e2) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,6 +286,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 } else if (src != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -315,9 +318,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives src, not the expanded playlist. currentPlaylist still holds src
-                        // at this point.
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                     if (playlist != null) {
                         Intent targetIntent = new Intent();

@@ -117,8 +117,8 @@ public class Audio477242_PlaylistManager extends IntentService
 			{
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that was cancelled or failed without an exception sets no status here,
-				// so the status stays LOADING and null is returned.
+				// A loader that failed without an exception gives ERROR_LOADING; a cancelled one
+				// sets no status here. Both return null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from when loading started. With a one-day limit of
@@ -139,6 +139,10 @@ public class Audio477242_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -514,8 +518,7 @@ public class Audio477242_PlaylistManager extends IntentService
 					if (playlist == null)
 					{
 						// The STATUS extra tells receivers why no playlist was loaded: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING after a failure without an
-						// exception.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -573,6 +576,11 @@ public class Audio477242_PlaylistManager extends IntentService
 				// reports ERROR_SAVING.
 				boolean savePlaylistAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra("com.bradador.ggeneration.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist newPlaylist = expandPlaylist(originalPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+				// A cancel that came before the expansion is reported by expandPlaylist.
+				if (status == PlaylistStatus.CANCELLED_EXPANDING)
+				{
+					return;
+				}
 				// Cancellation is checked before the null result, so a cancelled expand is
 				// reported as CANCELLED_EXPANDING rather than as an error.
 				if ((expander != null) && expander.isCancelled())
@@ -589,8 +597,7 @@ public class Audio477242_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						Intent expandIntent = new Intent();

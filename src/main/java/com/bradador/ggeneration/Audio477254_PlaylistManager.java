@@ -171,6 +171,7 @@ public class Audio477254_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{
@@ -209,7 +210,7 @@ public class Audio477254_PlaylistManager extends IntentService
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				
 				// broadcast the expanded playlist information
 				if (expanded != null)
@@ -322,6 +323,9 @@ public class Audio477254_PlaylistManager extends IntentService
 				long loadDate = System.currentTimeMillis();
 				playlistStore.load(this,  filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; // cancelled or errored out
 				}
 				

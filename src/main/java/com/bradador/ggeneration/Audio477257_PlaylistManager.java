@@ -154,9 +154,11 @@ public class Audio477257_PlaylistManager extends IntentService {
 				long loadTimestamp = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
 
-				// Returns null without touching the status, so it stays at whatever the caller
-				// set, LOADING.
+				// A failure is ERROR_LOADING; a cancel leaves the status to the caller.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				}
 
@@ -446,6 +448,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (null != currentPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
@@ -480,9 +483,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 
 					if (null != expandPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Runs before the static field is replaced, so it receives the playlist
-						// that was expanded, not the new one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandPlaylist);
 						if (null != expandPlaylist) {
 							// Broadcast that this new playlist is available.
 							Intent broadcastIntent = new Intent();

@@ -45,10 +45,12 @@ public class Audio477270_PlaylistManager extends IntentService {
             // 86400000, a file stamped 90000000 ms ago is STALE.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, loadFileName);
-            // The status is left as it was here, so a NOT_LOADED broadcast after a cancel or a failure carries
-            // LOADING.
+            // A failure is ERROR_LOADING; a cancel leaves the status to the caller.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 // was cancelled or failed
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - playlistLoader.timestamp;
@@ -268,6 +270,7 @@ public class Audio477270_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -291,9 +294,7 @@ public class Audio477270_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is handed the old playlist; loadedPlaylist is replaced only
-                        // afterwards, before the broadcast.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Send broadcast:
                         if (newPlaylist != null) {
                             final Intent answerIntent = new Intent();

@@ -118,6 +118,9 @@ public class Audio490852_PlaylistManager extends IntentService
 	
 	        	if ((_loader.isCancelled() == true) || (_loader.hasFailed() == true)) {
 	        		// If the load was cancelled or failed, then return a null playlist.
+	        		if (_loader.hasFailed()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        	}
 	        	else {
 	        		// Example: maxAge 86400000 (24 h) and a timestamp 25 h before timeBefore give
@@ -363,8 +366,7 @@ public class Audio490852_PlaylistManager extends IntentService
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or LOADING if
-                    // the loader failed.
+                    // Carries why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, _status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     _broadcaster.sendBroadcast(notLoadedIntent);
@@ -415,6 +417,7 @@ public class Audio490852_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else if (playlist != null) {
 	                if (res == null) {
@@ -453,7 +456,7 @@ public class Audio490852_PlaylistManager extends IntentService
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast that the playlist has been expanded.
                     Intent expandedIntent = new Intent();

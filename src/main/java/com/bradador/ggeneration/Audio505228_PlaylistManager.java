@@ -118,10 +118,13 @@ public class Audio505228_PlaylistManager extends IntentService {
             // toward the age.
             final long nowTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load leaves the status at LOADING. The caller then reports
-            // CANCELLED_LOADING or NOT_LOADED.
-            if (loader.isCancelled() || loader.hasFailed())
+            // A failed load is ERROR_LOADING. The caller then reports CANCELLED_LOADING or
+            // NOT_LOADED.
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             // With a max age of 86400000, a file stamped 90000000 ms before now gives an age of
             // 90000000, which is stale. A negative age, meaning a timestamp in the future, is
             // stale too.
@@ -321,8 +324,7 @@ public class Audio505228_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING after a silent cancel or failure.
+                        // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -357,6 +359,7 @@ public class Audio505228_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                         if (expander != null) {
@@ -380,7 +383,7 @@ public class Audio505228_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         //Broadcast to client: playlist has been expanded.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -171,9 +171,9 @@ public class Audio505229_PlaylistManager extends IntentService {
 				// expandedPlaylist stays null on this path, so one of the two checks below
 				// broadcasts a second error.
 				if (cancelled) {
-					// Report the cancellation, then fall through to the checks below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistTemplate.id);
+					return;
 				} else if ((resources = getResources()) != null) {
 					expander =
 							new Playlist.PlaylistExpander(
@@ -216,7 +216,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the media service that the playlist has been expanded
-					AudioService.onPlaylistExpanded(playlistTemplate);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent localIntent = new Intent();
@@ -293,9 +293,12 @@ public class Audio505229_PlaylistManager extends IntentService {
 				// 86400000 and so counts as STALE.
 				long fileLastModifiedTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns without changing the status; the caller decides between
-				// CANCELLED_LOADING and the not-loaded broadcast.
+				// A failure is ERROR_LOADING; the caller decides between CANCELLED_LOADING and
+				// the not-loaded broadcast.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long elapsedTimeMillisecs =

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Name of the file whose save is in flight, or "" when none.
@@ -282,6 +283,7 @@ public class AudioCacheService extends Service
 
         // Cleared by the saver receiver on SAVED, CANCELLED or ERROR.
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
 
         // On Android O and later, the started service has to call startForeground shortly after,
         // or the system stops it.
@@ -616,6 +618,7 @@ public class AudioCacheService extends Service
         // finishDownload()
 
         if (cache == null || uri == null || uri.length() == 0) {
+            finishDownload();
             return false;
         }
 
@@ -638,6 +641,7 @@ public class AudioCacheService extends Service
                     broadcastIntent.putExtra("com.bradador.ggeneration.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
 
+                    finishDownload();
                     return true;
                 }
                 // Else, file has been removed from cache.
@@ -648,6 +652,7 @@ public class AudioCacheService extends Service
         // If there's no network connection, there's nothing we can do
         if (!NetworkUtils.isConnected()) {
             // Without a network the uri keeps its previous status.
+            finishDownload();
             return false;
         }
 
@@ -962,7 +967,8 @@ public class AudioCacheService extends Service
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.bradador.ggeneration.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.bradador.ggeneration.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.bradador.ggeneration.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.bradador.ggeneration.extra.FILE", uri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast generic error
@@ -989,8 +995,9 @@ public class AudioCacheService extends Service
 
                 // Replies for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Set only on SAVED, so a cancelled or failed save leaves isChanged() true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time, set only on SAVED, so a change made during the save or
+                    // a cancelled or failed save leaves isChanged() true.
+                    lastSaveTime = saveStartTime;
 
                     // Notify saved
                     Intent broadcastIntent = new Intent();
@@ -1368,6 +1375,15 @@ public class AudioCacheService extends Service
         saveIfChanged();
 
         // Stop using listener (to avoid broadcasting to receiver)
+        if (cacheMaps != null) {
+            // Maps of files used earlier keep this service's callbacks too.
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener) {
+                    map.statusListener = null;
+                    map.deleteCallback = null;
+                }
+            }
+        }
         if (cache != null) {
             // The map stays registered in cacheMaps after a save has started, so both callbacks
             // are detached to keep it from calling into this destroyed service.

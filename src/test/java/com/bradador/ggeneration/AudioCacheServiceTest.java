@@ -166,6 +166,9 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), broadcasts);
         assertTrue(cache.isInCache(uri));
         assertTrue(app.getFileStreamPath("t1_cache.dat").exists());
+        // asked again, the cached file is kept and the download notification goes
+        start(cache, "DOWNLOAD", uri);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A new process has no map in memory: the new instance reads the saved file.
         caches.remove(0).destroy();

@@ -24,6 +24,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each of the ten playlist managers, driven by its own intents and read back by its own statics. */
@@ -96,6 +97,11 @@ public class PlaylistManagerTest {
         seed.ownerClassName = "com.bradador.ggeneration.Audio" + number;
         seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         call("setCurrentPlaylist setLoadedPlaylist setPlaylist", seed.build());
+        // the player waits for this playlist to play its second track
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID",
+                seed.ownerClassName).putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", 1), 0, 1);
         Intent expand = new Intent(prefix + "action.EXPAND").putExtra(X + "FILES_RES_ID", array("files"))
                 .putExtra(X + "TITLES_RES_ID", array("titles")).putExtra(X + "DESCRIPTIONS_RES_ID", array("descriptions"))
                 .putExtra(X + "TRACK_TYPES_RES_ID", array("types")).putExtra(X + "FILENAME", file)
@@ -107,6 +113,7 @@ public class PlaylistManagerTest {
         assertEquals(seed.ownerClassName, expanded.id);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals("http://localhost:8080/live", expanded.getUri(3));
+        assertSame(expanded.getItem(1), audio.getCurrentItem());
 
         // LOAD with the manager's own intent and the screens' one-day max age hands the playlist back
         events.clear();
@@ -149,5 +156,11 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), events);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, call("readStatus getStatus", context));
         assertFalse((Boolean) call("isLoading isLoadingOrExpanding", context));
+
+        // an EXPAND after the CANCEL is reported cancelled, once
+        events.clear();
+        send(expand);
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), events);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("readStatus getStatus", context));
     }
 }
