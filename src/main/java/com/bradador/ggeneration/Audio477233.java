@@ -1296,7 +1296,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = retrievalTask;
 						try {
 							String uri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// With a folder the asset path is folder + "/" + uri; for example
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a folder
 							// the uri is used as is.
@@ -1537,7 +1537,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2322,7 +2322,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return nowPlaying;
 	}
 

@@ -330,9 +330,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through the listening_to format, so a null track still returns
-        // that string with an empty argument.
-        text = getString(R.string.listening_to, text);
+        // Empty text stays empty, so the caller can fall back to the app name.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -2533,9 +2532,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = temp.uri;
-                            // Asset paths are relative to playlist.folder when that is set.
-                            // playlist must be non-null here.
-                            String folder = playlist.folder;
+                            // Asset paths are relative to playlist.folder when that is set. A
+                            // restored lookup can come before the playlist has loaded.
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2827,7 +2826,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding while the service was started with startService leaves it playing.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2793,7 +2793,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)											// Detach from audio service
+		if (serviceBound || bindRequested)							// Detach from audio service
 		{
 			unbindService(playServiceConnection);
 			serviceBound = false;
@@ -3781,7 +3781,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 		// Example: title "Intro", artist "Band", no album or year, and remote URI u give
 		// listening_to applied to "Intro (Band) u". With no title the URI alone is used; with
-		// neither, an empty string is passed.
+		// neither, the result is empty.
 		if (item != null)
 		{
 			String text = item.title;
@@ -3853,7 +3853,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**
@@ -4263,7 +4263,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 								String uri = item.uri;
 								// Asset tracks are resolved relative to the playlist folder when
 								// one is set.
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								if (playlistFolder != null && !"".equals(playlistFolder))
 								{
 									uri = playlistFolder + "/" + uri;

@@ -924,8 +924,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
-                // Only the service branch can leave the text empty. buildNowPlayingText always
-                // wraps its result in the listening-to string.
+                // Empty when neither the service's track nor the current item gives a title or URI.
                 if (nowPlayingText.length() == 0) {
                     String appName = AppNameResolver.getAppName(this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, appName);
@@ -1926,7 +1925,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2196,7 +2195,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null) {
                                 // A non-empty folder is prefixed with "/". For example, folder
                                 // "tracks" and URI "a.mp3" open "tracks/a.mp3".
@@ -2230,8 +2229,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist and year "Y" give "Song (A, Y)", and a remote
-     * item then gets " " plus its URI appended. An item without a title uses its URI. Null gives
-     * an empty subject. The result is always wrapped in the listening-to string.
+     * item then gets " " plus its URI appended. An item without a title uses its URI. Null, or an
+     * item with neither, gives "". Other text is wrapped in the listening-to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
@@ -2287,7 +2286,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        s = getString(R.string.listening_to, s);
+        s = s.length() > 0 ? getString(R.string.listening_to, s) : "";
         return s;
     }
 

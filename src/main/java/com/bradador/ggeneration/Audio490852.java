@@ -292,8 +292,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. A title plus optional parts gives, e.g., title "Song",
      * artist "Band", album "Live" -> "Song (Band, Live)", and title "Song" with only album "Live"
      * -> "Song (Live)". Link items get their uri appended after a space. Without a title the uri
-     * alone is used, or "" when it is null or empty. The result is always wrapped in the
-     * listening_to string, even for a null item.
+     * alone is used, or "" when it is null or empty. Other text is wrapped in the listening_to
+     * string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String s3 = "";
@@ -360,7 +360,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s3);
+        return s3.length() > 0 ? this.getString(R.string.listening_to, s3) : "";
     }
 
     /**
@@ -2271,7 +2271,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetMetadataTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened under the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2520,7 +2520,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -1668,9 +1668,9 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     try {
                         String path = track.uri;
                         // Asset paths are relative to the playlist folder when one is set, so
-                        // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
-                        // non-null here.
-                        String folder = this.playlist.folder;
+                        // folder "music" and uri "a.mp3" open "music/a.mp3". A restored lookup
+                        // can come before the playlist has loaded.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -1928,7 +1928,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1983,8 +1983,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. For example, title "Song", artist "A", album "B" and
      * year "1999" give "Song (A, B, 1999)", album alone gives "Song (B)", and year alone gives
      * "Song (1999)". A shareable item gets a space and its uri appended, and without a title the
-     * uri alone is used. The result is always wrapped in the listening_to string, so a null item
-     * still yields that string around empty text.
+     * uri alone is used. Other text is wrapped in the listening_to string; a null item, or one
+     * with neither title nor uri, gives "".
      */
     private String buildTrackTitle(AudioItem item) {
         String text = "";
@@ -2027,7 +2027,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.bradador.ggeneration.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.bradador.ggeneration.R.string.listening_to, text) : "";
     }
 
     /**

@@ -1161,7 +1161,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = getTrackInfoItem.uri;
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                             { fileName = assetPath + "/" + fileName; }
                             // openFd throws for assets stored compressed. The catch below then
@@ -2848,7 +2848,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null)
         { cacheSyncTask.cancel(true); cacheSyncTask = null; }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Flags are cleared together, so the next onStart binds again.
             unbindService(audioConnection);
@@ -3070,7 +3070,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "T" with artist "A" and year "Y" gives "T (A, Y)"; album "B"
      * with year "Y" gives "T (B, Y)". A linked item adds a space and its uri. Without a title, the
-     * uri alone is used. A null item gives an empty argument to listening_to.
+     * uri alone is used. With neither, or a null item, the result is empty.
      */
     private String formatNowPlaying(AudioItem item)
     {
@@ -3146,7 +3146,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private static final int DEFAULT_ACCENT_COLOR = 0xDFFFFFFF;

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -317,6 +318,23 @@ public abstract class ScreenJobsTest {
 			close(screen);
 			Host.start();
 		}
+
+		// recreated while an asset's lookup runs: the waiting dialog comes back before the playlist
+		choose(screen, 0, INFO);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// saved as Android's Activity saves its managed dialogs (Robolectric keeps them aside)
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {GETTING_TRACK_INFO});
+		dialogs.putBundle("android:dialog_" + GETTING_TRACK_INFO,
+				shadowOf(screen).getDialogById(GETTING_TRACK_INFO).onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass).create(state).start().restoreInstanceState(state)
+				.postCreate(state).resume().visible();
+		driver.run();
+		info = shadowOf(controller.get()).getDialogById(TRACK_INFO).getWindow().getDecorView();
+		assertEquals("Track 1", text(info, R.id.title_text));
 	}
 
 	@Test
