@@ -329,9 +329,10 @@ public class AudioCacheService extends Service
         AudioCacheMap newCache = getCache(fileName);
 
         if (newCache == null) {
-            // No map yet: start from an empty one and register it at once, so lookups by name find
-            // it while the stored data loads in the background.
-            cache = new AudioCacheMap(cacheListener);
+            // No map yet: start from an empty one, or for the first file from the one in use, and
+            // register it at once, so lookups by name find it while the stored data loads in the
+            // background.
+            cache = (save && cache != null) ? cache : new AudioCacheMap(cacheListener);
 
             // Set status listener
             cache.statusListener = statusListener;
@@ -558,13 +559,15 @@ public class AudioCacheService extends Service
                 File cachedFile = new File(path);
 
                 if (cachedFile.exists()) {
+                    // The map asked, which stays when the service is destroyed before the result
+                    final AudioCacheMap map = this.cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean result) {
                             if (result) {
                                 // Clear the keep flag and mark the uri as ready
-                                AudioCacheService.this.cache.setKeep(uri, false);
-                                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                map.setKeep(uri, false);
+                                map.setStatus(uri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {
@@ -640,6 +643,13 @@ public class AudioCacheService extends Service
                     broadcastIntent.putExtra("com.bradador.ggeneration.extra.FROM_URI", uri);
                     broadcastIntent.putExtra("com.bradador.ggeneration.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
+
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
 
                     finishDownload();
                     return true;

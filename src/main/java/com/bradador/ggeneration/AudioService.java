@@ -129,7 +129,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Commands
 
     private void play(Intent intent) {
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+        // The screens' Play sends their list's current index, -1 while none is: the first track.
+        int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0), 0);
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             // Download and play: the service may have started cold. It asks the playlist's
@@ -158,9 +159,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        // Play on the paused track resumes it.
+        // Play on the paused track resumes it, also from a list the screen has reloaded since.
         if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()
-                && currentItem == playlist.getItem(index)) {
+                && AudioItem.areSameTrack(currentItem, playlist.getItem(index))) {
             mediaPlayer.start();
             setState(PlaybackState.Playing);
             return;

@@ -206,6 +206,14 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isInCache(uri));
         assertEquals("DELETED", broadcasts.get(broadcasts.size() - 1));
+
+        // deleted again, the service gone before the delete's result comes back
+        start(cache, "DOWNLOAD", uri);
+        cache.onStartCommand(new Intent(ACTION + "DELETE").putExtra(X + "FROM_URI", uri), 0, 1);
+        caches.remove(0).destroy();
+        deliver();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCache("t3_cache.dat").isCached(uri));
     }
 
     @Test
@@ -234,6 +242,21 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(uri).status);
         assertFalse(new File(cache.getCachePath(uri)).exists());
+    }
+
+    @Test
+    public void downloadAskedBeforeTheFirstCurrentFileLandsInIt() throws Exception {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        caches.add(controller);
+        AudioCacheService cache = controller.get();
+        String uri = base + "/audio/a.wav";
+        // a screen not yet connected sends the download as a command
+        cache.onStartCommand(new Intent(ACTION + "DOWNLOAD").putExtra(X + "FROM_URI", uri), 0, 1);
+        cache.setCurrentFile("t7_cache.dat");
+        deliver();
+
+        assertTrue(cache.isInCache(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

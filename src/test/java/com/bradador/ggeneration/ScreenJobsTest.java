@@ -169,6 +169,9 @@ public abstract class ScreenJobsTest {
 		assertEquals("Live stream", text(row(screen, 3), R.id.title));
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), driver.handed(actions));
 		assertEquals(PlaylistStatus.SAVED, call("readStatus getStatus", screen));
+		// no track is current yet: play starts the first
+		click(screen, R.id.play);
+		assertSame(playlist().getItem(0), driver.audio.getCurrentItem());
 		controller.pause().stop();
 		driver.run();
 		assertEquals(Arrays.asList("SAVE"), driver.handed(actions));
@@ -234,6 +237,13 @@ public abstract class ScreenJobsTest {
 		assertSame(playlist.getItem(2), driver.audio.getCurrentItem());
 		click(screen, R.id.prev);
 		assertSame(playlist.getItem(1), driver.audio.getCurrentItem());
+		// paused, left and come back to, the list reloaded: play goes on where it was
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		click(screen, R.id.pause);
+		leaveAndComeBack();
+		click(screen, R.id.play);
+		assertTrue(driver.audio.isPlaying());
+		assertTrue(driver.audio.getCurrentPosition() >= 2000);
 		menu(screen).performIdentifierAction(R.id.stop, 0);
 		driver.run();
 		assertTrue(driver.audio.isStopped());
@@ -410,5 +420,10 @@ public abstract class ScreenJobsTest {
 		assertTrue(file.length() > 0);
 		assertTrue(driver.audio.isPlaying());
 		assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
+		// asked again with the file in the cache, it plays at once
+		menu(screen).performIdentifierAction(R.id.stop, 0);
+		driver.run();
+		handle(screen, 2, DOWNLOAD_AND_PLAY);
+		assertTrue(driver.audio.isPlaying());
 	}
 }
