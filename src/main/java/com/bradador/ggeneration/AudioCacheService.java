@@ -559,7 +559,7 @@ public class AudioCacheService extends Service
                 File cachedFile = new File(path);
 
                 if (cachedFile.exists()) {
-                    // The map asked, which stays when the service is destroyed before the result
+                    // The map the delete is for; it outlives this service if the result comes later
                     final AudioCacheMap map = this.cache;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
