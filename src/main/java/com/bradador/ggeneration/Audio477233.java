@@ -193,7 +193,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// The item is looked up through the adapter, so index is an adapter position. Play is sent
 		// only when both the item and the service exist.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// The service gets this playlist before the play command, so TRACK_INDEX refers to it.
 			audioService.setPlaylist(playlist);
@@ -1279,7 +1279,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					boolean newHtml = isNewHtml(audioItem.uri);
 					if (newHtml) {
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio477233$16(this, audioItem));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio477233_StreamInfoListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{audioItem.uri});
 					}
@@ -1289,7 +1289,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrackInfoItem = audioItem;
-					MetadataListener retriever = new Audio477233$17(this, audioItem);
+					MetadataListener retriever = new Audio477233_MetadataListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask retrievalTask = new AssetMetadataTask(retriever);
@@ -1310,7 +1310,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio477233$18(this, audioItem));
+								uiHandler.post(new Audio477233_TrackInfoFallback(this, audioItem));
 							}
 						}
 					}
@@ -1324,7 +1324,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Get back on the UI thread
 				if (uiHandler != null) {
-					uiHandler.post(new Audio477233$19(this));
+					uiHandler.post(new Audio477233_TrackInfoErrorToast(this));
 				}
 			}
 		}
@@ -1877,7 +1877,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info helpers Audio477233$17 and $18 call these three while they fill dialog 2.
+	// The track-info helpers Audio477233_MetadataListener and Audio477233_TrackInfoFallback call these three while they fill dialog 2.
 	void resetTrackInfo() {
 		// Both fields are cleared first, so onSaveInstanceState no longer records a lookup in
 		// progress.

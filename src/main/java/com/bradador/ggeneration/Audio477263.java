@@ -1125,7 +1125,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 // current showDialog finishes.
                 if (getTrackInfoItem == null)
                 {
-                    handler.post(new Audio477263$19(this));
+                    handler.post(new Audio477263_TrackInfoErrorToast(this));
                     break;
                 }
                 if (getTrackInfoItem.type.isLiveStream())
@@ -1138,7 +1138,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         // A page that is not a status line records the uri in lastBadHtml, so the
                         // next request for it skips the query. Every answer ends in the info
                         // dialog.
-                        StreamInfoTask.Listener listener = new Audio477263$16(this, getTrackInfoItem);
+                        StreamInfoTask.Listener listener = new Audio477263_StreamInfoListener(this, getTrackInfoItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{getTrackInfoItem.uri});
@@ -1149,7 +1149,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfo = getTrackInfoItem;
-                    MetadataListener listener = new Audio477263$17(this, getTrackInfoItem);
+                    MetadataListener listener = new Audio477263_MetadataListener(this, getTrackInfoItem);
 
                     // Asset tracks are read through an AssetFileDescriptor, with playlist.folder
                     // as a prefix when it is set. For example, folder "music" and uri "a.mp3" give
@@ -1175,7 +1175,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                               handler.post(new Audio477263$18(this, getTrackInfoItem));
+                               handler.post(new Audio477263_TrackInfoFallback(this, getTrackInfoItem));
                             }
                         }
                     }
@@ -1899,7 +1899,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
@@ -1987,7 +1987,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers Audio477263$17 and $18 call these three while they fill dialog 2.
+    // The track-info helpers Audio477263_MetadataListener and Audio477263_TrackInfoFallback call these three while they fill dialog 2.
     void resetTrackInfo()
     {
         // Cleared first, as in showTrackInfo, so onSaveInstanceState no longer stores the item.

@@ -2177,10 +2177,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose URI equals lastBadHtml is not fetched again. Its info is
                     // shown with an empty Shoutcast block.
                     if (isNewHtml(item.uri)) {
-                        Audio477270$16 listener;
+                        Audio477270_StreamInfoListener listener;
                         StreamInfoTask task;
                         pendingTrackInfoItem = item;
-                        listener = new Audio477270$16(this, item);
+                        listener = new Audio477270_StreamInfoListener(this, item);
                         task = new StreamInfoTask(listener);
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2189,7 +2189,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, shoutcastInfo);
                     }
                 } else {
-                    Audio477270$17 listener = new Audio477270$17(this, item);
+                    Audio477270_MetadataListener listener = new Audio477270_MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTrackInfoTask = task;
@@ -2210,7 +2210,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio477270$18(this, item));
+                                handler.post(new Audio477270_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2221,7 +2221,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio477270$19(this));
+                    handler.post(new Audio477270_TrackInfoErrorToast(this));
                 }
             }
         }
@@ -2338,7 +2338,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers Audio477270$17 and $18 call these three while they fill dialog 2.
+    // The track-info helpers Audio477270_MetadataListener and Audio477270_TrackInfoFallback call these three while they fill dialog 2.
     void resetTrackInfo() {
         // Cleared first, as in showTrackInfo, so a cancel of the progress dialog finds no task to
         // abort.
@@ -2412,7 +2412,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {

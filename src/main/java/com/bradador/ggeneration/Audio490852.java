@@ -489,7 +489,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers Audio490852$17 and $18 call these three while they fill dialog 2.
+    // The track-info helpers Audio490852_MetadataListener and Audio490852_TrackInfoFallback call these three while they fill dialog 2.
     void resetTrackInfo() {
         // Cleared first, as in showTrackInfo, so onSaveInstanceState stops storing the item as in
         // flight.
@@ -899,7 +899,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         // trackList is assumed non-null here; it is set in onCreate.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
         if (playlistAdapter != null) {
-            c = (AudioItem)playlistAdapter.getItem(n);
+            c = playlistAdapter.getItem(n);
         }
         // audioService is assigned only in onServiceConnected. Before the first connection this
         // method only moves the playlist cursor, which is why onServiceConnected replays
@@ -2256,7 +2256,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio490852$16(this, pendingItem));
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio490852_StreamInfoListener(this, pendingItem));
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { pendingItem.uri });
                         return;
@@ -2265,7 +2265,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = pendingItem;
-                final MetadataListener metadataListener = new Audio490852$17(this, pendingItem);
+                final MetadataListener metadataListener = new Audio490852_MetadataListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.infoTask = assetMetadataTask;
@@ -2285,7 +2285,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         // The fallback is posted rather than run, so it runs after
                         // onPrepareDialog has returned.
                         if (this.handler != null) {
-                            this.handler.post(new Audio490852$18(this, pendingItem));
+                            this.handler.post(new Audio490852_TrackInfoFallback(this, pendingItem));
                         }
                         return;
                     }
@@ -2298,7 +2298,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             // There is no item to look up, for example after recreation once the lookup had
             // already ended, so the progress dialog is dismissed with a toast.
             if (this.handler != null) {
-                this.handler.post(new Audio490852$19(this));
+                this.handler.post(new Audio490852_TrackInfoErrorToast(this));
             }
         }
     }

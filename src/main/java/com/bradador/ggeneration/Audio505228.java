@@ -1651,7 +1651,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (this.isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio505228$16(this, track));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio505228_StreamInfoListener(this, track));
                         this.trackInfoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{track.uri});
                         return;
@@ -1661,7 +1661,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrack = track;
-                MetadataListener taskListener = new Audio505228$17(this, track);
+                MetadataListener taskListener = new Audio505228_MetadataListener(this, track);
                 if (track.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(taskListener);
                     this.trackInfoLoader = assetMetadataTask;
@@ -1681,7 +1681,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio505228$18(this, track));
+                            this.handler.post(new Audio505228_TrackInfoFallback(this, track));
                         }
                         return;
                     }
@@ -1694,7 +1694,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             // With no pending track there is nothing to fetch, so the progress dialog is removed
             // and a toast tells that no track info could be had.
             if (this.handler != null) {
-                this.handler.post(new Audio505228$19(this));
+                this.handler.post(new Audio505228_TrackInfoErrorToast(this));
             }
         }
     }
@@ -2158,7 +2158,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The track-info helpers Audio505228$17 and $18 call these three while they fill dialog 2.
+    // The track-info helpers Audio505228_MetadataListener and Audio505228_TrackInfoFallback call these three while they fill dialog 2.
     void resetTrackInfo() {
         // The loader and pendingTrack are cleared first, as the lookup is over.
         this.trackInfoLoader = null;
@@ -2637,7 +2637,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);

@@ -43,7 +43,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	/** The AudioItem at the position, or null when there is none. */
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	}
 

@@ -65,7 +65,7 @@ public class AppHost {
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		System.out.println(activity.getClass().getSimpleName() + " lists:");
 		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-			System.out.println("  " + ((AudioItem)adapter.getItem(i)).title);
+			System.out.println("  " + adapter.getItem(i).title);
 		}
 		picture(activity, activity.getClass().getSimpleName());
 	}

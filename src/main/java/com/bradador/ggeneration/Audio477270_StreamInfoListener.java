@@ -1,10 +1,10 @@
 package com.bradador.ggeneration;
 
-final class Audio477270$16 implements StreamInfoTask.Listener {
+final class Audio477270_StreamInfoListener implements StreamInfoTask.Listener {
     final Audio477270 audio;
     final AudioItem item;
 
-    Audio477270$16(Audio477270 audio, AudioItem audioItem) {
+    Audio477270_StreamInfoListener(Audio477270 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

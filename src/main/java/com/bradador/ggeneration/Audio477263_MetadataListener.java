@@ -1,10 +1,10 @@
 package com.bradador.ggeneration;
 
-final class Audio477263$17 implements MetadataListener {
+final class Audio477263_MetadataListener implements MetadataListener {
 	final Audio477263                   this$0;
 	final AudioItem               val$item;
 
-	Audio477263$17(Audio477263 audio_477263, AudioItem audioitem) {
+	Audio477263_MetadataListener(Audio477263 audio_477263, AudioItem audioitem) {
 		super();
 		this$0 = audio_477263;
 		val$item = audioitem;

@@ -2,11 +2,11 @@ package com.bradador.ggeneration;
 
 import android.widget.Toast;
 
-final class Audio477233$19 implements Runnable {
+final class Audio477233_TrackInfoErrorToast implements Runnable {
 
     final Audio477233 outer;
 
-    Audio477233$19(Audio477233 parent) {
+    Audio477233_TrackInfoErrorToast(Audio477233 parent) {
 		super();
         outer = parent;
     }

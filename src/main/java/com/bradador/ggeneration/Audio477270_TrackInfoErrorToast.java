@@ -2,10 +2,10 @@ package com.bradador.ggeneration;
 
 import android.widget.Toast;
 
-final class Audio477270$19 implements Runnable {
+final class Audio477270_TrackInfoErrorToast implements Runnable {
     final Audio477270 audio;
 
-    Audio477270$19(Audio477270 audio) {
+    Audio477270_TrackInfoErrorToast(Audio477270 audio) {
         this.audio = audio;
     }
 

@@ -1,12 +1,12 @@
 package com.bradador.ggeneration;
 
-final class Audio490852$17
+final class Audio490852_MetadataListener
   implements MetadataListener
 {
   final Audio490852 this$0;
   final AudioItem item;
 
-  Audio490852$17(Audio490852 audio490852, AudioItem audioItem)
+  Audio490852_MetadataListener(Audio490852 audio490852, AudioItem audioItem)
   {
     this$0 = audio490852;
     item = audioItem;

@@ -3,12 +3,12 @@ package com.bradador.ggeneration;
 /**
  * Receives stream info for a playing item and passes it on to the activity.
  */
-final class Audio477263$16 implements StreamInfoTask.Listener {
+final class Audio477263_StreamInfoListener implements StreamInfoTask.Listener {
 	final Audio477263                   this$0;
 
 	final AudioItem               val$item;
 
-	Audio477263$16(Audio477263 audio_477263, AudioItem audioitem) {
+	Audio477263_StreamInfoListener(Audio477263 audio_477263, AudioItem audioitem) {
 		super();
 		this$0 = audio_477263;
 		val$item = audioitem;

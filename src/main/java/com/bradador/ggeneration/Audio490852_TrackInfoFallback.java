@@ -3,13 +3,13 @@ package com.bradador.ggeneration;
 /**
  * Shows dialog 2 with only the item's title and description; every other info field is blanked.
  */
-final class Audio490852$18
+final class Audio490852_TrackInfoFallback
   implements Runnable
 {
   final Audio490852 this$0;
   final AudioItem item;
 
-  Audio490852$18(Audio490852 audio490852, AudioItem audioItem)
+  Audio490852_TrackInfoFallback(Audio490852 audio490852, AudioItem audioItem)
   {
     this$0 = audio490852;
     item = audioItem;

@@ -1,11 +1,11 @@
 package com.bradador.ggeneration;
 
-final class Audio477263$18 implements Runnable {
+final class Audio477263_TrackInfoFallback implements Runnable {
 	final Audio477263                   this$0;
 
 	final AudioItem               val$item;
 
-	Audio477263$18(Audio477263 audio_477263, AudioItem audioitem) {
+	Audio477263_TrackInfoFallback(Audio477263 audio_477263, AudioItem audioitem) {
 		super();
 		this$0 = audio_477263;
 		val$item = audioitem;

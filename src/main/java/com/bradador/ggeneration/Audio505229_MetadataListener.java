@@ -1,8 +1,8 @@
 package com.bradador.ggeneration;
 
-final class Audio505229$17 implements MetadataListener
+final class Audio505229_MetadataListener implements MetadataListener
 {
-    Audio505229$17(final Audio505229 owner, final AudioItem item) {
+    Audio505229_MetadataListener(final Audio505229 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.bradador.ggeneration;
 
-final class Audio505229$18 implements Runnable
+final class Audio505229_TrackInfoFallback implements Runnable
 {
-    Audio505229$18(final Audio505229 owner, final AudioItem item) {
+    Audio505229_TrackInfoFallback(final Audio505229 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

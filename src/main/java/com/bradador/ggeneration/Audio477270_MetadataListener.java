@@ -1,10 +1,10 @@
 package com.bradador.ggeneration;
 
-final class Audio477270$17 implements MetadataListener {
+final class Audio477270_MetadataListener implements MetadataListener {
     final Audio477270 audio;
     final AudioItem item;
 
-    Audio477270$17(Audio477270 audio, AudioItem audioItem) {
+    Audio477270_MetadataListener(Audio477270 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.bradador.ggeneration;
 
-final class Audio477270$18 implements Runnable {
+final class Audio477270_TrackInfoFallback implements Runnable {
     final Audio477270 audio;
     final AudioItem item;
 
-    Audio477270$18(Audio477270 audio, AudioItem audioItem) {
+    Audio477270_TrackInfoFallback(Audio477270 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,8 +1,8 @@
 package com.bradador.ggeneration;
 
-final class Audio505229$16 implements StreamInfoTask.Listener
+final class Audio505229_StreamInfoListener implements StreamInfoTask.Listener
 {
-    Audio505229$16(final Audio505229 owner, final AudioItem item) {
+    Audio505229_StreamInfoListener(final Audio505229 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

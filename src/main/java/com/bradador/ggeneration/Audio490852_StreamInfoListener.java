@@ -4,13 +4,13 @@ package com.bradador.ggeneration;
  * Bound to one item: stream info for it goes to the outer handler, and error text is kept only for
  * the listed codes.
  */
-final class Audio490852$16
+final class Audio490852_StreamInfoListener
   implements StreamInfoTask.Listener
 {
   final Audio490852 this$0;
   final AudioItem item;
 
-  Audio490852$16(Audio490852 audio490852, AudioItem audioItem)
+  Audio490852_StreamInfoListener(Audio490852 audio490852, AudioItem audioItem)
   {
     this$0 = audio490852;
     item = audioItem;

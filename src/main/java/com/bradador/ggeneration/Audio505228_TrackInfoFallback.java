@@ -1,9 +1,9 @@
 package com.bradador.ggeneration;
 
-final class Audio505228$18 implements Runnable {
+final class Audio505228_TrackInfoFallback implements Runnable {
   final Audio505228 outer;
 final AudioItem item;
-  Audio505228$18(Audio505228 outer, AudioItem item) { this.outer = outer; this.item = item; }
+  Audio505228_TrackInfoFallback(Audio505228 outer, AudioItem item) { this.outer = outer; this.item = item; }
   
   @Override
   public final void run()

@@ -1,9 +1,9 @@
 package com.bradador.ggeneration;
 
-final class Audio505228$17 implements MetadataListener {
+final class Audio505228_MetadataListener implements MetadataListener {
   final Audio505228 outer;
 final AudioItem item;
-  Audio505228$17(Audio505228 outer, AudioItem item) {this.outer = outer; this.item = item; }
+  Audio505228_MetadataListener(Audio505228 outer, AudioItem item) {this.outer = outer; this.item = item; }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)

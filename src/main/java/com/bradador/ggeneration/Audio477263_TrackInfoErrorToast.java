@@ -2,10 +2,10 @@ package com.bradador.ggeneration;
 
 import android.widget.Toast;
 
-final class Audio477263$19 implements Runnable {
+final class Audio477263_TrackInfoErrorToast implements Runnable {
 	final Audio477263                   this$0;
 
-	Audio477263$19(Audio477263 audio_477263) {
+	Audio477263_TrackInfoErrorToast(Audio477263 audio_477263) {
 		super();
 		this$0 = audio_477263;
 	}

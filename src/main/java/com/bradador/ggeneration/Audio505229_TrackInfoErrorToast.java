@@ -2,9 +2,9 @@ package com.bradador.ggeneration;
 
 import android.widget.Toast;
 
-final class Audio505229$19 implements Runnable
+final class Audio505229_TrackInfoErrorToast implements Runnable
 {
-    Audio505229$19(final Audio505229 owner) {
+    Audio505229_TrackInfoErrorToast(final Audio505229 owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.bradador.ggeneration;
 
-final class Audio477233$18 implements Runnable {
+final class Audio477233_TrackInfoFallback implements Runnable {
 
     final Audio477233 outer;
     final AudioItem item;
 
-    Audio477233$18(Audio477233 parent, AudioItem audioitem) {
+    Audio477233_TrackInfoFallback(Audio477233 parent, AudioItem audioitem) {
 		super();
         outer = parent;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.bradador.ggeneration;
 
-final class Audio477233$17 implements MetadataListener {
+final class Audio477233_MetadataListener implements MetadataListener {
 
     final Audio477233 outer;
     final AudioItem item;
 
-    Audio477233$17(Audio477233 parent, AudioItem audioitem) {
+    Audio477233_MetadataListener(Audio477233 parent, AudioItem audioitem) {
 		super();
         outer = parent;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.bradador.ggeneration;
 
 import android.widget.Toast;
 
-final class Audio505228$19 implements Runnable {
+final class Audio505228_TrackInfoErrorToast implements Runnable {
   final Audio505228 outer;
   
-  Audio505228$19(Audio505228 outer) { this.outer = outer; }
+  Audio505228_TrackInfoErrorToast(Audio505228 outer) { this.outer = outer; }
   
   @Override
   public final void run()

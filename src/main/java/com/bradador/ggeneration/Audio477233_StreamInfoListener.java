@@ -1,11 +1,11 @@
 package com.bradador.ggeneration;
 
-final class Audio477233$16 implements StreamInfoTask.Listener {
+final class Audio477233_StreamInfoListener implements StreamInfoTask.Listener {
 
     final Audio477233 outer;
     final AudioItem item;
 
-    Audio477233$16(Audio477233 parent, AudioItem audioitem) {
+    Audio477233_StreamInfoListener(Audio477233 parent, AudioItem audioitem) {
 		super();
         outer = parent;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.bradador.ggeneration;
 
 import android.widget.Toast;
 
-final class Audio490852$19
+final class Audio490852_TrackInfoErrorToast
   implements Runnable
 {
   final Audio490852 this$0;
 
-  Audio490852$19(Audio490852 audio490852)
+  Audio490852_TrackInfoErrorToast(Audio490852 audio490852)
   {
     this$0 = audio490852;
   }

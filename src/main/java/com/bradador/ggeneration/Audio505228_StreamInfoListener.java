@@ -1,10 +1,10 @@
 package com.bradador.ggeneration;
 
-final class Audio505228$16 implements StreamInfoTask.Listener {
+final class Audio505228_StreamInfoListener implements StreamInfoTask.Listener {
   final Audio505228 outer;
   final AudioItem item;
   
-  Audio505228$16(Audio505228 outer, AudioItem item) {this.outer = outer; this.item = item; }
+  Audio505228_StreamInfoListener(Audio505228 outer, AudioItem item) {this.outer = outer; this.item = item; }
  
   @Override
   public final void onStreamInfo(ShoutcastInfo info)
