@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction("com.bradador.ggeneration.Audio476714.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			broadcastIntent.addCategory("android.intent.category.DEFAULT");
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(broadcastIntent);			
 		} catch (IOException e) {
@@ -245,10 +246,10 @@ public class Audio476714_PlaylistManager extends IntentService {
 				// Set before the extras are checked so that readers see LOADING at once.
 				setStatus(PlaylistStatus.LOADING);
 				final String albumLink = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
-				// Without this extra a playlist older than 86400000 ms (24 h × 3600 s × 1000)
+				// Without this extra a playlist older than one day
 				// counts as stale; 0 or a negative value accepts any age, as createLoadIntent()
 				// requests.
-				long maxAgeMillisecs = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (albumLink == null || "".equals(albumLink)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(albumLink, null);

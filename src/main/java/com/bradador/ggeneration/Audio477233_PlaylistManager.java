@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio477233_PlaylistManager extends IntentService {
     static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(BASE_NAME + ".action.LOAD", null, context, Audio477233_PlaylistManager.class);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -225,7 +226,7 @@ public class Audio477233_PlaylistManager extends IntentService {
 
             final String filename = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
             // defaults to one day
-            final long maxAge = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -281,7 +282,7 @@ public class Audio477233_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
                 // A save needs a non-empty filename and the flag. A null filename passes this
                 // test, and savePlaylist then refuses it.
-                final boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.bradador.ggeneration.PlaylistManager.extra.SAVE_AFTER_EXPANDING", Boolean.FALSE));
+                final boolean save = (!"".equals(filename) && intent.getBooleanExtra("com.bradador.ggeneration.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

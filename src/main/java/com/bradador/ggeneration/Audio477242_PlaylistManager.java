@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.bradador.ggeneration.Playlist.PlaylistExpander;
 import com.bradador.ggeneration.Playlist.PlaylistLoader;
@@ -500,9 +501,9 @@ public class Audio477242_PlaylistManager extends IntentService
 			// whole request.
 			setStatus(PlaylistStatus.LOADING);
 			String filename = workIntent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
-			// 24 × 60 × 60 × 1000 = 86,400,000 ms. createLoadIntent always sends 0, so this
+			// createLoadIntent always sends 0, so this
 			// default only applies to intents built elsewhere.
-			long maxAgeMillis = workIntent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L); // default = 1 day
+			long maxAgeMillis = workIntent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,10 +65,10 @@ public class Audio477254_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 		    
 			final String filename = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
-			// The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, which
+			// The default is one day. createLoadIntent passes 0, which
 			// turns the age check off.
 			final long maxAgeMillis = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			// load playlist from file
 			Playlist playlist = null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio477257_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 disables the age check on the loaded file.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -380,7 +381,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxTimestampAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxTimestampAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (null != playlistFilename && !"".equals(playlistFilename)) {
 					Playlist loadPlaylist = loadPlaylist(playlistFilename, maxTimestampAgeMillis);

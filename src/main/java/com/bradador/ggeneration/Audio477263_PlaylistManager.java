@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio477263_PlaylistManager extends IntentService {
 				filename);
 		intent.putExtra(
 				"com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				0l);
+				0L);
 		return intent;
 	}
 
@@ -106,7 +107,7 @@ public class Audio477263_PlaylistManager extends IntentService {
 
 		SharedPreferences pr = c.getSharedPreferences(
 				"com.bradador.ggeneration.Audio477263.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (pr != null && pr.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(pr.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -167,7 +168,7 @@ public class Audio477263_PlaylistManager extends IntentService {
 
 		SharedPreferences p = getSharedPreferences(
 				"com.bradador.ggeneration.Audio477263.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor editor = p.edit();
 			if (editor != null) {
@@ -260,7 +261,7 @@ public class Audio477263_PlaylistManager extends IntentService {
 
 				final long maxAgeMillis = intent.getLongExtra(
 						"com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,7 +206,7 @@ public class Audio477270_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String loadFileName = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
                 long maxAge = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if ((loadFileName == null) || "".equals(loadFileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(loadFileName, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,9 +95,9 @@ public class Audio490852_PlaylistManager extends IntentService
     static Intent createLoadIntent(Context context, String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio490852_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        // 0 * 60 * 60 * 1000 = 0, and a max age of 0 turns the staleness check off. The 24 h
+        // A max age of 0 turns the staleness check off. The 24 h
         // default in onHandleIntent applies only when this extra is absent.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) (0 * 60 * 60 * 1000));
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadIntent;
     }
@@ -341,8 +342,7 @@ public class Audio490852_PlaylistManager extends IntentService
                     return;
                 }
 
-                // The default is 86400000 ms = 24 h.
-                playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                playlist = loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS));
 
                 // If the load was cancelled, report it.
                 if (_cancelled || ((_loader != null) && _loader.isCancelled()) ||

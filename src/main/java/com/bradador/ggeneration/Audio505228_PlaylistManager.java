@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio505228_PlaylistManager extends IntentService {
         // accepted. Without this extra, onHandleIntent would default to one day.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio505228_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -292,7 +293,7 @@ public class Audio505228_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 //Defaults to one day.
-                final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxPlaylistAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     playlist = loadPlaylist(playlistFilename, maxPlaylistAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bradador.ggeneration.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Default maximum playlist age (one day) when the intent gives none
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private volatile Playlist.PlaylistLoader loader; 
 
@@ -370,7 +371,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// Save the status to persistent storage
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (editor != null) {
@@ -392,7 +393,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Read the status from persistent storage
 		SharedPreferences sharedPrefs =
-				contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+				contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != sharedPrefs && sharedPrefs.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant.
