@@ -39,11 +39,11 @@ public class Audio476714_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	//----------
-	static Intent createLoadIntent(Context context, String albumLink) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// The action string must match the LOAD check in onHandleIntent(), and the component is
 		// set explicitly so only this service receives it.
 		Intent intent = new Intent("com.bradador.ggeneration.Audio476714.PlaylistManager.action.LOAD", null, context, Audio476714_PlaylistManager.class);
-		intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", albumLink);
+		intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
 		// 0 means the playlist is used regardless of its age
 		intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
@@ -57,7 +57,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 
 	//----------
 	// Loads the playlist file; returns null if it is stale, missing, failed or cancelled
-	private Playlist loadPlaylist(String albumLink, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -66,7 +66,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 				// load.
 				long loadTimeMillisecs = System.currentTimeMillis();
 				// This is a blocking call.
-				loader.load(this, albumLink);
+				loader.load(this, filename);
 				// A failure is ERROR_LOADING; for a cancel the caller sets CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {  
 					if (loader.hasFailed()) {
@@ -178,13 +178,13 @@ public class Audio476714_PlaylistManager extends IntentService {
 	}
 
 	//----------
-	private void broadcastError(String albumLink, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.bradador.ggeneration.Audio476714.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.STATUS", status.name());
-		if (albumLink != null) {
-			broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", albumLink);
+		if (filename != null) {
+			broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlistId);
@@ -245,21 +245,21 @@ public class Audio476714_PlaylistManager extends IntentService {
 			if ("com.bradador.ggeneration.Audio476714.PlaylistManager.action.LOAD".equals(action)) {
 				// Set before the extras are checked so that readers see LOADING at once.
 				setStatus(PlaylistStatus.LOADING);
-				final String albumLink = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME");
 				// Without this extra a playlist older than one day
 				// counts as stale; 0 or a negative value accepts any age, as createLoadIntent()
 				// requests.
 				long maxAgeMillisecs = intent.getLongExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-				if (albumLink == null || "".equals(albumLink)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(albumLink, null);
+					broadcastError(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(albumLink, maxAgeMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Report a cancellation instead of a result if a `CANCEL` Intent was received
 					// or the loader or expander was cancelled.
 					if (cancelled || (loader != null && (loader.isCancelled())) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(albumLink, null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent  broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 							// Assigned before the broadcast so receivers calling
 							// getLoadedPlaylist() get this playlist.
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", albumLink);
+							broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -277,7 +277,7 @@ public class Audio476714_PlaylistManager extends IntentService {
 						broadcastIntent.setAction("com.bradador.ggeneration.Audio476714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.STATUS", status.name());
-						broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", albumLink);
+						broadcastIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}

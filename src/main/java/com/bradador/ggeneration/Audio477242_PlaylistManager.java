@@ -233,10 +233,9 @@ public class Audio477242_PlaylistManager extends IntentService
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		boolean isNull = playlist == null;
 		// A null or empty filename still reaches broadcastError, which then leaves the FILENAME
 		// extra out when it is null.
-		if (isNull || (filename == null) || "".equals(filename))
+		if ((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -562,8 +561,7 @@ public class Audio477242_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				playlistId = null;
-				String filename = null;
-				broadcastError(filename, playlistId);
+				broadcastError(null, playlistId);
 			}
 			else
 			{
@@ -587,8 +585,7 @@ public class Audio477242_PlaylistManager extends IntentService
 				if ((expander != null) && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					String filename1 = null;
-					broadcastError(filename1, playlistId);
+					broadcastError(null, playlistId);
 				}
 				else if (newPlaylist == null)
 				{

@@ -384,7 +384,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 				long maxTimestampAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (null != playlistFilename && !"".equals(playlistFilename)) {
-					Playlist loadPlaylist = loadPlaylist(playlistFilename, maxTimestampAgeMillis);
+					Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxTimestampAgeMillis);
 
 					// We check for canceled on both the Service and the
 					// loader/expander objects.
@@ -394,17 +394,17 @@ public class Audio477257_PlaylistManager extends IntentService {
 						return;
 					}
 
-					if (null != loadPlaylist) {
-						if (null != loadPlaylist) {
+					if (null != loadedPlaylist) {
+						if (null != loadedPlaylist) {
 							// Broadcast that this new playlist is available.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced only after a successful, uncancelled
 							// load.
-							Audio477257_PlaylistManager.currentPlaylist = loadPlaylist;
+							Audio477257_PlaylistManager.currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -426,7 +426,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist expandPlaylist = null;
+				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				// Local copy so the whole expansion works on one playlist even if the static field
 				// changes.
@@ -470,7 +470,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 								expander.shuffleMode = currentPlaylist.shuffleMode;
 								expander.repeatMode = currentPlaylist.repeatMode;
 								expander.folder = currentPlaylist.folder;
-								expandPlaylist = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expandedPlaylist = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -482,22 +482,22 @@ public class Audio477257_PlaylistManager extends IntentService {
 						return;
 					}
 
-					if (null != expandPlaylist) {
+					if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandPlaylist);
-						if (null != expandPlaylist) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (null != expandedPlaylist) {
 							// Broadcast that this new playlist is available.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio477257_PlaylistManager.currentPlaylist = expandPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
+							Audio477257_PlaylistManager.currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (doSavePlaylist) {
 							// Runs after the EXPANDED broadcast, so receivers see EXPANDED before
 							// SAVED; the status ends as SAVED or ERROR_SAVING.
-							savePlaylist(expandPlaylist, playlistFilename);
+							savePlaylist(expandedPlaylist, playlistFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -384,10 +384,8 @@ public class Audio490852_PlaylistManager extends IntentService
                 int descriptionsResId = 0;
                 int trackTypesResId = 0;
                 String filename = null;
-                // Snapshot of the static playlist; AudioService is later told about this source,
-                // not the expanded result.
-                final Playlist sourcePlaylist = _playlist;
-                playlist = sourcePlaylist;
+                // Snapshot of the static playlist; the expanded result replaces it below.
+                playlist = _playlist;
 
                 if (playlist != null)
                 {
@@ -399,11 +397,11 @@ public class Audio490852_PlaylistManager extends IntentService
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean isnotnull = "".equals(filename);
-                    boolean isnotsaved = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean filenameIsEmpty = "".equals(filename);
+                    boolean saveRequested = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // An empty filename disables the save; a null one does not, and savePlaylist
                     // then reports ERROR_SAVING.
-                    saveAfterExpand = !isnotnull && isnotsaved;
+                    saveAfterExpand = !filenameIsEmpty && saveRequested;
                 }
                 else
                 {
@@ -439,8 +437,7 @@ public class Audio490852_PlaylistManager extends IntentService
 	                        _expander.shuffleMode = playlist.shuffleMode;
 	                        _expander.repeatMode = playlist.repeatMode;
 	                        _expander.folder = playlist.folder;
-	                        Playlist expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
-	                        playlist = expandedPlaylist;
+	                        playlist = _expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
 	                    else {
 	                        playlist = null;

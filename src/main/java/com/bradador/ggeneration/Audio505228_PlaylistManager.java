@@ -71,7 +71,7 @@ public class Audio505228_PlaylistManager extends IntentService {
      * Keys for the preference file. STATUS holds a PlaylistStatus name that setStatus writes and
      * readStatus parses.
      */
-    private class PreferenceKeyEnum {
+    private class PreferenceKeys {
         final private static String STATUS = "STATUS";
     }
 
@@ -159,8 +159,8 @@ public class Audio505228_PlaylistManager extends IntentService {
         // must match PlaylistStatus constants, because valueOf throws on an unknown name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-        if (preferences != null && preferences.contains(PreferenceKeyEnum.STATUS)) {
-            final String statusName = preferences.getString(PreferenceKeyEnum.STATUS, PlaylistStatus.UNKNOWN.name());
+        if (preferences != null && preferences.contains(PreferenceKeys.STATUS)) {
+            final String statusName = preferences.getString(PreferenceKeys.STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
         }
         return status;
@@ -218,7 +218,7 @@ public class Audio505228_PlaylistManager extends IntentService {
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString(PreferenceKeyEnum.STATUS, newStatus.name());
+                editor.putString(PreferenceKeys.STATUS, newStatus.name());
                 editor.commit();
             }
         }

@@ -292,7 +292,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 				// Taken before the load starts. Elapsed age is this time minus the saved time,
 				// e.g. 90000000 - 1000000 = 89000000 ms, which is above the one-day default of
 				// 86400000 and so counts as STALE.
-				long fileLastModifiedTimeMillisecs = System.currentTimeMillis();
+				long loadTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A failure is ERROR_LOADING; the caller decides between CANCELLED_LOADING and
 				// the not-loaded broadcast.
@@ -303,7 +303,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 					return null;
 				}
 				long elapsedTimeMillisecs =
-						fileLastModifiedTimeMillisecs - loader.timestamp;
+						loadTimeMillisecs - loader.timestamp;
 				// A saved time later than now gives a negative age, which also counts as stale.
 				if ((maxPlaylistAgeMillisecs > 0) &&
 						(elapsedTimeMillisecs < 0 || elapsedTimeMillisecs > maxPlaylistAgeMillisecs)) {
