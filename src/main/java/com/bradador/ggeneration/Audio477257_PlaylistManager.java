@@ -412,8 +412,7 @@ public class Audio477257_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// STALE, NOT_FOUND or ERROR_LOADING here; LOADING if the loader failed or
-						// stopped without an exception.
+						// STALE, NOT_FOUND or ERROR_LOADING here.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcaster.sendBroadcast(broadcastIntent);

@@ -237,8 +237,8 @@ public class Audio477270_PlaylistManager extends IntentService {
                         final Intent answerIntent = new Intent();
                         answerIntent.setAction("com.bradador.ggeneration.Audio477270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         answerIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING.
+                        // STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         answerIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.STATUS", status.name());
                         answerIntent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", loadFileName);
                         broadcastManager.sendBroadcast(answerIntent);

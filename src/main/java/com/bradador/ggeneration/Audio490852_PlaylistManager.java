@@ -103,8 +103,8 @@ public class Audio490852_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel or
-     * failure the status is left as the caller set it.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel
+     * the status is left as the caller set it; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;

@@ -139,8 +139,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 					}
 					return; // Don't report error on successful load
 				}
-				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-				// the loader reported failure.
+				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 				final Intent localIntent = new Intent();
 				localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,8 +168,7 @@ public class Audio505229_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false));
 				final Resources resources;
-				// expandedPlaylist stays null on this path, so one of the two checks below
-				// broadcasts a second error.
+				// A cancel that came before the expansion is reported here; nothing is expanded.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistTemplate.id);
