@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		RowHolder(View row) {
 			super(row);
-			title = (TextView)row.findViewById(R.id.title);
+			title = row.findViewById(R.id.title);
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
