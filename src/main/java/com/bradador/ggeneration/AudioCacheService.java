@@ -131,7 +131,7 @@ public class AudioCacheService extends Service
                 return;
             }
             // With no current file yet, the map made in onCreate is merged into the target's
-            // registered map (save = true), so statuses recorded before any file was chosen are
+            // registered map (merge = true), so statuses recorded before any file was chosen are
             // kept.
             if (currentFile == null || currentFile.length() <= 0) {
                 switchCurrent(fileName, true);
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service
             // Saving must come before switchCurrent, because saveFile saves whatever `cache`
             // refers to, and switchCurrent replaces it.
             saveFile(currentFile);
-            // save = false here: the old file's map has just been saved, and merging it would copy
+            // merge = false here: the old file's map has just been saved, and merging it would copy
             // the old file's entries into the new one.
             switchCurrent(fileName, false);
         }
@@ -325,14 +325,14 @@ public class AudioCacheService extends Service
 
     // ---------------------------------------------------------------
 
-    private void switchCurrent(final String fileName, boolean save) {
+    private void switchCurrent(final String fileName, boolean merge) {
         AudioCacheMap newCache = getCache(fileName);
 
         if (newCache == null) {
             // No map yet: start from an empty one, or for the first file from the one in use, and
             // register it at once, so lookups by name find it while the stored data loads in the
             // background.
-            cache = (save && cache != null) ? cache : new AudioCacheMap(cacheListener);
+            cache = (merge && cache != null) ? cache : new AudioCacheMap(cacheListener);
 
             // Set status listener
             cache.statusListener = statusListener;
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service
             // Only on the LOADED path and the first-file path. If the registered instance differs
             // from the one in use, the entries collected in the in-use map are copied into it
             // before it becomes current.
-            if (save && cache != null && newCache != cache) {
+            if (merge && cache != null && newCache != cache) {
                 // cache refers to currentFile at this point
                 // (because we haven't updated currentFile yet)
                 newCache.merge(cache); // merge current to newCache
@@ -1077,7 +1077,7 @@ public class AudioCacheService extends Service
                         }
                     }
                     else if (fileName.equals(currentFile)) {
-                        // merge=false
+                        // Not a merge load: the loaded map takes in the one in use and becomes current
                         switchCurrent(fileName, true);
                         if (fileName.equals(pendingFile)) {
                             pendingFile = "";
