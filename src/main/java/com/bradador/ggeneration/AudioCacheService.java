@@ -66,7 +66,7 @@ public class AudioCacheService extends Service
      * Called when the map deletes a file. Success is broadcast as DELETED, failure as ERROR with
      * the path in the message.
      */
-    private AudioCacheMap.FileDeleteCallback cacheListener = new AudioCacheMap.FileDeleteCallback() {
+    private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
         @Override
         public void onFileDeleted(final String key, final String path, boolean result) {
             if (result) {
@@ -79,11 +79,11 @@ public class AudioCacheService extends Service
     };
 
     /**
-     * Declared after cacheListener, so that callback is already set when this map is built.
+     * Declared after deleteCallback, so that callback is already set when this map is built.
      * statusListener is declared at the end of the class and is still null here, which is why
      * onCreate attaches it.
      */
-    AudioCacheMap cache = new AudioCacheMap(cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(deleteCallback);
 
     /**** Local Broadcast Manager ****/
 
@@ -93,9 +93,9 @@ public class AudioCacheService extends Service
 
     // -----------------------------------
 
-    private void sendSetDownloaded(final String oldKey, final String cacheKey, final String path, final Intent intent) {
+    private void sendSetDownloaded(final String fileName, final String cacheKey, final String path, final Intent intent) {
         // All three values are required. Without them no update is sent.
-        if (oldKey == null || oldKey.isEmpty()) {
+        if (fileName == null || fileName.isEmpty()) {
             return;
         }
         if (cacheKey == null || cacheKey.isEmpty()) {
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service
             // Copied first, so the three keys below override any copied values with the same name.
             updaterIntent.putExtras(intent.getExtras());
         }
-        updaterIntent.putExtra("com.bradador.ggeneration.extra.AUDIO_CACHE_FILENAME", oldKey);
+        updaterIntent.putExtra("com.bradador.ggeneration.extra.AUDIO_CACHE_FILENAME", fileName);
         updaterIntent.putExtra("com.bradador.ggeneration.extra.KEY", cacheKey);
         updaterIntent.putExtra("com.bradador.ggeneration.extra.PATH", path);
 
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service
             // No map yet: start from an empty one, or for the first file from the one in use, and
             // register it at once, so lookups by name find it while the stored data loads in the
             // background.
-            cache = (merge && cache != null) ? cache : new AudioCacheMap(cacheListener);
+            cache = (merge && cache != null) ? cache : new AudioCacheMap(deleteCallback);
 
             // Set status listener
             cache.statusListener = statusListener;
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service
         }
         else {
             // Set event sinks
-            newCache.deleteCallback = cacheListener;
+            newCache.deleteCallback = deleteCallback;
             newCache.statusListener = statusListener;
 
             // Only on the LOADED path and the first-file path. If the registered instance differs
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service
         if (otherCache != null) {
             if (otherCache != null) {
                 // Set event sinks of the other cache instance
-                otherCache.deleteCallback = cacheListener;
+                otherCache.deleteCallback = deleteCallback;
                 otherCache.statusListener = statusListener; // keep status listener
                 if (otherCache != cache && cache != null) {
                     // cache refers to currentFile at this point
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service
 
                     // Worked out before removePending, which would clear the pending mark this
                     // test reads.
-                    boolean releaseOther = current || isPending(uri);
+                    boolean tracked = current || isPending(uri);
 
                     removePending(uri);
 
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service
                     // tracking the download, release it
                     broadcastDownloaded(uri, path);
 
-                    if (releaseOther) {
+                    if (tracked) {
                         finishDownload();
                     }
                 }
@@ -1271,7 +1271,7 @@ public class AudioCacheService extends Service
 
         // If an AudioCache doesn't exist, create an empty one
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteCallback);
         }
 
         // Set status change listener
