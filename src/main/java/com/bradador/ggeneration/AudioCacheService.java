@@ -254,7 +254,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -411,7 +410,7 @@ public class AudioCacheService extends Service
                 });
                 // The delete runs as a task and its result is ignored, so the merge counts as done
                 // even if the file stays on disk.
-                deleteTask.execute(new String[]{cachedFilePath});
+                deleteTask.execute(cachedFilePath);
             }
 
             // Flagged so ensureLoaded does not request this file again. Nothing in this class
@@ -442,7 +441,7 @@ public class AudioCacheService extends Service
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + fileName, Boolean.TRUE);
+                editor.putBoolean("notfound_" + fileName, true);
                 editor.apply();
             }
         }
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service
                             }
                         }
                     });
-                    deleteTask.execute(new String[]{path});
+                    deleteTask.execute(path);
                 }
                 else {
                     // File has already been deleted
@@ -670,9 +669,7 @@ public class AudioCacheService extends Service
         cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
         // Make sure the cache directory already exists
-        String cacheDirPath = cache.getCacheDir();
-
-        File cacheDir = new File(cacheDirPath);
+        File cacheDir = new File(cache.getCacheDir());
         cacheDir.mkdirs();
 
         // Generate the path for the downloaded file
@@ -1449,7 +1446,7 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("com.bradador.ggeneration.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.bradador.ggeneration.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT");
 
                 download(uri, overwrite, autoplay, autoplayIntent);
             }
