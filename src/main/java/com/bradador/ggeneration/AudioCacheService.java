@@ -66,7 +66,7 @@ public class AudioCacheService extends Service
      * Called when the map deletes a file. Success is broadcast as DELETED, failure as ERROR with
      * the path in the message.
      */
-    private AudioCacheMap.FileDeleteCallback cacheListener = new AudioCacheMap.FileDeleteCallback() {
+    private AudioCacheMap.FileDeleteCallback deleteCallback = new AudioCacheMap.FileDeleteCallback() {
         @Override
         public void onFileDeleted(final String key, final String path, boolean result) {
             if (result) {
@@ -79,11 +79,11 @@ public class AudioCacheService extends Service
     };
 
     /**
-     * Declared after cacheListener, so that callback is already set when this map is built.
+     * Declared after deleteCallback, so that callback is already set when this map is built.
      * statusListener is declared at the end of the class and is still null here, which is why
      * onCreate attaches it.
      */
-    AudioCacheMap cache = new AudioCacheMap(cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(deleteCallback);
 
     /**** Local Broadcast Manager ****/
 
@@ -93,9 +93,9 @@ public class AudioCacheService extends Service
 
     // -----------------------------------
 
-    private void sendSetDownloaded(final String oldKey, final String cacheKey, final String path, final Intent intent) {
+    private void sendSetDownloaded(final String fileName, final String cacheKey, final String path, final Intent intent) {
         // All three values are required. Without them no update is sent.
-        if (oldKey == null || oldKey.isEmpty()) {
+        if (fileName == null || fileName.isEmpty()) {
             return;
         }
         if (cacheKey == null || cacheKey.isEmpty()) {
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service
             // Copied first, so the three keys below override any copied values with the same name.
             updaterIntent.putExtras(intent.getExtras());
         }
-        updaterIntent.putExtra("com.bradador.ggeneration.extra.AUDIO_CACHE_FILENAME", oldKey);
+        updaterIntent.putExtra("com.bradador.ggeneration.extra.AUDIO_CACHE_FILENAME", fileName);
         updaterIntent.putExtra("com.bradador.ggeneration.extra.KEY", cacheKey);
         updaterIntent.putExtra("com.bradador.ggeneration.extra.PATH", path);
 
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service
                 return;
             }
             // With no current file yet, the map made in onCreate is merged into the target's
-            // registered map (save = true), so statuses recorded before any file was chosen are
+            // registered map (merge = true), so statuses recorded before any file was chosen are
             // kept.
             if (currentFile == null || currentFile.length() <= 0) {
                 switchCurrent(fileName, true);
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service
             // Saving must come before switchCurrent, because saveFile saves whatever `cache`
             // refers to, and switchCurrent replaces it.
             saveFile(currentFile);
-            // save = false here: the old file's map has just been saved, and merging it would copy
+            // merge = false here: the old file's map has just been saved, and merging it would copy
             // the old file's entries into the new one.
             switchCurrent(fileName, false);
         }
@@ -254,7 +254,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -325,14 +324,14 @@ public class AudioCacheService extends Service
 
     // ---------------------------------------------------------------
 
-    private void switchCurrent(final String fileName, boolean save) {
+    private void switchCurrent(final String fileName, boolean merge) {
         AudioCacheMap newCache = getCache(fileName);
 
         if (newCache == null) {
             // No map yet: start from an empty one, or for the first file from the one in use, and
             // register it at once, so lookups by name find it while the stored data loads in the
             // background.
-            cache = (save && cache != null) ? cache : new AudioCacheMap(cacheListener);
+            cache = (merge && cache != null) ? cache : new AudioCacheMap(deleteCallback);
 
             // Set status listener
             cache.statusListener = statusListener;
@@ -345,13 +344,13 @@ public class AudioCacheService extends Service
         }
         else {
             // Set event sinks
-            newCache.deleteCallback = cacheListener;
+            newCache.deleteCallback = deleteCallback;
             newCache.statusListener = statusListener;
 
             // Only on the LOADED path and the first-file path. If the registered instance differs
             // from the one in use, the entries collected in the in-use map are copied into it
             // before it becomes current.
-            if (save && cache != null && newCache != cache) {
+            if (merge && cache != null && newCache != cache) {
                 // cache refers to currentFile at this point
                 // (because we haven't updated currentFile yet)
                 newCache.merge(cache); // merge current to newCache
@@ -385,7 +384,7 @@ public class AudioCacheService extends Service
         if (otherCache != null) {
             if (otherCache != null) {
                 // Set event sinks of the other cache instance
-                otherCache.deleteCallback = cacheListener;
+                otherCache.deleteCallback = deleteCallback;
                 otherCache.statusListener = statusListener; // keep status listener
                 if (otherCache != cache && cache != null) {
                     // cache refers to currentFile at this point
@@ -411,7 +410,7 @@ public class AudioCacheService extends Service
                 });
                 // The delete runs as a task and its result is ignored, so the merge counts as done
                 // even if the file stays on disk.
-                deleteTask.execute(new String[]{cachedFilePath});
+                deleteTask.execute(cachedFilePath);
             }
 
             // Flagged so ensureLoaded does not request this file again. Nothing in this class
@@ -442,7 +441,7 @@ public class AudioCacheService extends Service
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putBoolean("notfound_" + fileName, Boolean.TRUE);
+                editor.putBoolean("notfound_" + fileName, true);
                 editor.apply();
             }
         }
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service
                             }
                         }
                     });
-                    deleteTask.execute(new String[]{path});
+                    deleteTask.execute(path);
                 }
                 else {
                     // File has already been deleted
@@ -670,9 +669,7 @@ public class AudioCacheService extends Service
         cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
 
         // Make sure the cache directory already exists
-        String cacheDirPath = cache.getCacheDir();
-
-        File cacheDir = new File(cacheDirPath);
+        File cacheDir = new File(cache.getCacheDir());
         cacheDir.mkdirs();
 
         // Generate the path for the downloaded file
@@ -889,7 +886,7 @@ public class AudioCacheService extends Service
 
                     // Worked out before removePending, which would clear the pending mark this
                     // test reads.
-                    boolean releaseOther = current || isPending(uri);
+                    boolean tracked = current || isPending(uri);
 
                     removePending(uri);
 
@@ -897,7 +894,7 @@ public class AudioCacheService extends Service
                     // tracking the download, release it
                     broadcastDownloaded(uri, path);
 
-                    if (releaseOther) {
+                    if (tracked) {
                         finishDownload();
                     }
                 }
@@ -1077,7 +1074,7 @@ public class AudioCacheService extends Service
                         }
                     }
                     else if (fileName.equals(currentFile)) {
-                        // merge=false
+                        // Not a merge load: the loaded map takes in the one in use and becomes current
                         switchCurrent(fileName, true);
                         if (fileName.equals(pendingFile)) {
                             pendingFile = "";
@@ -1271,7 +1268,7 @@ public class AudioCacheService extends Service
 
         // If an AudioCache doesn't exist, create an empty one
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteCallback);
         }
 
         // Set status change listener
@@ -1449,7 +1446,7 @@ public class AudioCacheService extends Service
                 String uri = intent.getStringExtra("com.bradador.ggeneration.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.bradador.ggeneration.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
-                PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT");
 
                 download(uri, overwrite, autoplay, autoplayIntent);
             }
