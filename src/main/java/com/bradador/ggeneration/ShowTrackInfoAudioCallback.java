@@ -1,7 +1,7 @@
 package com.bradador.ggeneration;
 
 /**
- * Shows the given item's track info when its audio event loads.
+ * Shows the given item's track info when its stream info arrives.
  */
 final class ShowTrackInfoAudioCallback implements StreamInfoTask.Listener {
 
@@ -14,17 +14,17 @@ final class ShowTrackInfoAudioCallback implements StreamInfoTask.Listener {
 	}
 
 	@Override
-    public final void onStreamInfo(ShoutcastInfo audioEvent) {
-        activity.showTrackInfo(item, audioEvent);
+    public final void onStreamInfo(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
 	}
 
 	@Override
-    public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml unchanged.
-		switch (responseCode) {
+    public final void onError(String uri, int code) {
+		// Only codes -3 and -1 keep the uri. Any other code leaves lastBadHtml unchanged.
+		switch (code) {
 			case -3:
 			case -1:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = uri;
 				break;
 		}
 	}

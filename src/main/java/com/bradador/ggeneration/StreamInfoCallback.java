@@ -50,15 +50,15 @@ final class StreamInfoCallback implements StreamInfoTask.Listener
 	// Callback - Shoutcast Info
 	///////////////////////////////////
 	@Override
-	public final void onError(String html, int statusCode) {
-		// keeps the returned HTML only for the status codes -3 and -1
-		switch (statusCode) {
-			// Any other status code leaves the previously stored lastBadHtml in place.
+	public final void onError(String uri, int code) {
+		// keeps the stream uri only for the codes -3 and -1
+		switch (code) {
+			// Any other code leaves the previously stored lastBadHtml in place.
 			case -3:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = uri;
 				break;
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}

@@ -12,21 +12,21 @@ final class TrackInfoAudioCallback implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo event)
+	public final void onStreamInfo(ShoutcastInfo info)
 	{
-		this.audio.showTrackInfo(this.item, event);
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String filename, int errorNumber)
+	public final void onError(String uri, int code)
 	{
-		switch (errorNumber)
+		switch (code)
 		{
-		// Only error numbers -3 and -1 record the filename in lastBadHtml. Other codes are
+		// Only codes -3 and -1 record the uri in lastBadHtml. Other codes are
 		// ignored.
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = filename;
+			this.audio.lastBadHtml = uri;
 			break;
 		}
 	}
