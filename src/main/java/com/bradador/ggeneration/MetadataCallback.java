@@ -7,7 +7,7 @@ package com.bradador.ggeneration;
 final class MetadataCallback implements MetadataListener
 {
 	/**
-	 * The outer {@link Audio477254} instance associated with the
+	 * The {@link Audio477254} instance associated with the
 	 * {@link MetadataCallback} instance.
 	 */
 	final Audio477254 owner;
@@ -23,14 +23,14 @@ final class MetadataCallback implements MetadataListener
 	 * Audio477254 instance.
 	 * Preconditions: None.
 	 * Postconditions: The new MetadataCallback instance is associated
-	 * with the receiving outer Audio477254 instance.
-	 * @param audio477254 The receiving Audio477254 instance.
-	 * @param audioItem The AudioItem for which metadata is retrieved.
+	 * with the receiving Audio477254 instance.
+	 * @param owner The receiving Audio477254 instance.
+	 * @param item The AudioItem for which metadata is retrieved.
 	 */
-	MetadataCallback(Audio477254 audio477254, AudioItem audioItem)
+	MetadataCallback(Audio477254 owner, AudioItem item)
 	{
-		owner = audio477254;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -7,7 +7,7 @@ package com.bradador.ggeneration;
 final class StreamInfoCallback implements StreamInfoTask.Listener
 {
 	/**
-	 * The outer {@link Audio477254} instance associated with the
+	 * The {@link Audio477254} instance associated with the
 	 * {@link StreamInfoCallback} instance.
 	 */
 	final Audio477254 owner;
@@ -26,13 +26,13 @@ final class StreamInfoCallback implements StreamInfoTask.Listener
 	 * <p><b>Postconditions:</b> The {@link StreamInfoCallback}
 	 * instance is associated with the receiving
 	 * {@link Audio477254} instance.</p>
-	 * @param audio477254 The receiving {@link Audio477254} instance.
-	 * @param audioItem The {@link AudioItem} for which information is retrieved.
+	 * @param owner The receiving {@link Audio477254} instance.
+	 * @param item The {@link AudioItem} for which information is retrieved.
 	 */
-	StreamInfoCallback(Audio477254 audio477254, AudioItem audioItem)
+	StreamInfoCallback(Audio477254 owner, AudioItem item)
 	{
-		owner = audio477254;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

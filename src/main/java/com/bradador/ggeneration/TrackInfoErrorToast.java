@@ -9,7 +9,7 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable
 {
 	/**
-	 * The outer {@link Audio477254} instance associated with the
+	 * The {@link Audio477254} instance associated with the
 	 * {@link TrackInfoErrorToast} instance.
 	 */
 	final Audio477254 owner;
@@ -19,12 +19,12 @@ final class TrackInfoErrorToast implements Runnable
 	 * specified Audio477254 instance.
 	 * Preconditions: None.
 	 * Postconditions: The new TrackInfoErrorToast instance is
-	 * associated with the receiving outer Audio477254 instance.
-	 * @param audio477254 The receiving Audio477254 instance.
+	 * associated with the receiving Audio477254 instance.
+	 * @param owner The receiving Audio477254 instance.
 	 */
-	TrackInfoErrorToast(Audio477254 audio477254)
+	TrackInfoErrorToast(Audio477254 owner)
 	{
-		owner = audio477254;
+		this.owner = owner;
 		audio = null;
 	}
 

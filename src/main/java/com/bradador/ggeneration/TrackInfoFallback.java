@@ -9,7 +9,7 @@ package com.bradador.ggeneration;
 final class TrackInfoFallback implements Runnable
 {
 	/**
-	 * The outer {@link Audio477254} instance associated with the
+	 * The {@link Audio477254} instance associated with the
 	 * {@link TrackInfoFallback} instance.
 	 */
 	final Audio477254 owner;
@@ -27,14 +27,14 @@ final class TrackInfoFallback implements Runnable
 	 * specified Audio477254 instance.
 	 * Preconditions: None.
 	 * Postconditions: The new TrackInfoFallback instance is
-	 * associated with the receiving outer Audio477254 instance.
-	 * @param audio477254 The receiving Audio477254 instance.
-	 * @param audioItem The AudioItem whose information is shown.
+	 * associated with the receiving Audio477254 instance.
+	 * @param owner The receiving Audio477254 instance.
+	 * @param item The AudioItem whose information is shown.
 	 */
-	TrackInfoFallback(Audio477254 audio477254, AudioItem audioItem)
+	TrackInfoFallback(Audio477254 owner, AudioItem item)
 	{
-		owner = audio477254;
-		item = audioItem;
+		this.owner = owner;
+		this.item = item;
 		audio = null;
 	}
 
