@@ -33,7 +33,7 @@ public class LauncherActivity extends AppCompatActivity {
 			titles[i] = getString(getResources().getIdentifier(
 					SCREENS[i].getSimpleName() + "_activity_title", "string", getPackageName()));
 		}
-		ListView list = (ListView)findViewById(android.R.id.list);
+		ListView list = findViewById(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

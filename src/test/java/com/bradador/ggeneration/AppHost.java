@@ -35,7 +35,7 @@ public class AppHost {
 			ScreenDriver driver = new ScreenDriver();
 			Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 			driver.run();
-			ListView list = (ListView)launcher.findViewById(android.R.id.list);
+			ListView list = launcher.findViewById(android.R.id.list);
 			System.out.println("Screens:");
 			for (int i = 0; i < list.getCount(); i++) {
 				System.out.println("  " + list.getItemAtPosition(i));
@@ -61,7 +61,7 @@ public class AppHost {
 		Activity activity = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		driver.run();
-		RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		System.out.println(activity.getClass().getSimpleName() + " lists:");
 		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {

@@ -18,7 +18,7 @@ public class Audio477242Test extends ScreenJobsTest {
 	@Override
 	Intent firstIntent() {
 		LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
-		ListView screens = (ListView)launcher.findViewById(android.R.id.list);
+		ListView screens = launcher.findViewById(android.R.id.list);
 		for (int i = 0; i < screens.getCount(); i++) {
 			if (launcher.getString(R.string.Audio477242_activity_title).equals(screens.getItemAtPosition(i))) {
 				shadowOf(screens).performItemClick(i);
