@@ -22,7 +22,7 @@ public class Audio477257Test extends ScreenJobsTest {
 	 * up goes with a toast.
 	 */
 	@Test
-	public void j4TheFallbackAndTheNoItemToastServeBothOwners() throws Exception {
+	public void theFallbackAndTheNoItemToastServeBothOwners() throws Exception {
 		Activity[] screens = {open(), Robolectric.buildActivity(Audio477254.class).setup().get()};
 		driver.run();
 		Playlist[] playlists = {Audio477257_PlaylistManager.getCurrentPlaylist(), Audio477254_PlaylistManager.getCurrentPlaylist()};

@@ -90,7 +90,7 @@ public abstract class ScreenJobsTest {
 		Host.stop();
 	}
 
-	/** The intent j1 first opens the screen with. */
+	/** The intent listsItsFourTracksExpandedAndSavedThenLoaded first opens the screen with. */
 	Intent firstIntent() throws Exception {
 		return null;
 	}
@@ -163,7 +163,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j1ListsItsFourTracksExpandedAndSavedThenLoaded() throws Exception {
+	public void listsItsFourTracksExpandedAndSavedThenLoaded() throws Exception {
 		Activity screen = open(firstIntent());
 		assertEquals(4, ((RecyclerView)screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Live stream", text(row(screen, 3), R.id.title));
@@ -194,7 +194,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j2TapPlaysAndTheControlsActOnTheService() throws Exception {
+	public void tapPlaysAndTheControlsActOnTheService() throws Exception {
 		// the service is on another screen's playlist: next and previous move this list only
 		driver.audio.setPlaylist(new Playlist("other", "other",
 				Arrays.asList(new AudioItem("audio/track1.wav", "Other", "", AudioItem.TrackType.ASSET))));
@@ -251,7 +251,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j3ShuffleAndRepeatCycleShowTheModeAndKeepIt() throws Exception {
+	public void shuffleAndRepeatCycleShowTheModeAndKeepIt() throws Exception {
 		Activity screen = open();
 		click(screen, R.id.indicator_repeat);
 		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -299,7 +299,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j4TrackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
+	public void trackInfoShowsTheStatusPageTheTagsOrTitleAndDescription() throws Exception {
 		Activity screen = open();
 		View info = trackInfo(screen, 3);
 		assertEquals("Live stream\n\nSong title", text(info, R.id.title_text));
@@ -348,7 +348,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j5SetsAnAssetAsRingtoneNotificationAndAlarmButNotTheLiveStream() throws Exception {
+	public void setsAnAssetAsRingtoneNotificationAndAlarmButNotTheLiveStream() throws Exception {
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity screen = open();
@@ -365,7 +365,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j6SharesTheListeningToTextFromBothMenus() throws Exception {
+	public void sharesTheListeningToTextFromBothMenus() throws Exception {
 		Activity screen = open();
 		choose(screen, 2, SHARE);
 		driver.run();
@@ -386,7 +386,7 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void j7RefreshReExpandsThroughTheManagerWhileTheSpinnerTurns() throws Exception {
+	public void refreshReExpandsThroughTheManagerWhileTheSpinnerTurns() throws Exception {
 		Activity screen = open();
 		driver.handed();
 		Playlist before = playlist();
