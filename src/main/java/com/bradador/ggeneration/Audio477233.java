@@ -95,7 +95,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The URI of the last stream whose info lookup failed.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean cacheServiceBound;
 	private boolean retainingConfiguration;
 	private boolean serviceBound = false;
@@ -843,7 +843,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a lookup was running. It counts as restoring the dialog,
@@ -1274,10 +1274,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					// lastBadHtml holds the last stream URI whose info came back null. A request
+					// lastBadStreamUri holds the last stream URI whose info came back null. A request
 					// for that URI skips the network and shows empty info.
-					boolean newHtml = isNewHtml(audioItem.uri);
-					if (newHtml) {
+					if (isNewStreamUri(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio477233_StreamInfoListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
@@ -1444,7 +1443,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the dialog is shown. Otherwise
 		// the key is absent and onCreate reads 0.
@@ -1594,9 +1593,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewStreamUri(String uri) {
 		// True for any non-null URI other than the one that last failed.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1871,7 +1870,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}

@@ -5,24 +5,24 @@ final class Audio477233_MetadataListener implements MetadataListener {
     final Audio477233 outer;
     final AudioItem item;
 
-    Audio477233_MetadataListener(Audio477233 parent, AudioItem audioitem) {
+    Audio477233_MetadataListener(Audio477233 parent, AudioItem audioItem) {
 		super();
         outer = parent;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed and the lookup state cleared before the fields for dialog 2 are filled.
-        outer.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The waiting dialog is removed and the lookup state cleared before the info dialog's fields are filled.
+        outer.removeDialog(Audio477233.DLG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null TrackInfo still opens the dialog, with artist, album and year set to empty
         // strings.
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -33,6 +33,6 @@ final class Audio477233_MetadataListener implements MetadataListener {
         outer.bindTrackInfo();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio477233.DLG_TRACK_INFO);
     }
 }

@@ -5,16 +5,16 @@ final class Audio477233_TrackInfoFallback implements Runnable {
     final Audio477233 outer;
     final AudioItem item;
 
-    Audio477233_TrackInfoFallback(Audio477233 parent, AudioItem audioitem) {
+    Audio477233_TrackInfoFallback(Audio477233 parent, AudioItem audioItem) {
 		super();
         outer = parent;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
         // Same steps as the metadata path with no TrackInfo, except that the dialog is prepared first.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio477233.DLG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio477233_TrackInfoFallback implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.bindTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio477233.DLG_TRACK_INFO);
     }
 }
