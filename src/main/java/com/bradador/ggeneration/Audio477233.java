@@ -774,13 +774,12 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio477233_activity_title);
 
-		{	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		{	ViewStub stub = findViewById(R.id.music_controls);
 			if (stub != null) {
 				stub.setLayoutResource(R.layout.music_controls);
-				// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead
-				// of taking one from the stub. onToolbarSwatchReady looks the controls up by that
-				// id.
-				stub.setInflatedId(-1);
+				// NO_ID makes the inflated root keep the id from its own layout instead of taking
+				// one from the stub. onToolbarSwatchReady looks the controls up by that id.
+				stub.setInflatedId(View.NO_ID);
 				View inflated = stub.inflate();
 				if (inflated == null) {
 					stub.setVisibility(View.GONE);
@@ -789,7 +788,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -797,7 +796,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -805,27 +804,27 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageButton imageButton;
-		imageButton = (ImageButton)findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true); // item change doesn't affect RecyclerView size
 		layoutManager = new LinearLayoutManager(this);
@@ -937,7 +936,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1031,7 +1030,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1152,7 +1151,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			// heading, line and text.
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText;
-				titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
 					titleText.setText(title);
@@ -1162,7 +1161,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView artistText;
 				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				artistLine = trackInfoView.findViewById(R.id.artist_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
 					if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
@@ -1181,7 +1180,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView albumText;
 				albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				albumLine = trackInfoView.findViewById(R.id.album_line);
-				albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
 					if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
@@ -1200,7 +1199,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView yearText;
 				yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				yearLine = trackInfoView.findViewById(R.id.year_line);
-				yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
 					if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
@@ -1219,7 +1218,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText;
 				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
 					if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
@@ -1238,7 +1237,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText;
 				descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
 					if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
@@ -1251,7 +1250,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Set the scroll position once the ScrollView has been laid out.
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -1575,7 +1574,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// makes applyToolbarTheme use the theme's text colour.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1638,7 +1637,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						if (seekBar == null) {
 							// seekBar may have been cleared in onStop, so look it up again.
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1817,7 +1816,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2464,7 +2463,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// statusText is saved across recreation and shown again in onCreate.
 		statusText = message;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -2494,47 +2493,47 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
 
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -2542,7 +2541,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		// Looked up every time, because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2619,7 +2618,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
 			switch (shuffleMode) {
@@ -2642,7 +2641,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int color;
 			switch (repeatMode) {
@@ -2855,7 +2854,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (durationView == null) {
-			durationView = (TextView)findViewById(R.id.time_total);
+			durationView = findViewById(R.id.time_total);
 		}
 
 		if (durationView != null) {
@@ -2868,7 +2867,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// visible.
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2881,7 +2880,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
