@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio477233 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 
-	int accentColorIndex = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private int toolbarColor;
 
@@ -573,7 +573,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								String appName = AppNameResolver.getAppName(this, accentColorIndex);
+								String appName = AppNameResolver.getAppName(this, appNameResId);
 								message = getString(R.string.listening_to, appName);
 							}
 
@@ -830,9 +830,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not resolved yet. The index is later passed to AppNameResolver when sharing.
-		if (accentColorIndex == -1) {
-			accentColorIndex = AppNameResolver.resolveId(this);
+		// -1 means not resolved yet. The id is later passed to AppNameResolver when sharing.
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1079,18 +1079,18 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += playingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					String appName = AppNameResolver.getAppName(this, accentColorIndex);
+					String appName = AppNameResolver.getAppName(this, appNameResId);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1875,7 +1875,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info helpers Audio477233_MetadataListener and Audio477233_TrackInfoFallback call these three while they fill dialog 2.
+	// The track-info helpers Audio477233_MetadataListener and Audio477233_TrackInfoFallback call these three while they fill DLG_TRACK_INFO.
 	void resetTrackInfo() {
 		// Both fields are cleared first, so onSaveInstanceState no longer records a lookup in
 		// progress.
@@ -1888,7 +1888,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void prepareTrackInfoDialog() {
-		// Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
+		// Nothing to get ready: onPrepareDialog fills DLG_TRACK_INFO from the fields.
 	}
 
 	/**
@@ -2368,10 +2368,10 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-	private void ensureStoragePermission(int params, int index) {
+	private void ensureStoragePermission(int requestCode, int index) {
 		// Stored before any request so onRequestPermissionsResult can finish the action for the
 		// same row.
-		pendingPermissionRequest = params;
+		pendingPermissionRequest = requestCode;
 		pendingPermissionIndex = index;
 		int value = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (value != PackageManager.PERMISSION_GRANTED) {
@@ -2408,13 +2408,13 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, params);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 			return;
 		}
 
 		// The permission is already held, so act now and clear the pending state.
-		switch (params) {
+		switch (requestCode) {
 			case PERMISSIONS_REQUEST_SET_RINGTONE:
 				setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
 				break;
