@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -388,19 +389,19 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         } else {
             // Permission has already been granted
             switch (requestCode) {
-                // Same mapping as onRequestPermissionsResult. Request 3 becomes type 4.
+                // Same mapping as onRequestPermissionsResult. Request 3 becomes TYPE_ALARM.
                 case 1: {
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -907,7 +908,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4. getSoundTypeName throws IllegalArgumentException for
+     * ringtoneType is a RingtoneManager TYPE_*. getSoundTypeName throws IllegalArgumentException for
      * anything else, and it is also called on the error paths below. The checks run in order:
      * storage mounted, playlist present, valid index, not a live stream, telephony for ringtones.
      */
@@ -933,8 +934,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // Type 1 is the ringtone, per getSoundTypeName.
-                if (!hasTelephony() && (ringtoneType == 1)) {
+                if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     // It doesn't make sense to set the ringtone on a WiFi-only device.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -1026,23 +1026,23 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Valid types are 4 (alarm), 2 (notification) and 1 (ringtone). Any other value throws
+     * Valid types are TYPE_ALARM, TYPE_NOTIFICATION and TYPE_RINGTONE. Any other value throws
      * IllegalArgumentException rather than returning a default.
      */
     private String getSoundTypeName(int soundType) {
         int stringID;
         switch (soundType) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringID = R.string.alarm_sound;
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringID = R.string.notification_sound;
                 break;
             }
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringID = R.string.ringtone;
                 break;
             }
@@ -2623,27 +2623,27 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1, 2 and 3 map to sound types 1, 2 and 4, the same as in
+        // Codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the same as in
         // requestStoragePermissionAndSet.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
