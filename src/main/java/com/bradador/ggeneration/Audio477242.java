@@ -67,8 +67,8 @@ import java.io.IOException;
  */
 public class Audio477242 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
-    int themeIndex = -1;
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    int appNameResId = -1;
     private Playlist playlist;
     private String statusText;
     private int pendingRequestCode = -1;
@@ -86,7 +86,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final android.os.Handler handler = new android.os.Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -105,8 +105,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -216,19 +216,19 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private Audio477242.CacheSyncTask syncTask;
     /**
-     * Each tick flips the current-time view. titleVisible holds the state the next tick will
+     * Each tick flips the current-time view. blinkVisible holds the state the next tick will
      * apply, so starting from false the view goes INVISIBLE, VISIBLE, INVISIBLE and so on.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -490,7 +490,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -709,8 +709,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * A uri equal to lastBadHtml counts as not new. Dialog 3 then skips the network lookup for
      * that stream and shows the dialog without metadata.
      */
-    private boolean isNewHtml(String newHtml) {
-        return ((newHtml != null) && (!newHtml.equals(lastBadHtml)));
+    private boolean isNewStreamUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -1399,8 +1399,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 // By default, we set a title indicating there is no track
                 setTitleText(getString(R.string.no_track));
 
-                // Despite its name, startTitleBlink stops the blinker and leaves the time visible.
-                startTitleBlink();
+                stopBlink();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1422,9 +1421,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop blinking the current time and leave it visible
      */
-    private void startTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1507,7 +1506,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1730,7 +1729,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = buildListeningText(item2);
                             // Guards an empty share text by falling back to the app name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1773,7 +1772,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(item_id);
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
-                        final int autoPlaySetting = IdGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist autoPlayPlaylist = playlist;
                         final String autoPlayTitle = item2.title;
 
@@ -1796,7 +1795,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playlistPendingIntent = PendingIntent.getService(Audio477242.this, IdGenerator.next(), playlistIntent, 0);
                         autoPlayIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, autoPlaySetting, autoPlayIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         // With the cache service bound the download is requested directly.
                         // Otherwise the service is started with an intent carrying the same uri
                         // and auto-play intent.
@@ -2009,9 +2008,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean refreshManager = false;
-        if (themeIndex == -1) {
-            themeIndex = AppNameResolver.resolveId(this);
+        boolean restoringTrackInfo = false;
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2023,7 +2022,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // A lookup was in progress when the state was saved, so the playlist is reloaded at
             // once and dialog 3 can run the lookup again.
             if (gettingTrackInfoItem != null) {
-                refreshManager = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2062,7 +2061,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Maximum age is 0 ms while track info is involved, otherwise one day (86,400,000
                 // ms = 24 × 60 × 60 × 1000).
-                loadPlaylist(showingTrackInfo || refreshManager ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 // Playlists that cannot be expanded are built synchronously from resources, with
                 // no manager round trip.
@@ -2317,7 +2316,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2512,7 +2511,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             final AudioItem temp = gettingTrackInfoItem;
             if (temp != null) {
                 if (temp.type.isLiveStream()) {
-                    if (isNewHtml(temp.uri)) {
+                    if (isNewStreamUri(temp.uri)) {
                         gettingTrackInfoItem = temp;
                         ShowTrackInfoAudioCallback listener = new ShowTrackInfoAudioCallback(this, temp);
                         final StreamInfoTask task = new StreamInfoTask(listener);
@@ -2861,8 +2860,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * Colors the music controls once the toolbar colors are known.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int statusBarColor) {
-        // -1 means no toolbar color, and the background is left alone. The status bar color is
+    protected void onToolbarSwatchReady(int color, int widgetColor) {
+        // -1 means no toolbar color, and the background is left alone. The widget color is
         // passed to applyThemeColors, where -1 again means the toolbar theme.
         if (color != -1) {
             this.toolbarColor = color;
@@ -2872,7 +2871,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(statusBarColor);
+        applyThemeColors(widgetColor);
     }
 
     @Override
@@ -2941,8 +2940,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3035,7 +3034,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         break;
                     }
 
@@ -3044,7 +3043,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3056,8 +3055,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -3073,7 +3072,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopBlink();
 
                         // After a stop the title is cleared, except when it already shows
                         // no_track.
@@ -3146,8 +3145,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            final boolean wifiOnly = NetworkUtils.isCacheAllowed();
-            final boolean onlineOnly = NetworkUtils.isDownloadAllowed();
+            final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+            final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (this.activity.audioService != null) {
                 final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3173,16 +3172,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     if (this.activity.audioCacheService.hasEntry(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
-                        // Streamed records stay linked only when wifi-only is set and the linked
-                        // file exists on disk. Downloaded records become linked under the same
+                        // Kept records stay kept only while caching is allowed and the cached
+                        // file exists on disk. Downloaded records become kept under the same
                         // condition, and are otherwise reset to NONE.
                         if (cacheItem.keep) {
-                            if (!(wifiOnly && activity.cacheFileExists(fileName))) {
+                            if (!(cacheAllowed && activity.cacheFileExists(fileName))) {
                                 activity.audioCacheService.setKeep(fileName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                            if (cacheAllowed && activity.cacheFileExists(fileName)) {
                                 activity.audioCacheService.setKeep(fileName, true);
                             } else {
                                 activity.audioCacheService.updateStatus(fileName, CacheStatus.NONE);
@@ -3191,9 +3190,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheStatus state = cacheItem.status;
-                        // With online-only set, queued items that can be downloaded and are not
+                        // While downloads are allowed, queued items that can be downloaded and are not
                         // live streams are pushed to the downloader.
-                        if (onlineOnly && (state == CacheStatus.QUEUED)) {
+                        if (downloadAllowed && (state == CacheStatus.QUEUED)) {
                             // Queued - not yet downloading
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
@@ -3250,7 +3249,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.hasEntry(fileName)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                         if (cacheItem.keep) {
-                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                            if (cacheAllowed && activity.cacheFileExists(fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setKeep(fileName, false);
@@ -3258,7 +3257,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                            if (cacheAllowed && activity.cacheFileExists(fileName)) {
                                 activity.audioCacheService.setKeep(fileName, true);
                             } else {
                                 activity.audioCacheService.updateStatus(fileName, CacheStatus.NONE);
