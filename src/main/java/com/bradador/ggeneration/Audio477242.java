@@ -97,7 +97,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
@@ -154,7 +154,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -164,7 +164,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -175,7 +175,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A loader that was waiting on the cache service is dropped when the connection is
             // lost.
@@ -345,8 +345,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int PermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio477242.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean hasPermission = (PermissionCheck == PackageManager.PERMISSION_GRANTED);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio477242.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPermission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
             // The rationale dialog is only shown when the system says an explanation is due.
             // Otherwise the request goes straight out with the same code.
@@ -1724,9 +1724,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     // User must have selected a track. If not, abort.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item_id);
-                        if (item2 != null) {
-                            String listeningTo = buildListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(item_id);
+                        if (audioItem != null) {
+                            String listeningTo = buildListeningText(audioItem);
                             // Guards an empty share text by falling back to the app name.
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
@@ -1752,11 +1752,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if (item2 != null) {
-                        boolean isStream = item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
+                        boolean isStream = audioItem.type.isLiveStream();
 
-                        gettingTrackInfoItem = item2;
+                        gettingTrackInfoItem = audioItem;
                         // The lookup itself starts in onPrepareDialog(3) from
                         // gettingTrackInfoItem, so the item must be set before showDialog.
                         showDialog(3);
@@ -1769,12 +1769,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // that cannot be downloaded fall through to the default return.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
                         final int requestCode = IdGenerator.next();
                         final Playlist autoPlayPlaylist = playlist;
-                        final String autoPlayTitle = item2.title;
+                        final String autoPlayTitle = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.bradador.ggeneration.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", item_id);
@@ -1801,10 +1801,10 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         // and auto-play intent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1824,17 +1824,17 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
+                    AudioItem audioItem = playlist.getItem(item_id);
                     // A plain download without auto-play, under the same downloadable and not-live
                     // checks as group 11.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
                         if (audioCacheService != null) {
                             // The service is already started
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1847,9 +1847,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // nothing happens.
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1934,14 +1934,14 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // The service is already started
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1970,8 +1970,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // NO_ID makes the inflated root keep the id given in R.layout.music_controls instead
             // of taking the stub's id.
             musicControls.setInflatedId(View.NO_ID);
-            View hasView = musicControls.inflate();
-            if (hasView == null) {
+            View inflated = musicControls.inflate();
+            if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
@@ -2300,18 +2300,18 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         listeningTo += getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += playingItem.uri;
                     }
                 } else {
                     // Use metadata from the current playlist item
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        listeningTo = buildListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        listeningTo = buildListeningText(currentItem);
                     }
                 }
 
@@ -2508,29 +2508,27 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Live streams look up stream metadata unless their uri is lastBadHtml. Local assets
             // read tags through a file descriptor. Other files load by uri.
-            final AudioItem temp = gettingTrackInfoItem;
-            if (temp != null) {
-                if (temp.type.isLiveStream()) {
-                    if (isNewStreamUri(temp.uri)) {
-                        gettingTrackInfoItem = temp;
-                        ShowTrackInfoAudioCallback listener = new ShowTrackInfoAudioCallback(this, temp);
+            final AudioItem audioItem = gettingTrackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewStreamUri(audioItem.uri)) {
+                        gettingTrackInfoItem = audioItem;
+                        ShowTrackInfoAudioCallback listener = new ShowTrackInfoAudioCallback(this, audioItem);
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        final String stationUrl = temp.uri;
-                        final String[] temp2 = {stationUrl};
-                        task.execute(temp2);
+                        task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(temp, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    gettingTrackInfoItem = temp;
-                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, temp);
-                    if (temp.isAsset()) {
+                    gettingTrackInfoItem = audioItem;
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask fileTask = new AssetMetadataTask(listener);
                         trackInfoTask = fileTask;
 
                         try {
-                            String fileName = temp.uri;
+                            String fileName = audioItem.uri;
                             // Asset paths are relative to playlist.folder when that is set. A
                             // restored lookup can come before the playlist has loaded.
                             String folder = playlist != null ? playlist.folder : null;
@@ -2550,13 +2548,13 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, temp));
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{temp.uri});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -3135,7 +3133,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         Audio477242 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             // Without a playlist or a bound cache service there is nothing to compare, and the
@@ -3276,11 +3274,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg2) {
-            Boolean changesBoolean = (Boolean)arg2;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && changesBoolean && (activity.recyclerView != null)) {
+            if (!this.isCancelled() && changed && (activity.recyclerView != null)) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
