@@ -577,7 +577,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(ShuffleMode mode) {
         final int color;
-        final ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 default: {
@@ -632,7 +632,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(RepeatMode mode) {
         final int color;
-        final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 default: {
@@ -674,7 +674,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         boolean visible = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -685,7 +685,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -859,49 +859,49 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        final ImageView playView = (ImageView)findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView subtitleView = (TextView)findViewById(R.id.track_title);
+        final TextView subtitleView = findViewById(R.id.track_title);
         if (subtitleView != null) {
             subtitleView.setTextColor(activeColor);
         }
 
-        final TextView currentView = (TextView)findViewById(R.id.time_current);
+        final TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
 
-        final ImageView prevView = (ImageView)findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextView = (ImageView)findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator apply the active tint for their current mode.
-        final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeView = (TextView)findViewById(R.id.time_total);
+        final TextView timeView = findViewById(R.id.time_total);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
@@ -956,7 +956,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)Audio477242.this.findViewById(R.id.time_total);
+            totalTimeView = Audio477242.this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1007,7 +1007,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)Audio477242.this.findViewById(R.id.time_current);
+            currentTimeView = Audio477242.this.findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1064,7 +1064,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // it is updated even when the view is missing.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)Audio477242.this.findViewById(R.id.track_title);
+            titleView = Audio477242.this.findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1319,7 +1319,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1964,7 +1964,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio477242_activity_title);
 
-        final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID makes the inflated root keep the id given in R.layout.music_controls instead
@@ -1976,34 +1976,34 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // recyclerView is assumed present from here on. playTrack and several handlers dereference
         // it without a check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2088,7 +2088,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, layout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2192,7 +2192,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, layout);
     }
 
@@ -2358,14 +2358,14 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? (trackInfoTitle) : (getString(R.string.track_has_no_title)));
             }
 
             View sectionView = trackInfoView.findViewById(R.id.artist_heading);
             final View sectionLine = trackInfoView.findViewById(R.id.artist_line);
-            final TextView sectionText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            final TextView sectionText = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2391,7 +2391,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2417,7 +2417,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2443,7 +2443,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2469,7 +2469,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2480,7 +2480,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll is applied after layout, when the saved offset can
                         // be reached.
@@ -2863,7 +2863,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // passed to applyThemeColors, where -1 again means the toolbar theme.
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -3061,7 +3061,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
