@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -534,8 +533,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					// Ringtone, notification and alarm each need write-settings first, then
 					// storage permission. The index is kept so the flow can resume after either
 					// grant.
-					boolean canSetRingtone = canWriteSettings();
-					if (canSetRingtone) {
+					if (canWriteSettings()) {
 						ensureStoragePermission(PERMISSIONS_REQUEST_SET_RINGTONE, index);
 					}
 					else {
@@ -545,8 +543,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_NOTIFICATION_SOUND:
 				if (notificationSoundEnabled) {
-					boolean canSetNotificationSound = canWriteSettings();
-					if (canSetNotificationSound) {
+					if (canWriteSettings()) {
 						ensureStoragePermission(PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, index);
 					}
 					else {
@@ -556,8 +553,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_ALARM_SOUND:
 				if (alarmSoundEnabled) {
-					boolean canSetAlarmSound = canWriteSettings();
-					if (canSetAlarmSound) {
+					if (canWriteSettings()) {
 						ensureStoragePermission(PERMISSIONS_REQUEST_SET_ALARM_SOUND, index);
 					}
 					else {
@@ -1279,7 +1275,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = audioItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio477233_StreamInfoListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.uri});
+						streamInfoTask.execute(audioItem.uri);
 					}
 					else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1299,7 +1295,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a folder
 							// the uri is used as is.
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							retrievalTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+							retrievalTask.execute(getAssets().openFd(assetName));
 						}
 						catch (IOException ioe) {
 							// If the asset cannot be opened, the lookup state is cleared and the
@@ -1315,7 +1311,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileMetadataTask retrievalTask = new FileMetadataTask(retriever);
 						trackInfoTask = retrievalTask;
-						retrievalTask.execute(new String[]{audioItem.uri});
+						retrievalTask.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2373,8 +2369,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// same row.
 		pendingPermissionRequest = requestCode;
 		pendingPermissionIndex = index;
-		int value = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (value != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -2403,8 +2398,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 			// Explain first when the system asks for a rationale; otherwise request at once, using
 			// the action as the request code.
-			boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (shouldShow) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
 			}
 			else {
@@ -2557,8 +2551,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						String time = TimeFormatter.format(pos);
-						setCurrentTimeText(time);
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2594,8 +2587,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							String time = TimeFormatter.format(progress);
-							setCurrentTimeText(time);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});

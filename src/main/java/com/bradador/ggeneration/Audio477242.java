@@ -1160,8 +1160,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * list state lives in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.bradador.ggeneration.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bradador.ggeneration.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1348,9 +1347,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    currentPosition = audioService.getDuration();
-                    if (currentPosition != -1) {
-                        setTotalTimeText(TimeFormatter.format(currentPosition));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2554,7 +2553,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -3227,7 +3226,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Without the audio service only the link and download state is reconciled.
+                // Without the audio service only the keep and download state is reconciled.
                 // Playback states are left as they are.
                 final int count = activity.playlist.size();
                 changed = false;
