@@ -247,16 +247,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int totalPosition;
-            totalPosition = audioService.getCurrentPosition();
+            int position;
+            position = audioService.getCurrentPosition();
 
             // -1 from getCurrentPosition means no known position, so the label falls back to
             // "0:00".
-            if (totalPosition != -1) {
-                seekBar.setProgress(totalPosition);
-                setCurrentTimeText(TimeFormatter.format(totalPosition));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(totalPosition);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
@@ -3092,9 +3092,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // Position updates only move an existing seek bar. A missing extra counts as
                     // position 0.
-                    int totalPosition = intent.getIntExtra("com.bradador.ggeneration.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(totalPosition);
-                    setCurrentTimeText(TimeFormatter.format(totalPosition));
+                    int position = intent.getIntExtra("com.bradador.ggeneration.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.bradador.ggeneration.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.bradador.ggeneration.extra.NOW_PLAYING_TEXT");
