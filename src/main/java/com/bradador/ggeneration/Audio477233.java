@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -57,7 +56,7 @@ import java.io.IOException;
 public class Audio477233 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
 
-	int accentColorIndex = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private int toolbarColor;
 
@@ -95,7 +94,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The URI of the last stream whose info lookup failed.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean cacheServiceBound;
 	private boolean retainingConfiguration;
 	private boolean serviceBound = false;
@@ -534,8 +533,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					// Ringtone, notification and alarm each need write-settings first, then
 					// storage permission. The index is kept so the flow can resume after either
 					// grant.
-					boolean canSetRingtone = canWriteSettings();
-					if (canSetRingtone) {
+					if (canWriteSettings()) {
 						ensureStoragePermission(PERMISSIONS_REQUEST_SET_RINGTONE, index);
 					}
 					else {
@@ -545,8 +543,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_NOTIFICATION_SOUND:
 				if (notificationSoundEnabled) {
-					boolean canSetNotificationSound = canWriteSettings();
-					if (canSetNotificationSound) {
+					if (canWriteSettings()) {
 						ensureStoragePermission(PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, index);
 					}
 					else {
@@ -556,8 +553,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				return true;
 			case MENU_GROUP_ALARM_SOUND:
 				if (alarmSoundEnabled) {
-					boolean canSetAlarmSound = canWriteSettings();
-					if (canSetAlarmSound) {
+					if (canWriteSettings()) {
 						ensureStoragePermission(PERMISSIONS_REQUEST_SET_ALARM_SOUND, index);
 					}
 					else {
@@ -573,7 +569,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
-								String appName = AppNameResolver.getAppName(this, accentColorIndex);
+								String appName = AppNameResolver.getAppName(this, appNameResId);
 								message = getString(R.string.listening_to, appName);
 							}
 
@@ -774,13 +770,12 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio477233_activity_title);
 
-		{	ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		{	ViewStub stub = findViewById(R.id.music_controls);
 			if (stub != null) {
 				stub.setLayoutResource(R.layout.music_controls);
-				// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead
-				// of taking one from the stub. onToolbarSwatchReady looks the controls up by that
-				// id.
-				stub.setInflatedId(-1);
+				// NO_ID makes the inflated root keep the id from its own layout instead of taking
+				// one from the stub. onToolbarSwatchReady looks the controls up by that id.
+				stub.setInflatedId(View.NO_ID);
 				View inflated = stub.inflate();
 				if (inflated == null) {
 					stub.setVisibility(View.GONE);
@@ -789,7 +784,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -797,7 +792,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -805,35 +800,35 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageButton imageButton;
-		imageButton = (ImageButton)findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true); // item change doesn't affect RecyclerView size
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means not resolved yet. The index is later passed to AppNameResolver when sharing.
-		if (accentColorIndex == -1) {
-			accentColorIndex = AppNameResolver.resolveId(this);
+		// -1 means not resolved yet. The id is later passed to AppNameResolver when sharing.
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -843,7 +838,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a lookup was running. It counts as restoring the dialog,
@@ -937,7 +932,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1031,7 +1026,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1080,18 +1075,18 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item1.uri;
+						message += playingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					String appName = AppNameResolver.getAppName(this, accentColorIndex);
+					String appName = AppNameResolver.getAppName(this, appNameResId);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1152,7 +1147,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			// heading, line and text.
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText;
-				titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
 					titleText.setText(title);
@@ -1162,7 +1157,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView artistText;
 				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				artistLine = trackInfoView.findViewById(R.id.artist_line);
-				artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
 					if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
@@ -1181,7 +1176,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView albumText;
 				albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				albumLine = trackInfoView.findViewById(R.id.album_line);
-				albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
 					if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
@@ -1200,7 +1195,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView yearText;
 				yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				yearLine = trackInfoView.findViewById(R.id.year_line);
-				yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
 					if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
@@ -1219,7 +1214,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText;
 				shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
 					if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
@@ -1238,7 +1233,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText;
 				descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
 					if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
@@ -1251,7 +1246,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Set the scroll position once the ScrollView has been laid out.
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -1274,14 +1269,13 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					// lastBadHtml holds the last stream URI whose info came back null. A request
+					// lastBadStreamUri holds the last stream URI whose info came back null. A request
 					// for that URI skips the network and shows empty info.
-					boolean newHtml = isNewHtml(audioItem.uri);
-					if (newHtml) {
+					if (isNewStreamUri(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio477233_StreamInfoListener(this, audioItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.uri});
+						streamInfoTask.execute(audioItem.uri);
 					}
 					else {
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1301,7 +1295,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 							// folder "audio" and uri "a.mp3" give "audio/a.mp3". Without a folder
 							// the uri is used as is.
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							retrievalTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+							retrievalTask.execute(getAssets().openFd(assetName));
 						}
 						catch (IOException ioe) {
 							// If the asset cannot be opened, the lookup state is cleared and the
@@ -1317,7 +1311,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileMetadataTask retrievalTask = new FileMetadataTask(retriever);
 						trackInfoTask = retrievalTask;
-						retrievalTask.execute(new String[]{audioItem.uri});
+						retrievalTask.execute(audioItem.uri);
 					}
 				}
 			}
@@ -1444,7 +1438,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read from the live view only while the dialog is shown. Otherwise
 		// the key is absent and onCreate reads 0.
@@ -1576,7 +1570,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// makes applyToolbarTheme use the theme's text colour.
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -1594,9 +1588,9 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewStreamUri(String uri) {
 		// True for any non-null URI other than the one that last failed.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUri);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1639,7 +1633,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						if (seekBar == null) {
 							// seekBar may have been cleared in onStop, so look it up again.
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -1818,7 +1812,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1871,13 +1865,13 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
 	}
 
-	// The track-info helpers Audio477233_MetadataListener and Audio477233_TrackInfoFallback call these three while they fill dialog 2.
+	// The track-info helpers Audio477233_MetadataListener and Audio477233_TrackInfoFallback call these three while they fill DLG_TRACK_INFO.
 	void resetTrackInfo() {
 		// Both fields are cleared first, so onSaveInstanceState no longer records a lookup in
 		// progress.
@@ -1890,7 +1884,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void prepareTrackInfoDialog() {
-		// Nothing to get ready: onPrepareDialog fills dialog 2 from the fields.
+		// Nothing to get ready: onPrepareDialog fills DLG_TRACK_INFO from the fields.
 	}
 
 	/**
@@ -2370,13 +2364,12 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-	private void ensureStoragePermission(int params, int index) {
+	private void ensureStoragePermission(int requestCode, int index) {
 		// Stored before any request so onRequestPermissionsResult can finish the action for the
 		// same row.
-		pendingPermissionRequest = params;
+		pendingPermissionRequest = requestCode;
 		pendingPermissionIndex = index;
-		int value = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (value != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -2405,18 +2398,17 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 			// Explain first when the system asks for a rationale; otherwise request at once, using
 			// the action as the request code.
-			boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (shouldShow) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
 			}
 			else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, params);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 			return;
 		}
 
 		// The permission is already held, so act now and clear the pending state.
-		switch (params) {
+		switch (requestCode) {
 			case PERMISSIONS_REQUEST_SET_RINGTONE:
 				setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -2465,7 +2457,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// statusText is saved across recreation and shown again in onCreate.
 		statusText = message;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -2495,47 +2487,47 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
 
-		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
 
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView)findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}
@@ -2543,7 +2535,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		// Looked up every time, because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2559,8 +2551,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						String time = TimeFormatter.format(pos);
-						setCurrentTimeText(time);
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2596,8 +2587,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							String time = TimeFormatter.format(progress);
-							setCurrentTimeText(time);
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -2620,7 +2610,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
 			switch (shuffleMode) {
@@ -2643,7 +2633,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			int color;
 			switch (repeatMode) {
@@ -2856,7 +2846,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String time) {
 		if (durationView == null) {
-			durationView = (TextView)findViewById(R.id.time_total);
+			durationView = findViewById(R.id.time_total);
 		}
 
 		if (durationView != null) {
@@ -2869,7 +2859,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		// visible.
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2882,7 +2872,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,8 +67,8 @@ import java.io.IOException;
  */
 public class Audio477242 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
-    int themeIndex = -1;
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    int appNameResId = -1;
     private Playlist playlist;
     private String statusText;
     private int pendingRequestCode = -1;
@@ -85,7 +86,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final android.os.Handler handler = new android.os.Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -96,7 +97,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
@@ -104,8 +105,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
                     }
                 }
             }
@@ -153,7 +154,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -163,7 +164,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -174,7 +175,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // A loader that was waiting on the cache service is dropped when the connection is
             // lost.
@@ -215,19 +216,19 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     private Audio477242.CacheSyncTask syncTask;
     /**
-     * Each tick flips the current-time view. titleVisible holds the state the next tick will
+     * Each tick flips the current-time view. blinkVisible holds the state the next tick will
      * apply, so starting from false the view goes INVISIBLE, VISIBLE, INVISIBLE and so on.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -246,16 +247,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int totalPosition;
-            totalPosition = audioService.getCurrentPosition();
+            int position;
+            position = audioService.getCurrentPosition();
 
             // -1 from getCurrentPosition means no known position, so the label falls back to
             // "0:00".
-            if (totalPosition != -1) {
-                seekBar.setProgress(totalPosition);
-                setCurrentTimeText(TimeFormatter.format(totalPosition));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                seekBar.setProgress(totalPosition);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
 
@@ -344,8 +345,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int PermissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio477242.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean hasPermission = (PermissionCheck == PackageManager.PERMISSION_GRANTED);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio477242.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean hasPermission = (permissionCheck == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
             // The rationale dialog is only shown when the system says an explanation is due.
             // Otherwise the request goes straight out with the same code.
@@ -388,19 +389,19 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         } else {
             // Permission has already been granted
             switch (requestCode) {
-                // Same mapping as onRequestPermissionsResult. Request 3 becomes type 4.
+                // Same mapping as onRequestPermissionsResult. Request 3 becomes TYPE_ALARM.
                 case 1: {
-                    setRingtoneOrSound(trackIndex, 1);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setRingtoneOrSound(trackIndex, 2);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setRingtoneOrSound(trackIndex, 4);
+                    setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -489,7 +490,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -576,7 +577,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(ShuffleMode mode) {
         final int color;
-        final ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 default: {
@@ -631,7 +632,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(RepeatMode mode) {
         final int color;
-        final ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 default: {
@@ -673,7 +674,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         boolean visible = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visible) {
@@ -684,7 +685,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visible) {
@@ -708,8 +709,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * A uri equal to lastBadHtml counts as not new. Dialog 3 then skips the network lookup for
      * that stream and shows the dialog without metadata.
      */
-    private boolean isNewHtml(String newHtml) {
-        return ((newHtml != null) && (!newHtml.equals(lastBadHtml)));
+    private boolean isNewStreamUri(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -858,56 +859,56 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
-        final ImageView playView = (ImageView)findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView subtitleView = (TextView)findViewById(R.id.track_title);
+        final TextView subtitleView = findViewById(R.id.track_title);
         if (subtitleView != null) {
             subtitleView.setTextColor(activeColor);
         }
 
-        final TextView currentView = (TextView)findViewById(R.id.time_current);
+        final TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(activeColor);
         }
 
-        final ImageView prevView = (ImageView)findViewById(R.id.prev);
+        final ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextView = (ImageView)findViewById(R.id.next);
+        final ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIndicator and
         // updateRepeatIndicator apply the active tint for their current mode.
-        final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView timeView = (TextView)findViewById(R.id.time_total);
+        final TextView timeView = findViewById(R.id.time_total);
         if (timeView != null) {
             timeView.setTextColor(activeColor);
         }
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4. getSoundTypeName throws IllegalArgumentException for
+     * ringtoneType is a RingtoneManager TYPE_*. getSoundTypeName throws IllegalArgumentException for
      * anything else, and it is also called on the error paths below. The checks run in order:
      * storage mounted, playlist present, valid index, not a live stream, telephony for ringtones.
      */
@@ -933,8 +934,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // Type 1 is the ringtone, per getSoundTypeName.
-                if (!hasTelephony() && (ringtoneType == 1)) {
+                if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                     // It doesn't make sense to set the ringtone on a WiFi-only device.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -956,7 +956,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)Audio477242.this.findViewById(R.id.time_total);
+            totalTimeView = Audio477242.this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1007,7 +1007,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)Audio477242.this.findViewById(R.id.time_current);
+            currentTimeView = Audio477242.this.findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1026,23 +1026,23 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Valid types are 4 (alarm), 2 (notification) and 1 (ringtone). Any other value throws
+     * Valid types are TYPE_ALARM, TYPE_NOTIFICATION and TYPE_RINGTONE. Any other value throws
      * IllegalArgumentException rather than returning a default.
      */
     private String getSoundTypeName(int soundType) {
         int stringID;
         switch (soundType) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 stringID = R.string.alarm_sound;
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 stringID = R.string.notification_sound;
                 break;
             }
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 stringID = R.string.ringtone;
                 break;
             }
@@ -1064,7 +1064,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // it is updated even when the view is missing.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)Audio477242.this.findViewById(R.id.track_title);
+            titleView = Audio477242.this.findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1160,8 +1160,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * list state lives in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.bradador.ggeneration.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.bradador.ggeneration.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1319,7 +1318,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1348,9 +1347,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    currentPosition = audioService.getDuration();
-                    if (currentPosition != -1) {
-                        setTotalTimeText(TimeFormatter.format(currentPosition));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1399,8 +1398,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 // By default, we set a title indicating there is no track
                 setTitleText(getString(R.string.no_track));
 
-                // Despite its name, startTitleBlink stops the blinker and leaves the time visible.
-                startTitleBlink();
+                stopBlink();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1422,9 +1420,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop blinking the current time and leave it visible
      */
-    private void startTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void stopBlink() {
+        if ((blinkTimer != null) && (currentTimeView != null)) {
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1507,7 +1505,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1725,12 +1723,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     // User must have selected a track. If not, abort.
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(item_id);
-                        if (item2 != null) {
-                            String listeningTo = buildListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(item_id);
+                        if (audioItem != null) {
+                            String listeningTo = buildListeningText(audioItem);
                             // Guards an empty share text by falling back to the app name.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1753,11 +1751,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if (item2 != null) {
-                        boolean isStream = item2.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
+                        boolean isStream = audioItem.type.isLiveStream();
 
-                        gettingTrackInfoItem = item2;
+                        gettingTrackInfoItem = audioItem;
                         // The lookup itself starts in onPrepareDialog(3) from
                         // gettingTrackInfoItem, so the item must be set before showDialog.
                         showDialog(3);
@@ -1770,12 +1768,12 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // that cannot be downloaded fall through to the default return.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
-                        final int autoPlaySetting = IdGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist autoPlayPlaylist = playlist;
-                        final String autoPlayTitle = item2.title;
+                        final String autoPlayTitle = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.bradador.ggeneration.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", item_id);
@@ -1796,16 +1794,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         PendingIntent playlistPendingIntent = PendingIntent.getService(Audio477242.this, IdGenerator.next(), playlistIntent, 0);
                         autoPlayIntent.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, autoPlaySetting, autoPlayIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         // With the cache service bound the download is requested directly.
                         // Otherwise the service is started with an intent carrying the same uri
                         // and auto-play intent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1825,17 +1823,17 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
+                    AudioItem audioItem = playlist.getItem(item_id);
                     // A plain download without auto-play, under the same downloadable and not-live
                     // checks as group 11.
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The track can be downloaded, and it's not a stream.
                         if (audioCacheService != null) {
                             // The service is already started
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1848,9 +1846,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // nothing happens.
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1935,14 +1933,14 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(item_id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(item_id);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // The service is already started
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.bradador.ggeneration.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1965,53 +1963,53 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio477242_activity_title);
 
-        final ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID makes the inflated root keep the id given in R.layout.music_controls instead
             // of taking the stub's id.
             musicControls.setInflatedId(View.NO_ID);
-            View hasView = musicControls.inflate();
-            if (hasView == null) {
+            View inflated = musicControls.inflate();
+            if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
             }
         }
 
-        playButton = (ImageButton)findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        pauseButton = (ImageButton)findViewById(R.id.pause);
+        pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // recyclerView is assumed present from here on. playTrack and several handlers dereference
         // it without a check.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean refreshManager = false;
-        if (themeIndex == -1) {
-            themeIndex = AppNameResolver.resolveId(this);
+        boolean restoringTrackInfo = false;
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2023,7 +2021,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // A lookup was in progress when the state was saved, so the playlist is reloaded at
             // once and dialog 3 can run the lookup again.
             if (gettingTrackInfoItem != null) {
-                refreshManager = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2062,7 +2060,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Maximum age is 0 ms while track info is involved, otherwise one day (86,400,000
                 // ms = 24 × 60 × 60 × 1000).
-                loadPlaylist(showingTrackInfo || refreshManager ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 // Playlists that cannot be expanded are built synchronously from resources, with
                 // no manager round trip.
@@ -2089,7 +2087,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, layout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2193,7 +2191,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, layout);
     }
 
@@ -2301,23 +2299,23 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         listeningTo += getString(R.string.listening_to, songTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && playingItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += item2.uri;
+                        listeningTo += playingItem.uri;
                     }
                 } else {
                     // Use metadata from the current playlist item
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        listeningTo = buildListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        listeningTo = buildListeningText(currentItem);
                     }
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2359,14 +2357,14 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? (trackInfoTitle) : (getString(R.string.track_has_no_title)));
             }
 
             View sectionView = trackInfoView.findViewById(R.id.artist_heading);
             final View sectionLine = trackInfoView.findViewById(R.id.artist_line);
-            final TextView sectionText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            final TextView sectionText = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2392,7 +2390,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2418,7 +2416,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2444,7 +2442,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2470,7 +2468,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             sectionView = trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (sectionView != null) {
                     sectionView.setVisibility(View.VISIBLE);
@@ -2481,7 +2479,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll is applied after layout, when the saved offset can
                         // be reached.
@@ -2509,29 +2507,27 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Live streams look up stream metadata unless their uri is lastBadHtml. Local assets
             // read tags through a file descriptor. Other files load by uri.
-            final AudioItem temp = gettingTrackInfoItem;
-            if (temp != null) {
-                if (temp.type.isLiveStream()) {
-                    if (isNewHtml(temp.uri)) {
-                        gettingTrackInfoItem = temp;
-                        ShowTrackInfoAudioCallback listener = new ShowTrackInfoAudioCallback(this, temp);
+            final AudioItem audioItem = gettingTrackInfoItem;
+            if (audioItem != null) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewStreamUri(audioItem.uri)) {
+                        gettingTrackInfoItem = audioItem;
+                        ShowTrackInfoAudioCallback listener = new ShowTrackInfoAudioCallback(this, audioItem);
                         final StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        final String stationUrl = temp.uri;
-                        final String[] temp2 = {stationUrl};
-                        task.execute(temp2);
+                        task.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(temp, ShoutcastInfo.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    gettingTrackInfoItem = temp;
-                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, temp);
-                    if (temp.isAsset()) {
+                    gettingTrackInfoItem = audioItem;
+                    TrackInfoLoadedCallback listener = new TrackInfoLoadedCallback(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetMetadataTask fileTask = new AssetMetadataTask(listener);
                         trackInfoTask = fileTask;
 
                         try {
-                            String fileName = temp.uri;
+                            String fileName = audioItem.uri;
                             // Asset paths are relative to playlist.folder when that is set. A
                             // restored lookup can come before the playlist has loaded.
                             String folder = playlist != null ? playlist.folder : null;
@@ -2551,13 +2547,13 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, temp));
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{temp.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2623,27 +2619,27 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1, 2 and 3 map to sound types 1, 2 and 4, the same as in
+        // Codes 1, 2 and 3 map to TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the same as in
         // requestStoragePermissionAndSet.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingTrackIndex, 1);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingTrackIndex, 2);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtoneOrSound(pendingTrackIndex, 4);
+                    setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2861,18 +2857,18 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
      * Colors the music controls once the toolbar colors are known.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int statusBarColor) {
-        // -1 means no toolbar color, and the background is left alone. The status bar color is
+    protected void onToolbarSwatchReady(int color, int widgetColor) {
+        // -1 means no toolbar color, and the background is left alone. The widget color is
         // passed to applyThemeColors, where -1 again means the toolbar theme.
         if (color != -1) {
             this.toolbarColor = color;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColors(statusBarColor);
+        applyThemeColors(widgetColor);
     }
 
     @Override
@@ -2941,8 +2937,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     if ((audioService != null) && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinkTimer != null) {
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3035,7 +3031,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         break;
                     }
 
@@ -3044,7 +3040,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             setTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3056,15 +3052,15 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                         break;
                     }
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3073,7 +3069,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        startTitleBlink();
+                        stopBlink();
 
                         // After a stop the title is cleared, except when it already shows
                         // no_track.
@@ -3096,9 +3092,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // Position updates only move an existing seek bar. A missing extra counts as
                     // position 0.
-                    int totalPosition = intent.getIntExtra("com.bradador.ggeneration.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(totalPosition);
-                    setCurrentTimeText(TimeFormatter.format(totalPosition));
+                    int position = intent.getIntExtra("com.bradador.ggeneration.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.bradador.ggeneration.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.bradador.ggeneration.extra.NOW_PLAYING_TEXT");
@@ -3136,7 +3132,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         Audio477242 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             // Without a playlist or a bound cache service there is nothing to compare, and the
@@ -3146,8 +3142,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
 
-            final boolean wifiOnly = NetworkUtils.isCacheAllowed();
-            final boolean onlineOnly = NetworkUtils.isDownloadAllowed();
+            final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+            final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (this.activity.audioService != null) {
                 final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3173,16 +3169,16 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
                     if (this.activity.audioCacheService.hasEntry(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
-                        // Streamed records stay linked only when wifi-only is set and the linked
-                        // file exists on disk. Downloaded records become linked under the same
+                        // Kept records stay kept only while caching is allowed and the cached
+                        // file exists on disk. Downloaded records become kept under the same
                         // condition, and are otherwise reset to NONE.
                         if (cacheItem.keep) {
-                            if (!(wifiOnly && activity.cacheFileExists(fileName))) {
+                            if (!(cacheAllowed && activity.cacheFileExists(fileName))) {
                                 activity.audioCacheService.setKeep(fileName, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                            if (cacheAllowed && activity.cacheFileExists(fileName)) {
                                 activity.audioCacheService.setKeep(fileName, true);
                             } else {
                                 activity.audioCacheService.updateStatus(fileName, CacheStatus.NONE);
@@ -3191,9 +3187,9 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheStatus state = cacheItem.status;
-                        // With online-only set, queued items that can be downloaded and are not
+                        // While downloads are allowed, queued items that can be downloaded and are not
                         // live streams are pushed to the downloader.
-                        if (onlineOnly && (state == CacheStatus.QUEUED)) {
+                        if (downloadAllowed && (state == CacheStatus.QUEUED)) {
                             // Queued - not yet downloading
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
@@ -3230,7 +3226,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Without the audio service only the link and download state is reconciled.
+                // Without the audio service only the keep and download state is reconciled.
                 // Playback states are left as they are.
                 final int count = activity.playlist.size();
                 changed = false;
@@ -3250,7 +3246,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.hasEntry(fileName)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                         if (cacheItem.keep) {
-                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                            if (cacheAllowed && activity.cacheFileExists(fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setKeep(fileName, false);
@@ -3258,7 +3254,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheStatus.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifiOnly && activity.cacheFileExists(fileName)) {
+                            if (cacheAllowed && activity.cacheFileExists(fileName)) {
                                 activity.audioCacheService.setKeep(fileName, true);
                             } else {
                                 activity.audioCacheService.updateStatus(fileName, CacheStatus.NONE);
@@ -3277,11 +3273,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg2) {
-            Boolean changesBoolean = (Boolean)arg2;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && changesBoolean && (activity.recyclerView != null)) {
+            if (!this.isCancelled() && changed && (activity.recyclerView != null)) {
                 final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
