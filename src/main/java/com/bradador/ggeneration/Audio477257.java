@@ -411,7 +411,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		// The "Play" button
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -429,7 +429,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		// The "Pause" button
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -832,7 +832,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canAction = false;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// The user may grant the WRITE_SETTINGS permission after asking via Settings
 			canAction = Settings.System.canWrite(this);
@@ -1392,7 +1392,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						// reset.
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null)
@@ -1506,7 +1506,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -1523,7 +1523,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1544,7 +1544,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -1589,49 +1589,49 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null)
 		{
@@ -1639,14 +1639,14 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null)
 		{
@@ -1661,7 +1661,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
 		// The repeat mode indicator
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
@@ -1709,7 +1709,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		// The playlist mode indicator
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
 		if (imageButton != null)
 		{
@@ -1743,7 +1743,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 	{
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -2275,7 +2275,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		{
 			toolbarColor = luminance;
 
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null)
 			{
@@ -2429,7 +2429,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio477257_activity_title);
 
 		// Create the play control icons on the bottom of the screen
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 
 		if (viewStub != null)
 		{
@@ -2448,7 +2448,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		// The "play" button
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -2459,7 +2459,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		// The "pause" button
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2468,7 +2468,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "skip previous" button
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 
 		if (button != null)
 		{
@@ -2476,7 +2476,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "skip next" button
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null)
 		{
@@ -2484,7 +2484,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "shuffle" button
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null)
 		{
@@ -2492,7 +2492,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "repeat" button
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null)
 		{
@@ -2500,7 +2500,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		}
 		//endregion Event Handlers
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2615,7 +2615,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		// The volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout parentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout parentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.attach(this, parentLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2636,7 +2636,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3968,7 +3968,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						TextView textView;
 						View view;
 
-						textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+						textView = trackInfoView.findViewById(R.id.title_text);
 
 						if (textView != null)
 						{
@@ -3986,7 +3986,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						view = trackInfoView.findViewById(R.id.artist_heading);
 						View view2 = trackInfoView.findViewById(R.id.artist_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						textView = trackInfoView.findViewById(R.id.artist_text);
 
 						if (trackArtist != null && trackArtist.length() > 0)
 						{
@@ -4028,7 +4028,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						view = trackInfoView.findViewById(R.id.album_heading);
 						view2 = trackInfoView.findViewById(R.id.album_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+						textView = trackInfoView.findViewById(R.id.album_text);
 
 						if (trackAlbum != null && trackAlbum.length() > 0)
 						{
@@ -4070,7 +4070,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						view = trackInfoView.findViewById(R.id.year_heading);
 						view2 = trackInfoView.findViewById(R.id.year_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+						textView = trackInfoView.findViewById(R.id.year_text);
 
 						if (trackYear != null && trackYear.length() > 0)
 						{
@@ -4112,7 +4112,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						view = trackInfoView.findViewById(R.id.shoutcast_heading);
 						view2 = trackInfoView.findViewById(R.id.shoutcast_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackShoutcast != null && trackShoutcast.length() > 0)
 						{
@@ -4153,7 +4153,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						// Description
 						view = trackInfoView.findViewById(R.id.description_heading);
 						view2 = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+						textView = trackInfoView.findViewById(R.id.description_text);
 
 						if (trackDescription != null && trackDescription.length() > 0)
 						{
@@ -4176,7 +4176,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 								ScrollView scrollView;
 
 								// Restore scroll position
-								scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 								if (scrollView != null)
 								{
