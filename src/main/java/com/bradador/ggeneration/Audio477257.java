@@ -63,13 +63,13 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not yet resolved; onCreate resolves it once, and share texts use it for the app
 	 * name.
 	 */
-	int themeColor = -1;
-	private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
+	int appNameResId = -1;
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Intent request codes
 	private int permissionRequestCode = -1;							// Request code for permissions
-	private int permissionTrackType = -1;							// Track index of item to be set as ring/notification/alarm sound
+	private int pendingTrackIndex = -1;							// Track index of item to be set as ring/notification/alarm sound
 	private PlayerType playerType = PlayerType.STREAM;				// The current player type
 
 	// Shared Display variables
@@ -116,18 +116,18 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 
 	// Current time blink
-	private boolean titleBlinkVisible = false;
-	private BlinkController blinkTask = new BlinkController(new Runnable()
+	private boolean blinkVisible = false;
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			// Each tick toggles the current time between visible and invisible; stopTitleBlink
+			// Each tick toggles the current time between visible and invisible; stopBlink
 			// restores it.
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -704,9 +704,9 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkTask != null)
+						if (blinkTimer != null)
 						{
-							blinkTask.start();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -1045,7 +1045,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		// Saved first because the answer arrives later, in the dialog listener or in
 		// onRequestPermissionsResult, and both need the request code and track index.
-		permissionTrackType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1080,7 +1080,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								permissionRequestCode = -1;					// No request is pending now
-								permissionTrackType = -1;
+								pendingTrackIndex = -1;
 
 								break;
 							}
@@ -1096,7 +1096,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						permissionRequestCode = -1;						// No request is pending now
-						permissionTrackType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -1139,7 +1139,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 			// No request is pending now
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	//endregion Utilities
@@ -1229,9 +1229,9 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
-								if (blinkTask != null)
+								if (blinkTimer != null)
 								{
-									blinkTask.start();
+									blinkTimer.start();
 								}
 							}
 						}
@@ -1375,7 +1375,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 
 						if (seekBar != null)
 						{
@@ -1402,7 +1402,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlink();
 
 						// A stop clears the title, but the "no track" placeholder is left in
 						// place.
@@ -1417,7 +1417,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 					{
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 
 						break;
 					}
@@ -1427,9 +1427,9 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 						// Paused blinks the current time; Preparing, Stopped and Playing all stop
 						// the blink.
-						if (blinkTask != null)
+						if (blinkTimer != null)
 						{
-							blinkTask.start();
+							blinkTimer.start();
 						}
 
 						break;
@@ -1843,7 +1843,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2085,19 +2085,19 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 	//region Info Methods
 	/**
-	 * Tells if the specified html is new to us
-	 * @param html the html to test
-	 * @return true if it's html we don't recognize yet
+	 * Tells if the specified stream uri is new to us
+	 * @param uri the uri to test
+	 * @return true if it is not the last uri known to be bad
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewStreamUri(String uri)
 	{
 		boolean result = false;
 
 		// Null counts as not new. Any other value is new unless it equals lastBadHtml, which
 		// onPrepareDialog compares with item URIs.
-		if (html != null)
+		if (uri != null)
 		{
-			if (!html.equals(lastBadHtml))
+			if (!uri.equals(lastBadHtml))
 			{
 				result = true;
 			}
@@ -2181,7 +2181,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -2251,29 +2251,29 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the current time blinking
 	 */
-	private void stopTitleBlink()
+	private void stopBlink()
 	{
 		// Visibility is forced back to VISIBLE because the blink may have stopped on its hidden
 		// phase.
-		if (blinkTask != null && currentTimeView != null)
+		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTask.stop();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	/**
 	 * Called when the Toolbar is ready
-	 * @param luminance the toolbar background color, or -1 if none
+	 * @param backgroundColor the toolbar background color, or -1 if none
 	 * @param swatchColor the color of the active swatch
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int luminance, int swatchColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int swatchColor)
 	{
 		// -1 means no toolbar colour, so the controls keep their background; the theme colours are
 		// applied either way.
-		if (luminance != -1)
+		if (backgroundColor != -1)
 		{
-			toolbarColor = luminance;
+			toolbarColor = backgroundColor;
 
 			LinearLayout layout = findViewById(R.id.music_controls);
 
@@ -2340,7 +2340,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	/**
@@ -2505,13 +2505,13 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppNameResolver.resolveId(this);
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 
-		boolean weAreStreamed = false;
+		boolean gettingTrackInfo = false;
 
 		// A recreated activity restores the track info state, the title and the refresh flags. A
 		// pending info item marks a lookup that was interrupted.
@@ -2523,7 +2523,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingInfoItem != null)
 			{
-				weAreStreamed = true;
+				gettingTrackInfo = true;
 			}
 
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2572,7 +2572,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 				// A track info dialog that was showing or being fetched lowers the allowed age to
 				// 0.
-				if (showingTrackInfo || weAreStreamed)
+				if (showingTrackInfo || gettingTrackInfo)
 				{
 					maxAge = 0;
 				}
@@ -2941,15 +2941,15 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (permissionRequestCode != -1 && permissionTrackType != -1)
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					handleStoragePermission(permissionRequestCode, permissionTrackType);
+					handleStoragePermission(permissionRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3220,7 +3220,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 								if (messageText.length() == 0)
 								{
-									messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+									messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3571,7 +3571,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 				if (messageText.length() == 0)
 				{
-					messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+					messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3966,7 +3966,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoView != null)
 					{
 						TextView textView;
-						View view;
+						View heading;
 
 						textView = trackInfoView.findViewById(R.id.title_text);
 
@@ -3983,21 +3983,21 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Artist
-						view = trackInfoView.findViewById(R.id.artist_heading);
-						View view2 = trackInfoView.findViewById(R.id.artist_line);
+						heading = trackInfoView.findViewById(R.id.artist_heading);
+						View line = trackInfoView.findViewById(R.id.artist_line);
 
 						textView = trackInfoView.findViewById(R.id.artist_text);
 
 						if (trackArtist != null && trackArtist.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4008,14 +4008,14 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4025,21 +4025,21 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Album
-						view = trackInfoView.findViewById(R.id.album_heading);
-						view2 = trackInfoView.findViewById(R.id.album_line);
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						line = trackInfoView.findViewById(R.id.album_line);
 
 						textView = trackInfoView.findViewById(R.id.album_text);
 
 						if (trackAlbum != null && trackAlbum.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4050,14 +4050,14 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4067,21 +4067,21 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Year
-						view = trackInfoView.findViewById(R.id.year_heading);
-						view2 = trackInfoView.findViewById(R.id.year_line);
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						line = trackInfoView.findViewById(R.id.year_line);
 
 						textView = trackInfoView.findViewById(R.id.year_text);
 
 						if (trackYear != null && trackYear.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4092,14 +4092,14 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4109,21 +4109,21 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Shoutcast additional info
-						view = trackInfoView.findViewById(R.id.shoutcast_heading);
-						view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 
 						textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackShoutcast != null && trackShoutcast.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4134,14 +4134,14 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4151,20 +4151,20 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Description
-						view = trackInfoView.findViewById(R.id.description_heading);
-						view2 = trackInfoView.findViewById(R.id.description_line);
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						line = trackInfoView.findViewById(R.id.description_line);
 						textView = trackInfoView.findViewById(R.id.description_text);
 
 						if (trackDescription != null && trackDescription.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4197,14 +4197,14 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4228,7 +4228,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream whose URI equals lastBadHtml skips the network lookup and
 						// shows the basic info at once.
-						if (isNewHtml(pendingInfoItem.uri))		// This URL is not the last one known to be bad
+						if (isNewStreamUri(pendingInfoItem.uri))		// This URL is not the last one known to be bad
 						{
 							AudioItem item = pendingInfoItem;
 							pendingInfoItem = item;
@@ -4331,7 +4331,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 				{
 					// The permission callback carries no track index, so the one saved by
 					// handleStoragePermission is used.
-					trackIndex = permissionTrackType;
+					trackIndex = pendingTrackIndex;
 					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
@@ -4341,7 +4341,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					trackIndex = permissionTrackType;
+					trackIndex = pendingTrackIndex;
 					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
@@ -4351,7 +4351,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					trackIndex = permissionTrackType;
+					trackIndex = pendingTrackIndex;
 					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
@@ -4365,7 +4365,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 		// No request is pending now
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -4388,7 +4388,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		// Save request info
 		permissionRequestCode = requestCode;
 		// Saved so onActivityResult can continue the same request after the settings screen.
-		permissionTrackType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Display message box
 		String message = getString(R.string.write_settings_permission_request);
@@ -4417,7 +4417,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						permissionRequestCode = -1;				// No request is pending now
-						permissionTrackType = -1;
+						pendingTrackIndex = -1;
 
 						break;
 					}
@@ -4431,7 +4431,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialogInterface)
 			{
 				permissionRequestCode = -1;						// No request is pending now
-				permissionTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
