@@ -355,10 +355,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			// Boxed so onPostExecute can cast the Object result back to Boolean.
 			return new Boolean(changed);
@@ -4180,8 +4176,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 								if (scrollView != null)
 								{
-									final ScrollView scrollView2 = scrollView;
-
 									// Posted so the scroll runs after the new text has been laid
 									// out.
 									scrollView.post(new Runnable()
@@ -4189,7 +4183,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											scrollView2.scrollTo(0, trackInfoScrollY);
+											scrollView.scrollTo(0, trackInfoScrollY);
 										}
 									});
 								}
@@ -4231,7 +4225,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						if (isNewStreamUri(pendingInfoItem.uri))		// This URL is not the last one known to be bad
 						{
 							AudioItem item = pendingInfoItem;
-							pendingInfoItem = item;
 
 							StreamInfoCallback listener;
 							listener = new StreamInfoCallback(this, item);
@@ -4248,7 +4241,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					else				// The item is not a live stream
 					{
 						AudioItem item = pendingInfoItem;
-						pendingInfoItem = item;
 						MetadataCallback listener;
 						listener = new MetadataCallback(this, item);
 
@@ -4319,8 +4311,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		int trackIndex;
-
 		// Denied or empty results do nothing. The pending request is cleared after every result,
 		// including codes passed to the base class.
 		switch (requestCode)
@@ -4331,8 +4321,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				{
 					// The permission callback carries no track index, so the one saved by
 					// handleStoragePermission is used.
-					trackIndex = pendingTrackIndex;
-					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -4341,8 +4330,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					trackIndex = pendingTrackIndex;
-					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -4351,8 +4339,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					trackIndex = pendingTrackIndex;
-					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
