@@ -63,13 +63,13 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	 * -1 means not yet resolved; onCreate resolves it once, and share texts use it for the app
 	 * name.
 	 */
-	int themeColor = -1;
-	private static AndromoActivity.ParentReachability parentResolver = new AndromoActivity.ParentReachability();
+	int appNameResId = -1;
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	private LocalBroadcastManager localBroadcastManager;
 
 	// Intent request codes
 	private int permissionRequestCode = -1;							// Request code for permissions
-	private int permissionTrackType = -1;							// Track index of item to be set as ring/notification/alarm sound
+	private int pendingTrackIndex = -1;							// Track index of item to be set as ring/notification/alarm sound
 	private PlayerType playerType = PlayerType.STREAM;				// The current player type
 
 	// Shared Display variables
@@ -116,18 +116,18 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshNeeded;
 
 	// Current time blink
-	private boolean titleBlinkVisible = false;
-	private BlinkController blinkTask = new BlinkController(new Runnable()
+	private boolean blinkVisible = false;
+	private BlinkController blinkTimer = new BlinkController(new Runnable()
 	{
 		@Override
 		public void run()
 		{
-			// Each tick toggles the current time between visible and invisible; stopTitleBlink
+			// Each tick toggles the current time between visible and invisible; stopBlink
 			// restores it.
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -355,10 +355,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			// Boxed so onPostExecute can cast the Object result back to Boolean.
 			return new Boolean(changed);
@@ -411,7 +407,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// The "Play" button
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -429,7 +425,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// The "Pause" button
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -704,9 +700,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
-						if (blinkTask != null)
+						if (blinkTimer != null)
 						{
-							blinkTask.start();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -832,7 +828,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canAction = false;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// The user may grant the WRITE_SETTINGS permission after asking via Settings
 			canAction = Settings.System.canWrite(this);
@@ -1045,7 +1041,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		permissionRequestCode = requestCode;
 		// Saved first because the answer arrives later, in the dialog listener or in
 		// onRequestPermissionsResult, and both need the request code and track index.
-		permissionTrackType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1080,7 +1076,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								permissionRequestCode = -1;					// No request is pending now
-								permissionTrackType = -1;
+								pendingTrackIndex = -1;
 
 								break;
 							}
@@ -1096,7 +1092,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						permissionRequestCode = -1;						// No request is pending now
-						permissionTrackType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -1139,7 +1135,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 			// No request is pending now
 			permissionRequestCode = -1;
-			permissionTrackType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	//endregion Utilities
@@ -1229,9 +1225,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
-								if (blinkTask != null)
+								if (blinkTimer != null)
 								{
-									blinkTask.start();
+									blinkTimer.start();
 								}
 							}
 						}
@@ -1375,7 +1371,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 
 						if (seekBar != null)
 						{
@@ -1392,7 +1388,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						// reset.
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null)
@@ -1402,7 +1398,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlink();
 
 						// A stop clears the title, but the "no track" placeholder is left in
 						// place.
@@ -1417,7 +1413,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 
 						break;
 					}
@@ -1427,9 +1423,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 						// Paused blinks the current time; Preparing, Stopped and Playing all stop
 						// the blink.
-						if (blinkTask != null)
+						if (blinkTimer != null)
 						{
-							blinkTask.start();
+							blinkTimer.start();
 						}
 
 						break;
@@ -1506,7 +1502,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -1523,7 +1519,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1544,7 +1540,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -1589,49 +1585,49 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 
 		if (imageView != null)
 		{
@@ -1639,14 +1635,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null)
 		{
@@ -1661,7 +1657,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
 		// The repeat mode indicator
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null)
 		{
@@ -1709,7 +1705,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		// The playlist mode indicator
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 
 		if (imageButton != null)
 		{
@@ -1743,7 +1739,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 	{
 		// Looked up on every call because onStop clears seekBar.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1843,7 +1839,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2085,19 +2081,19 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 	//region Info Methods
 	/**
-	 * Tells if the specified html is new to us
-	 * @param html the html to test
-	 * @return true if it's html we don't recognize yet
+	 * Tells if the specified stream uri is new to us
+	 * @param uri the uri to test
+	 * @return true if it is not the last uri known to be bad
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewStreamUri(String uri)
 	{
 		boolean result = false;
 
 		// Null counts as not new. Any other value is new unless it equals lastBadHtml, which
 		// onPrepareDialog compares with item URIs.
-		if (html != null)
+		if (uri != null)
 		{
-			if (!html.equals(lastBadHtml))
+			if (!uri.equals(lastBadHtml))
 			{
 				result = true;
 			}
@@ -2181,7 +2177,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -2251,31 +2247,31 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the current time blinking
 	 */
-	private void stopTitleBlink()
+	private void stopBlink()
 	{
 		// Visibility is forced back to VISIBLE because the blink may have stopped on its hidden
 		// phase.
-		if (blinkTask != null && currentTimeView != null)
+		if (blinkTimer != null && currentTimeView != null)
 		{
-			blinkTask.stop();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	/**
 	 * Called when the Toolbar is ready
-	 * @param luminance the toolbar background color, or -1 if none
+	 * @param backgroundColor the toolbar background color, or -1 if none
 	 * @param swatchColor the color of the active swatch
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int luminance, int swatchColor)
+	protected void onToolbarSwatchReady(int backgroundColor, int swatchColor)
 	{
 		// -1 means no toolbar colour, so the controls keep their background; the theme colours are
 		// applied either way.
-		if (luminance != -1)
+		if (backgroundColor != -1)
 		{
-			toolbarColor = luminance;
+			toolbarColor = backgroundColor;
 
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null)
 			{
@@ -2340,7 +2336,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	/**
@@ -2429,7 +2425,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio477254_activity_title);
 
 		// Create the play control icons on the bottom of the screen
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 
 		if (viewStub != null)
 		{
@@ -2448,7 +2444,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// The "play" button
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -2459,7 +2455,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// The "pause" button
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2468,7 +2464,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "skip previous" button
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 
 		if (button != null)
 		{
@@ -2476,7 +2472,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "skip next" button
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 
 		if (button != null)
 		{
@@ -2484,7 +2480,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "shuffle" button
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 
 		if (button != null)
 		{
@@ -2492,7 +2488,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The "repeat" button
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 
 		if (button != null)
 		{
@@ -2500,18 +2496,18 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		}
 		//endregion Event Handlers
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1)
+		if (appNameResId == -1)
 		{
-			themeColor = AppNameResolver.resolveId(this);
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 
-		boolean weAreStreamed = false;
+		boolean gettingTrackInfo = false;
 
 		// A recreated activity restores the track info state, the title and the refresh flags. A
 		// pending info item marks a lookup that was interrupted.
@@ -2523,7 +2519,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 			if (pendingInfoItem != null)
 			{
-				weAreStreamed = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2572,7 +2568,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 				// A track info dialog that was showing or being fetched lowers the allowed age to
 				// 0.
-				if (showingTrackInfo || weAreStreamed)
+				if (showingTrackInfo || gettingTrackInfo)
 				{
 					maxAge = 0;
 				}
@@ -2615,7 +2611,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// The volume keys control the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout parentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout parentLayout = findViewById(R.id.contentAdLayout);
 		AdManager.attach(this, parentLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2636,7 +2632,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2941,15 +2937,15 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (permissionRequestCode != -1 && permissionTrackType != -1)
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					handleStoragePermission(permissionRequestCode, permissionTrackType);
+					handleStoragePermission(permissionRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				permissionRequestCode = -1;
-				permissionTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3220,7 +3216,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 								if (messageText.length() == 0)
 								{
-									messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+									messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 								}
 
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3571,7 +3567,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 				if (messageText.length() == 0)
 				{
-					messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+					messageText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3966,9 +3962,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoView != null)
 					{
 						TextView textView;
-						View view;
+						View heading;
 
-						textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+						textView = trackInfoView.findViewById(R.id.title_text);
 
 						if (textView != null)
 						{
@@ -3983,21 +3979,21 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Artist
-						view = trackInfoView.findViewById(R.id.artist_heading);
-						View view2 = trackInfoView.findViewById(R.id.artist_line);
+						heading = trackInfoView.findViewById(R.id.artist_heading);
+						View line = trackInfoView.findViewById(R.id.artist_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						textView = trackInfoView.findViewById(R.id.artist_text);
 
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4008,14 +4004,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4025,21 +4021,21 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Album
-						view = trackInfoView.findViewById(R.id.album_heading);
-						view2 = trackInfoView.findViewById(R.id.album_line);
+						heading = trackInfoView.findViewById(R.id.album_heading);
+						line = trackInfoView.findViewById(R.id.album_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+						textView = trackInfoView.findViewById(R.id.album_text);
 
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4050,14 +4046,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4067,21 +4063,21 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Year
-						view = trackInfoView.findViewById(R.id.year_heading);
-						view2 = trackInfoView.findViewById(R.id.year_line);
+						heading = trackInfoView.findViewById(R.id.year_heading);
+						line = trackInfoView.findViewById(R.id.year_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+						textView = trackInfoView.findViewById(R.id.year_text);
 
 						if (trackInfoYear != null && trackInfoYear.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4092,14 +4088,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4109,21 +4105,21 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Shoutcast additional info
-						view = trackInfoView.findViewById(R.id.shoutcast_heading);
-						view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 
-						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4134,14 +4130,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4151,20 +4147,20 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Description
-						view = trackInfoView.findViewById(R.id.description_heading);
-						view2 = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+						heading = trackInfoView.findViewById(R.id.description_heading);
+						line = trackInfoView.findViewById(R.id.description_line);
+						textView = trackInfoView.findViewById(R.id.description_text);
 
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.VISIBLE);
+								heading.setVisibility(View.VISIBLE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.VISIBLE);
+								line.setVisibility(View.VISIBLE);
 							}
 
 							if (textView != null)
@@ -4176,12 +4172,10 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 								ScrollView scrollView;
 
 								// Restore scroll position
-								scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+								scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 								if (scrollView != null)
 								{
-									final ScrollView scrollView2 = scrollView;
-
 									// Posted so the scroll runs after the new text has been laid
 									// out.
 									scrollView.post(new Runnable()
@@ -4189,7 +4183,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 										@Override
 										public void run()
 										{
-											scrollView2.scrollTo(0, trackInfoScrollY);
+											scrollView.scrollTo(0, trackInfoScrollY);
 										}
 									});
 								}
@@ -4197,14 +4191,14 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							if (view != null)
+							if (heading != null)
 							{
-								view.setVisibility(View.GONE);
+								heading.setVisibility(View.GONE);
 							}
 
-							if (view2 != null)
+							if (line != null)
 							{
-								view2.setVisibility(View.GONE);
+								line.setVisibility(View.GONE);
 							}
 
 							if (textView != null)
@@ -4228,10 +4222,9 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					{
 						// A live stream whose URI equals lastBadHtml skips the network lookup and
 						// shows the basic info at once.
-						if (isNewHtml(pendingInfoItem.uri))		// This URL is not the last one known to be bad
+						if (isNewStreamUri(pendingInfoItem.uri))		// This URL is not the last one known to be bad
 						{
 							AudioItem item = pendingInfoItem;
-							pendingInfoItem = item;
 
 							StreamInfoCallback listener;
 							listener = new StreamInfoCallback(this, item);
@@ -4248,7 +4241,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					else				// The item is not a live stream
 					{
 						AudioItem item = pendingInfoItem;
-						pendingInfoItem = item;
 						MetadataCallback listener;
 						listener = new MetadataCallback(this, item);
 
@@ -4319,8 +4311,6 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		int trackIndex;
-
 		// Denied or empty results do nothing. The pending request is cleared after every result,
 		// including codes passed to the base class.
 		switch (requestCode)
@@ -4331,8 +4321,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 				{
 					// The permission callback carries no track index, so the one saved by
 					// handleStoragePermission is used.
-					trackIndex = permissionTrackType;
-					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -4341,8 +4330,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					trackIndex = permissionTrackType;
-					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -4351,8 +4339,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					trackIndex = permissionTrackType;
-					setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -4365,7 +4352,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 
 		// No request is pending now
 		permissionRequestCode = -1;
-		permissionTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -4388,7 +4375,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 		// Save request info
 		permissionRequestCode = requestCode;
 		// Saved so onActivityResult can continue the same request after the settings screen.
-		permissionTrackType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		// Display message box
 		String message = getString(R.string.write_settings_permission_request);
@@ -4417,7 +4404,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						permissionRequestCode = -1;				// No request is pending now
-						permissionTrackType = -1;
+						pendingTrackIndex = -1;
 
 						break;
 					}
@@ -4431,7 +4418,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialogInterface)
 			{
 				permissionRequestCode = -1;						// No request is pending now
-				permissionTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
