@@ -1,37 +1,37 @@
 package com.bradador.ggeneration;
 
 final class Audio477263_MetadataListener implements MetadataListener {
-	final Audio477263                   this$0;
-	final AudioItem               val$item;
+	final Audio477263 owner;
+	final AudioItem item;
 
-	Audio477263_MetadataListener(Audio477263 audio_477263, AudioItem audioitem) {
+	Audio477263_MetadataListener(Audio477263 owner, AudioItem item) {
 		super();
-		this$0 = audio_477263;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		owner.removeDialog(Audio477263.DIALOG_GETTING_TRACK_INFO);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			// A null TrackInfo leaves artist, album and year empty rather than keeping the
 			// previous track's values.
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.bindTrackInfo();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.bindTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(Audio477263.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,28 +4,28 @@ package com.bradador.ggeneration;
  * Receives stream info for a playing item and passes it on to the activity.
  */
 final class Audio477263_StreamInfoListener implements StreamInfoTask.Listener {
-	final Audio477263                   this$0;
+	final Audio477263 owner;
 
-	final AudioItem               val$item;
+	final AudioItem item;
 
-	Audio477263_StreamInfoListener(Audio477263 audio_477263, AudioItem audioitem) {
+	Audio477263_StreamInfoListener(Audio477263 owner, AudioItem item) {
 		super();
-		this$0 = audio_477263;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo shoutcastinfo) {
-		this$0.showTrackInfo(val$item, shoutcastinfo);
+	public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String uri, int errorId) {
 		// Codes -3 and -1 keep the message in lastBadHtml; -2 and any other code are ignored.
-		switch (i) {
+		switch (errorId) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = s;
+			owner.lastBadHtml = uri;
 			break;
 
 		case -2:

@@ -143,8 +143,8 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs used with showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These bundle keys must stay unchanged between saving and restoring. A renamed key reads back

@@ -10,7 +10,7 @@ final class Audio505229_MetadataListener implements MetadataListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio505229.DIALOG_GETTING_TRACK_INFO);
         
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
@@ -33,7 +33,7 @@ final class Audio505229_MetadataListener implements MetadataListener
         this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio505229.DIALOG_TRACK_INFO);
     }
     
     final Audio505229 owner;

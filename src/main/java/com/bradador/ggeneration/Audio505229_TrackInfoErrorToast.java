@@ -10,9 +10,8 @@ final class Audio505229_TrackInfoErrorToast implements Runnable
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio505229.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Audio505229 owner;

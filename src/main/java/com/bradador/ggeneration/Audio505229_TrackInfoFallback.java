@@ -11,7 +11,7 @@ final class Audio505229_TrackInfoFallback implements Runnable
     public final void run() {
         // Same display as a null trackInfo: artist, album, year and shoutcast are emptied, and
         // title and description come from item.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio505229.DIALOG_GETTING_TRACK_INFO);
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio505229_TrackInfoFallback implements Runnable
         this.owner.trackInfoDescription = this.item.description;
         this.owner.bindTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio505229.DIALOG_TRACK_INFO);
     }
     
     final Audio505229 owner;
