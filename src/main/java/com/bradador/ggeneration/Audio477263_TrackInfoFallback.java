@@ -1,13 +1,13 @@
 package com.bradador.ggeneration;
 
 final class Audio477263_TrackInfoFallback implements Runnable {
-	final Audio477263 owner;
+	final Audio477263 outer;
 
 	final AudioItem item;
 
-	Audio477263_TrackInfoFallback(Audio477263 owner, AudioItem item) {
+	Audio477263_TrackInfoFallback(Audio477263 outer, AudioItem item) {
 		super();
-		this.owner = owner;
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -15,18 +15,18 @@ final class Audio477263_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same steps as the metadata listener but with no track info, so artist, album and year
 		// are cleared.
-		owner.removeDialog(Audio477263.DIALOG_GETTING_TRACK_INFO);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfo();
+		outer.removeDialog(Audio477263.DIALOG_GETTING_TRACK_INFO);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.bindTrackInfo();
 		// Set before showDialog, as in the metadata path.
-		owner.showingTrackInfo = true;
-		owner.showDialog(Audio477263.DIALOG_TRACK_INFO);
+		outer.showingTrackInfo = true;
+		outer.showDialog(Audio477263.DIALOG_TRACK_INFO);
 	}
 }
