@@ -133,7 +133,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose info request returned content that did not parse. It is
      * declared volatile, so a write made on any thread is seen by the next read.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Request code for the system write-settings screen; onActivityResult matches on it.
@@ -783,7 +783,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoRestored = savedInstanceState.getBoolean(STATE_RETAIN_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoRestored;
-            lastBadHtml = savedInstanceState.getString(STATE_RETAIN_LAST_BAD_HTML);
+            lastBadStreamUri = savedInstanceState.getString(STATE_RETAIN_LAST_BAD_HTML);
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT);
             // A fetch still in progress counts as showing track info for the load below.
             if (gettingTrackInfo != null) trackInfoRestored = true;
@@ -1130,12 +1130,12 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 }
                 if (getTrackInfoItem.type.isLiveStream())
                 {
-                    // A live stream whose uri equals lastBadHtml skips the network and shows
+                    // A live stream whose uri equals lastBadStreamUri skips the network and shows
                     // title-only info. Any other uri is queried.
-                    if (hasNewBadHtml(getTrackInfoItem.uri))
+                    if (isNewStreamUri(getTrackInfoItem.uri))
                     {
                         gettingTrackInfo = getTrackInfoItem;
-                        // A page that is not a status line records the uri in lastBadHtml, so the
+                        // A page that is not a status line records the uri in lastBadStreamUri, so the
                         // next request for it skips the query. Every answer ends in the info
                         // dialog.
                         StreamInfoTask.Listener listener = new Audio477263_StreamInfoListener(this, getTrackInfoItem);
@@ -1981,7 +1981,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2157,9 +2157,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri other than the last one whose info did not parse. Null gives
      * false.
      */
-    private boolean hasNewBadHtml(String uri)
+    private boolean isNewStreamUri(String uri)
     {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -2742,7 +2742,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (gettingTrackInfo != null)
             outState.putParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT, gettingTrackInfo);
-        outState.putString(STATE_RETAIN_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_RETAIN_LAST_BAD_HTML, lastBadStreamUri);
         outState.putBoolean(STATE_RETAIN_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -13,10 +13,10 @@ final class Audio505229_StreamInfoListener implements StreamInfoTask.Listener
     }
 
     @Override
-    public final void onError(final String lastBadHtml, int errorId) {
-        // Only error ids -3 and -1 record lastBadHtml on the owner. Any other id is ignored.
+    public final void onError(final String uri, int errorId) {
+        // Only error ids -3 and -1 record the uri in lastBadStreamUri. Any other id is ignored.
         if (errorId == -3 || errorId == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+            this.owner.lastBadStreamUri = uri;
         }
     }
     
