@@ -1210,8 +1210,8 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony()
     {
-        TelephonyManager t1 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (t1 == null || t1.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1224,9 +1224,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * These request codes also select the sound type: 1 ringtone, 2 notification, 3 alarm. The
      * same mapping appears in setRingtoneWithPermission and onRequestPermissionsResult.
      */
-    static final private int READ_EXTERNAL_STORAGE_REQUEST_CODE = 1;
-    static final private int READ_MEDIA_IMAGES_REQUEST_CODE = 2;
-    static final private int READ_MEDIA_VIDEO_REQUEST_CODE = 3;
+    static final private int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
+    static final private int PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
+    static final private int PERMISSIONS_REQUEST_SET_ALARM_SOUND = 3;
 
     /**
      * An interrupted request delivers an empty grantResults, which is treated as a denial. Pending
@@ -1237,21 +1237,21 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_RINGTONE:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-            case READ_MEDIA_IMAGES_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-            case READ_MEDIA_VIDEO_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1669,13 +1669,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             {
                                 switch (whichButton)
                                 {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         pendingItemIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio477263.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode);
@@ -1707,13 +1705,13 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         // A code outside the three known ones does nothing, but still clears the pending pair.
         switch (requestCode)
         {
-            case READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_RINGTONE:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case READ_MEDIA_IMAGES_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
                 setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case READ_MEDIA_VIDEO_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
                 setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1738,11 +1736,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (whichButton)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package name in this uri must equal the application id, or
@@ -2242,9 +2240,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                // Menu.NONE is 0, so this group id is 6.
-                final int item_track_info = Menu.NONE + 6;
-                menu.add(item_track_info, index, Menu.NONE,
+                menu.add(6, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2288,9 +2284,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                         setRingtoneWithPermission(
-                                READ_EXTERNAL_STORAGE_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_RINGTONE, index);
                     else
-                        requestWriteSettingsPermission(READ_EXTERNAL_STORAGE_REQUEST_CODE, index);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_SET_RINGTONE, index);
                 }
                 break;
             case 2:
@@ -2298,10 +2294,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                         setRingtoneWithPermission(
-                                READ_MEDIA_IMAGES_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, index);
                     else
                         requestWriteSettingsPermission(
-                                READ_MEDIA_IMAGES_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, index);
                 }
                 break;
             case 3:
@@ -2309,10 +2305,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                         setRingtoneWithPermission(
-                                READ_MEDIA_VIDEO_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_ALARM_SOUND, index);
                     else
                         requestWriteSettingsPermission(
-                                READ_MEDIA_VIDEO_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_ALARM_SOUND, index);
                 }
                 break;
             case 4:
