@@ -1120,47 +1120,47 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             // Starting the fetch here means every showDialog, including the dialog restore after
             // recreation, starts a new fetch.
             case DIALOG_GETTING_TRACK_INFO:
-                final AudioItem getTrackInfoItem = gettingTrackInfo;
+                final AudioItem item = gettingTrackInfo;
                 // There is nothing to fetch. Removal, with a toast, is posted so it happens after the
                 // current showDialog finishes.
-                if (getTrackInfoItem == null)
+                if (item == null)
                 {
                     handler.post(new Audio505229_TrackInfoErrorToast(this));
                     break;
                 }
-                if (getTrackInfoItem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadStreamUri skips the network and shows
                     // title-only info. Any other uri is queried.
-                    if (isNewStreamUri(getTrackInfoItem.uri))
+                    if (isNewStreamUri(item.uri))
                     {
-                        gettingTrackInfo = getTrackInfoItem;
+                        gettingTrackInfo = item;
                         // A page that is not a status line records the uri in lastBadStreamUri, so the
                         // next request for it skips the query. Every answer ends in the info
                         // dialog.
-                        StreamInfoTask.Listener listener = new Audio505229_StreamInfoListener(this, getTrackInfoItem);
+                        StreamInfoTask.Listener listener = new Audio505229_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{getTrackInfoItem.uri});
+                        streamInfoTask.execute(new String[]{item.uri});
                         break;
                     }
-                    else showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
+                    else showTrackInfo(item, ShoutcastInfo.empty());
                 }
                 else
                 {
-                    gettingTrackInfo = getTrackInfoItem;
-                    MetadataListener listener = new Audio505229_MetadataListener(this, getTrackInfoItem);
+                    gettingTrackInfo = item;
+                    MetadataListener listener = new Audio505229_MetadataListener(this, item);
 
                     // Asset tracks are read through an AssetFileDescriptor, with playlist.folder
                     // as a prefix when it is set. For example, folder "music" and uri "a.mp3" give
                     // "music/a.mp3".
-                    if (getTrackInfoItem.isAsset())
+                    if (item.isAsset())
                     {
                         AssetMetadataTask fileLoader = new AssetMetadataTask(listener);
                         trackInfoTask = fileLoader;
                         try
                         {
-                            String fileName = getTrackInfoItem.uri;
+                            String fileName = item.uri;
                             String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                             { fileName = assetPath + "/" + fileName; }
@@ -1175,7 +1175,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                               handler.post(new Audio505229_TrackInfoFallback(this, getTrackInfoItem));
+                               handler.post(new Audio505229_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1184,7 +1184,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         // Tracks that are not assets have their metadata read from the uri.
                         FileMetadataTask metadataTask = new FileMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{getTrackInfoItem.uri});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
