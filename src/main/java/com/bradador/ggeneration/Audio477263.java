@@ -309,7 +309,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Background pass that reconciles cache entries for this playlist with file presence, Wi-Fi
+     * Background pass that reconciles cache entries for this playlist with file presence, cache and network
      * state and current playback. It returns a Boolean telling whether any entry changed, so the
      * list is refreshed only when needed. The activity field must be assigned before execute,
      * because doInBackground uses it without a null check.
@@ -326,8 +326,8 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             {
                 // Network state is read once per pass, so every item in the pass sees the same
                 // values.
-                final boolean wifiConnected = NetworkUtils.isCacheAllowed();
-                final boolean streamOverWifi = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -341,15 +341,15 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean itemIsPlayingItem = item.isSameTrack(playingItem);
-                        // Pinned entries stay pinned only while Wi-Fi is connected and the cached
-                        // file exists; otherwise they are unpinned. With Wi-Fi off, every pinned
+                        // Pinned entries stay pinned only while the cache may be used and the cached
+                        // file exists; otherwise they are unpinned. Without a usable cache, every pinned
                         // entry is unpinned.
                         if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.keep)
                             {
-                                boolean pinnedFileAvailable = (wifiConnected
+                                boolean pinnedFileAvailable = (cacheAllowed
                                         && activity.isCachedFile(uri));
                                 if (!pinnedFileAvailable)
                                 {
@@ -359,11 +359,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                // An unpinned DOWNLOADED entry becomes pinned when Wi-Fi is up and
+                                // An unpinned DOWNLOADED entry becomes pinned when the cache may be used and
                                 // the file exists. Otherwise it is reset to NONE.
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean pinnedFileAvailable = (wifiConnected
+                                    boolean pinnedFileAvailable = (cacheAllowed
                                             && activity.isCachedFile(uri));
                                     if (pinnedFileAvailable)
                                     { activity.audioCacheService.setKeep(uri, true); }
@@ -377,7 +377,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus status = cacheItem.status;
                             // A queued download starts only when NetworkUtils.isDownloadAllowed allows
                             // it and the item is downloadable and not a live stream.
-                            if (streamOverWifi && status == CacheItem.CacheStatus.QUEUED)
+                            if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(item.uri);
@@ -424,7 +424,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.keep)
                         {
-                            boolean pinnedFileAvailable = (wifiConnected
+                            boolean pinnedFileAvailable = (cacheAllowed
                                     && activity.isCachedFile(uri));
                             if (pinnedFileAvailable) continue;
                             activity.audioCacheService.setKeep(uri, false);
@@ -434,7 +434,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                             { continue; }
 
-                            boolean pinnedFileAvailable = (wifiConnected
+                            boolean pinnedFileAvailable = (cacheAllowed
                                     && activity.isCachedFile(uri));
                             if (pinnedFileAvailable)
                                 activity.audioCacheService.setKeep(uri, true);
