@@ -66,7 +66,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from AppNameResolver only while it is still -1, so a
      * value set earlier is kept.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -171,7 +171,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     /**
      * Receives local broadcasts from the audio service. It is registered in onStart and
@@ -200,7 +200,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null){ setTrackTitle(audioService.getTrackTitle()); }
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -210,7 +210,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopBlink();
                         // On stop the "no track" text is kept, but any other title, such as a
                         // track name, is cleared.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -219,13 +219,13 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackState();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        // Only Paused starts the blinker. The other states call startTitleBlink,
+                        // Only Paused starts the blinker. The other states call stopBlink,
                         // which resets it and leaves the time label visible.
-                        if (titleBlinker != null){ titleBlinker.start(); }
+                        if (blinkTimer != null){ blinkTimer.start(); }
                         break;
                     default:
                         break;
@@ -516,7 +516,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                             && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null){ titleBlinker.start(); }
+                        if (blinkTimer != null){ blinkTimer.start(); }
                     }
                 }
             }
@@ -637,7 +637,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                     && audioService.getPlaybackState()
                     == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null){ titleBlinker.start(); }
+                if (blinkTimer != null){ blinkTimer.start(); }
             }
 
             if (playlist != null && audioService != null)
@@ -773,9 +773,9 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
+        if (appNameResId == -1)
         {
-            sourceId = AppNameResolver.resolveId(this);
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         boolean trackInfoRestored = false;
@@ -1312,21 +1312,21 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareIconEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Each tick toggles visibility of currentTimeView, the elapsed-time label. The toggle flag
      * flips after being applied.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
         {
             if (currentTimeView == null) return;
             currentTimeView.setVisibility(
-                    (titleBlinkVisible ? View.VISIBLE : View.INVISIBLE));
-            titleBlinkVisible = !titleBlinkVisible;
+                    (blinkVisible ? View.VISIBLE : View.INVISIBLE));
+            blinkVisible = !blinkVisible;
         }
     });
 
@@ -1559,7 +1559,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1569,10 +1569,10 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
      * Resets the blinker and then makes the time label visible, so a reset never leaves it in the
      * hidden phase.
      */
-    private void startTitleBlink()
+    private void stopBlink()
     {
-        if (titleBlinker == null || currentTimeView == null) return;
-        titleBlinker.stop();
+        if (blinkTimer == null || currentTimeView == null) return;
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -2324,7 +2324,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                             if (sharePageLink.length() == 0)
                             {
                                 sharePageLink = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, sourceId));
+                                        AppNameResolver.getAppName(this, appNameResId));
                             }
                             theIntent = new Intent(Intent.ACTION_SEND);
                             theIntent.setType("text/plain");
@@ -2969,7 +2969,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
                 if (sharePageLink.length() == 0)
                 {
                     sharePageLink = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, sourceId));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent theIntent = new Intent(Intent.ACTION_SEND);
@@ -3157,7 +3157,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable()
-    { return sharedHelper.isReachable(this, "material"); }
+    { return parentReachability.isReachable(this, "material"); }
 
     /**
      * A title color of -1 leaves the controls background alone. The body color is passed on, where
