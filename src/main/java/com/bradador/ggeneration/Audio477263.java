@@ -456,9 +456,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled(){ }
 
         @Override
-        protected final void onPostExecute(Object o_)
+        protected final void onPostExecute(Object result)
         {
-            Boolean b = (Boolean) o_;
+            Boolean b = (Boolean) result;
             // A cancelled task, or a pass with no changes, leaves the list untouched.
             if (isCancelled() || !b) return;
             if (activity.recyclerView != null)
@@ -724,8 +724,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int toolbarTitleId = R.string.Audio477263_activity_title;
-        setToolbarTitle(toolbarTitleId);
+        setToolbarTitle(R.string.Audio477263_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null)
@@ -784,7 +783,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             trackInfoRestored = savedInstanceState.getBoolean(STATE_RETAIN_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoRestored;
             lastBadStreamUri = savedInstanceState.getString(STATE_RETAIN_LAST_BAD_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT);
+            gettingTrackInfo = savedInstanceState.getParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT);
             // A fetch still in progress counts as showing track info for the load below.
             if (gettingTrackInfo != null) trackInfoRestored = true;
             trackInfoTitle = savedInstanceState.getString(STATE_RETAIN_TRACK_INFO_TITLE);
@@ -991,7 +990,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is assigned in onCreateDialog, which runs before the first
                 // prepare.
                 if (!showingTrackInfo || trackInfoView == null) break;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 // An empty title shows the placeholder string rather than a blank line.
                 if (titleView != null)
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -999,7 +998,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
@@ -1022,7 +1021,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
@@ -1042,7 +1041,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
@@ -1062,7 +1061,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1085,7 +1084,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeadingView != null)
@@ -1097,7 +1096,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null)
                         {
                             // Posted so the scroll runs after layout. Scroll restoring happens
@@ -2170,8 +2169,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case DIALOG_TRACK_INFO:
-                final LayoutInflater trackInfoInflater = LayoutInflater.from(this);
-                trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
                 return trackInfoBuilder
                         .setView(trackInfoView)
@@ -2779,10 +2777,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent1 = new Intent("com.bradador.ggeneration.audio.action.START", null,
+            Intent intent = new Intent("com.bradador.ggeneration.audio.action.START", null,
                     this, AudioService.class);
-            intent1.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
-            bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound)
