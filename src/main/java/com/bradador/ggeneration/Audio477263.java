@@ -66,7 +66,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from AppNameResolver only while it is still -1, so a
      * value set earlier is kept.
      */
-    int sourceId = -1;
+    int appNameResId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -133,7 +133,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose info request returned content that did not parse. It is
      * declared volatile, so a write made on any thread is seen by the next read.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * Request code for the system write-settings screen; onActivityResult matches on it.
@@ -143,8 +143,8 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs used with showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These bundle keys must stay unchanged between saving and restoring. A renamed key reads back
@@ -171,7 +171,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static AndromoActivity.ParentReachability sharedHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     /**
      * Receives local broadcasts from the audio service. It is registered in onStart and
@@ -200,7 +200,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null){ setTrackTitle(audioService.getTrackTitle()); }
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
@@ -210,7 +210,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopBlink();
                         // On stop the "no track" text is kept, but any other title, such as a
                         // track name, is cleared.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -219,13 +219,13 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackState();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        // Only Paused starts the blinker. The other states call startTitleBlink,
+                        // Only Paused starts the blinker. The other states call stopBlink,
                         // which resets it and leaves the time label visible.
-                        if (titleBlinker != null){ titleBlinker.start(); }
+                        if (blinkTimer != null){ blinkTimer.start(); }
                         break;
                     default:
                         break;
@@ -309,7 +309,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Background pass that reconciles cache entries for this playlist with file presence, Wi-Fi
+     * Background pass that reconciles cache entries for this playlist with file presence, cache and network
      * state and current playback. It returns a Boolean telling whether any entry changed, so the
      * list is refreshed only when needed. The activity field must be assigned before execute,
      * because doInBackground uses it without a null check.
@@ -326,8 +326,8 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             {
                 // Network state is read once per pass, so every item in the pass sees the same
                 // values.
-                final boolean wifiConnected = NetworkUtils.isCacheAllowed();
-                final boolean streamOverWifi = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -341,15 +341,15 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean itemIsPlayingItem = item.isSameTrack(playingItem);
-                        // Pinned entries stay pinned only while Wi-Fi is connected and the cached
-                        // file exists; otherwise they are unpinned. With Wi-Fi off, every pinned
+                        // Pinned entries stay pinned only while the cache may be used and the cached
+                        // file exists; otherwise they are unpinned. Without a usable cache, every pinned
                         // entry is unpinned.
                         if (activity.audioCacheService.hasEntry(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.keep)
                             {
-                                boolean pinnedFileAvailable = (wifiConnected
+                                boolean pinnedFileAvailable = (cacheAllowed
                                         && activity.isCachedFile(uri));
                                 if (!pinnedFileAvailable)
                                 {
@@ -359,11 +359,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                // An unpinned DOWNLOADED entry becomes pinned when Wi-Fi is up and
+                                // An unpinned DOWNLOADED entry becomes pinned when the cache may be used and
                                 // the file exists. Otherwise it is reset to NONE.
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean pinnedFileAvailable = (wifiConnected
+                                    boolean pinnedFileAvailable = (cacheAllowed
                                             && activity.isCachedFile(uri));
                                     if (pinnedFileAvailable)
                                     { activity.audioCacheService.setKeep(uri, true); }
@@ -377,7 +377,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheStatus status = cacheItem.status;
                             // A queued download starts only when NetworkUtils.isDownloadAllowed allows
                             // it and the item is downloadable and not a live stream.
-                            if (streamOverWifi && status == CacheItem.CacheStatus.QUEUED)
+                            if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(item.uri);
@@ -424,7 +424,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.keep)
                         {
-                            boolean pinnedFileAvailable = (wifiConnected
+                            boolean pinnedFileAvailable = (cacheAllowed
                                     && activity.isCachedFile(uri));
                             if (pinnedFileAvailable) continue;
                             activity.audioCacheService.setKeep(uri, false);
@@ -434,7 +434,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                             { continue; }
 
-                            boolean pinnedFileAvailable = (wifiConnected
+                            boolean pinnedFileAvailable = (cacheAllowed
                                     && activity.isCachedFile(uri));
                             if (pinnedFileAvailable)
                                 activity.audioCacheService.setKeep(uri, true);
@@ -456,9 +456,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         protected final void onCancelled(){ }
 
         @Override
-        protected final void onPostExecute(Object o_)
+        protected final void onPostExecute(Object result)
         {
-            Boolean b = (Boolean) o_;
+            Boolean b = (Boolean) result;
             // A cancelled task, or a pass with no changes, leaves the list untouched.
             if (isCancelled() || !b) return;
             if (activity.recyclerView != null)
@@ -516,7 +516,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             && audioService.getPlaybackState()
                             == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null){ titleBlinker.start(); }
+                        if (blinkTimer != null){ blinkTimer.start(); }
                     }
                 }
             }
@@ -637,7 +637,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                     && audioService.getPlaybackState()
                     == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null){ titleBlinker.start(); }
+                if (blinkTimer != null){ blinkTimer.start(); }
             }
 
             if (playlist != null && audioService != null)
@@ -724,8 +724,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int toolbarTitleId = R.string.Audio477263_activity_title;
-        setToolbarTitle(toolbarTitleId);
+        setToolbarTitle(R.string.Audio477263_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null)
@@ -773,9 +772,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1)
+        if (appNameResId == -1)
         {
-            sourceId = AppNameResolver.resolveId(this);
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         boolean trackInfoRestored = false;
@@ -783,8 +782,8 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         {
             trackInfoRestored = savedInstanceState.getBoolean(STATE_RETAIN_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoRestored;
-            lastBadHtml = savedInstanceState.getString(STATE_RETAIN_LAST_BAD_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT);
+            lastBadStreamUri = savedInstanceState.getString(STATE_RETAIN_LAST_BAD_HTML);
+            gettingTrackInfo = savedInstanceState.getParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT);
             // A fetch still in progress counts as showing track info for the load below.
             if (gettingTrackInfo != null) trackInfoRestored = true;
             trackInfoTitle = savedInstanceState.getString(STATE_RETAIN_TRACK_INFO_TITLE);
@@ -991,7 +990,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is assigned in onCreateDialog, which runs before the first
                 // prepare.
                 if (!showingTrackInfo || trackInfoView == null) break;
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 // An empty title shows the placeholder string rather than a blank line.
                 if (titleView != null)
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -999,7 +998,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
@@ -1022,7 +1021,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
@@ -1042,7 +1041,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
@@ -1062,7 +1061,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1085,7 +1084,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeadingView != null)
@@ -1097,7 +1096,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null)
                         {
                             // Posted so the scroll runs after layout. Scroll restoring happens
@@ -1120,47 +1119,47 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             // Starting the fetch here means every showDialog, including the dialog restore after
             // recreation, starts a new fetch.
             case DIALOG_GETTING_TRACK_INFO:
-                final AudioItem getTrackInfoItem = gettingTrackInfo;
+                final AudioItem item = gettingTrackInfo;
                 // There is nothing to fetch. Removal, with a toast, is posted so it happens after the
                 // current showDialog finishes.
-                if (getTrackInfoItem == null)
+                if (item == null)
                 {
                     handler.post(new Audio477263_TrackInfoErrorToast(this));
                     break;
                 }
-                if (getTrackInfoItem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    // A live stream whose uri equals lastBadHtml skips the network and shows
+                    // A live stream whose uri equals lastBadStreamUri skips the network and shows
                     // title-only info. Any other uri is queried.
-                    if (hasNewBadHtml(getTrackInfoItem.uri))
+                    if (isNewStreamUri(item.uri))
                     {
-                        gettingTrackInfo = getTrackInfoItem;
-                        // A page that is not a status line records the uri in lastBadHtml, so the
+                        gettingTrackInfo = item;
+                        // A page that is not a status line records the uri in lastBadStreamUri, so the
                         // next request for it skips the query. Every answer ends in the info
                         // dialog.
-                        StreamInfoTask.Listener listener = new Audio477263_StreamInfoListener(this, getTrackInfoItem);
+                        StreamInfoTask.Listener listener = new Audio477263_StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{getTrackInfoItem.uri});
+                        streamInfoTask.execute(new String[]{item.uri});
                         break;
                     }
-                    else showTrackInfo(getTrackInfoItem, ShoutcastInfo.empty());
+                    else showTrackInfo(item, ShoutcastInfo.empty());
                 }
                 else
                 {
-                    gettingTrackInfo = getTrackInfoItem;
-                    MetadataListener listener = new Audio477263_MetadataListener(this, getTrackInfoItem);
+                    gettingTrackInfo = item;
+                    MetadataListener listener = new Audio477263_MetadataListener(this, item);
 
                     // Asset tracks are read through an AssetFileDescriptor, with playlist.folder
                     // as a prefix when it is set. For example, folder "music" and uri "a.mp3" give
                     // "music/a.mp3".
-                    if (getTrackInfoItem.isAsset())
+                    if (item.isAsset())
                     {
                         AssetMetadataTask fileLoader = new AssetMetadataTask(listener);
                         trackInfoTask = fileLoader;
                         try
                         {
-                            String fileName = getTrackInfoItem.uri;
+                            String fileName = item.uri;
                             String assetPath = playlist != null ? playlist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                             { fileName = assetPath + "/" + fileName; }
@@ -1175,7 +1174,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfo = null;
                             if (handler != null)
                             {
-                               handler.post(new Audio477263_TrackInfoFallback(this, getTrackInfoItem));
+                               handler.post(new Audio477263_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1184,7 +1183,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         // Tracks that are not assets have their metadata read from the uri.
                         FileMetadataTask metadataTask = new FileMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{getTrackInfoItem.uri});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1210,8 +1209,8 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony()
     {
-        TelephonyManager t1 = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (t1 == null || t1.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1224,9 +1223,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * These request codes also select the sound type: 1 ringtone, 2 notification, 3 alarm. The
      * same mapping appears in setRingtoneWithPermission and onRequestPermissionsResult.
      */
-    static final private int READ_EXTERNAL_STORAGE_REQUEST_CODE = 1;
-    static final private int READ_MEDIA_IMAGES_REQUEST_CODE = 2;
-    static final private int READ_MEDIA_VIDEO_REQUEST_CODE = 3;
+    static final private int PERMISSIONS_REQUEST_SET_RINGTONE = 1;
+    static final private int PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND = 2;
+    static final private int PERMISSIONS_REQUEST_SET_ALARM_SOUND = 3;
 
     /**
      * An interrupted request delivers an empty grantResults, which is treated as a denial. Pending
@@ -1237,21 +1236,21 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     {
         switch (requestCode)
         {
-            case READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_RINGTONE:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
-            case READ_MEDIA_IMAGES_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
-            case READ_MEDIA_VIDEO_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -1312,21 +1311,21 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareIconEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     /**
      * Each tick toggles visibility of currentTimeView, the elapsed-time label. The toggle flag
      * flips after being applied.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
         {
             if (currentTimeView == null) return;
             currentTimeView.setVisibility(
-                    (titleBlinkVisible ? View.VISIBLE : View.INVISIBLE));
-            titleBlinkVisible = !titleBlinkVisible;
+                    (blinkVisible ? View.VISIBLE : View.INVISIBLE));
+            blinkVisible = !blinkVisible;
         }
     });
 
@@ -1559,7 +1558,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1569,10 +1568,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * Resets the blinker and then makes the time label visible, so a reset never leaves it in the
      * hidden phase.
      */
-    private void startTitleBlink()
+    private void stopBlink()
     {
-        if (titleBlinker == null || currentTimeView == null) return;
-        titleBlinker.stop();
+        if (blinkTimer == null || currentTimeView == null) return;
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1669,13 +1668,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             {
                                 switch (whichButton)
                                 {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         permissionRequestCode = -1;
                                         pendingItemIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio477263.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 permissionRequestCode);
@@ -1707,13 +1704,13 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         // A code outside the three known ones does nothing, but still clears the pending pair.
         switch (requestCode)
         {
-            case READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_RINGTONE:
                 setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case READ_MEDIA_IMAGES_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND:
                 setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case READ_MEDIA_VIDEO_REQUEST_CODE:
+            case PERMISSIONS_REQUEST_SET_ALARM_SOUND:
                 setRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -1738,11 +1735,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                     {
                         switch (whichButton)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package name in this uri must equal the application id, or
@@ -1981,7 +1978,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2157,9 +2154,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      * True for any non-null uri other than the last one whose info did not parse. Null gives
      * false.
      */
-    private boolean hasNewBadHtml(String uri)
+    private boolean isNewStreamUri(String uri)
     {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -2172,8 +2169,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case DIALOG_TRACK_INFO:
-                final LayoutInflater trackInfoInflater = LayoutInflater.from(this);
-                trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
                 return trackInfoBuilder
                         .setView(trackInfoView)
@@ -2242,9 +2238,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                // Menu.NONE is 0, so this group id is 6.
-                final int item_track_info = Menu.NONE + 6;
-                menu.add(item_track_info, index, Menu.NONE,
+                menu.add(6, index, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2288,9 +2282,9 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                         setRingtoneWithPermission(
-                                READ_EXTERNAL_STORAGE_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_RINGTONE, index);
                     else
-                        requestWriteSettingsPermission(READ_EXTERNAL_STORAGE_REQUEST_CODE, index);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_SET_RINGTONE, index);
                 }
                 break;
             case 2:
@@ -2298,10 +2292,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                         setRingtoneWithPermission(
-                                READ_MEDIA_IMAGES_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, index);
                     else
                         requestWriteSettingsPermission(
-                                READ_MEDIA_IMAGES_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_NOTIFICATION_SOUND, index);
                 }
                 break;
             case 3:
@@ -2309,10 +2303,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                         setRingtoneWithPermission(
-                                READ_MEDIA_VIDEO_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_ALARM_SOUND, index);
                     else
                         requestWriteSettingsPermission(
-                                READ_MEDIA_VIDEO_REQUEST_CODE, index);
+                                PERMISSIONS_REQUEST_SET_ALARM_SOUND, index);
                 }
                 break;
             case 4:
@@ -2328,7 +2322,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                             if (sharePageLink.length() == 0)
                             {
                                 sharePageLink = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, sourceId));
+                                        AppNameResolver.getAppName(this, appNameResId));
                             }
                             theIntent = new Intent(Intent.ACTION_SEND);
                             theIntent.setType("text/plain");
@@ -2742,7 +2736,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (gettingTrackInfo != null)
             outState.putParcelable(STATE_RETAIN_GETTING_TRACK_INFO_FRAGMENT, gettingTrackInfo);
-        outState.putString(STATE_RETAIN_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_RETAIN_LAST_BAD_HTML, lastBadStreamUri);
         outState.putBoolean(STATE_RETAIN_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2783,10 +2777,10 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent1 = new Intent("com.bradador.ggeneration.audio.action.START", null,
+            Intent intent = new Intent("com.bradador.ggeneration.audio.action.START", null,
                     this, AudioService.class);
-            intent1.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
-            bindService(intent1, audioConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound)
@@ -2973,7 +2967,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                 if (sharePageLink.length() == 0)
                 {
                     sharePageLink = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, sourceId));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent theIntent = new Intent(Intent.ACTION_SEND);
@@ -3161,7 +3155,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable()
-    { return sharedHelper.isReachable(this, "material"); }
+    { return parentReachability.isReachable(this, "material"); }
 
     /**
      * A title color of -1 leaves the controls background alone. The body color is passed on, where
