@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -223,12 +225,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio490852.this.currentTimeView != null) {
                 if (Audio490852.this.blinkVisible) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
+                    // INVISIBLE, not GONE, keeps the label's
                     // space, so the controls around it do not shift while it blinks.
-                    Audio490852.this.currentTimeView.setVisibility(0);
+                    Audio490852.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio490852.this.currentTimeView.setVisibility(4);
+                    Audio490852.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // The flag flips on every tick, so each run shows the opposite of the previous
                 // one.
@@ -372,8 +374,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(final int pendingRequestType, final int pendingTrackIndex) {
         this.pendingRequestType = pendingRequestType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // Non-zero means not PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the rationale dialog comes first, and the system request
             // only follows a positive answer.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -381,9 +382,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
+                            // Any other button drops the
                             // pending request, and so does cancelling.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request type is read back from the field rather than the
                                 // parameter, because this runs later, from the dialog.
                                 ActivityCompat.requestPermissions(Audio490852.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio490852.this.pendingRequestType);
@@ -432,7 +433,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * 60 * 1000, one day) or 0. The result arrives through PlaylistManagerReceiver.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio490852_PlaylistManager.class);
+        final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.LOAD", null, this, Audio490852_PlaylistManager.class);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", "Audio490852_playlist.json");
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -466,7 +467,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         else {
                             infoTitle = audioItem.title;
                         }
-                        infoShoutcast = Audio490852.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio490852.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners) }) + property + Audio490852.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(shoutcastInfo.peakListeners) }) + property + Audio490852.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(shoutcastInfo.maxListeners) }) + property + Audio490852.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(shoutcastInfo.bitrate) });
+                        infoShoutcast = Audio490852.this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio490852.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property + Audio490852.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property + Audio490852.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property + Audio490852.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     else {
                         infoTitle = audioItem.title;
@@ -511,7 +512,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * dimmed tint.
      */
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 default: {
@@ -576,7 +577,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * any other mode get the dimmed one.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 default: {
@@ -591,7 +592,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -634,35 +635,35 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * means positive.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only when b is true and the service plays this activity's playlist; play shows
-     * otherwise. 8 is View.GONE, so only one of the two buttons takes space.
+     * otherwise. The hidden one is GONE, so only one of the two buttons takes space.
      */
     private void updatePlayPauseButtons(final boolean b) {
         final boolean b2 = b && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -693,7 +694,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app only.
                         intent.setData(Uri.parse("package:com.bradador.ggeneration"));
@@ -767,10 +768,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -783,9 +784,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            final int themeRes = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, themeRes));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.tintColor = tintColor;
             }
         }
@@ -793,45 +794,45 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.tintColor = tintColor;
         }
         this.dimTintColor = this.tintColor;
-        final int themeRes2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((Context)this, themeRes2), this.tintColor);
+            this.dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes2), this.tintColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        final ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        final ImageView imageView2 = this.findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        final TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.tintColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        final TextView textView2 = this.findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.tintColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        final ImageView imageView3 = this.findViewById(R.id.prev);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        final ImageView imageView4 = this.findViewById(R.id.next);
         if (imageView4 != null) {
             imageView4.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start dimmed. updateShuffleIcon and updateRepeatIcon switch them to
         // the full tint for active modes.
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
         if (imageView5 != null) {
             imageView5.setColorFilter(this.dimTintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
         if (imageView6 != null) {
             imageView6.setColorFilter(this.dimTintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        final TextView textView3 = this.findViewById(R.id.time_total);
         if (textView3 != null) {
             textView3.setTextColor(this.tintColor);
         }
@@ -843,7 +844,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * long toast. Success hands the item, its folder and the type to SetRingtoneService.
      */
     private void startSetRingtone(final int n, final int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(n)) {
@@ -851,13 +852,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundLabel(soundType) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bradador.ggeneration.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.bradador.ggeneration.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.bradador.ggeneration.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -865,24 +866,24 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundLabel(soundType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -909,14 +910,14 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayWhenReady(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", n);
             this.startService(intent);
             // Clearing the cached view makes the next setTrackTitle look the title view up again.
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -926,10 +927,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -969,10 +970,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -983,8 +984,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED, which stops the spinner started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio490852_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio490852_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio490852/playlist_907239_798737_490852";
         final Playlist.PlaylistExpander playlistExpander2 = playlistExpander;
         playlistExpander2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1140,15 +1141,15 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite exists from API 23. Below that this returns true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE (0) counts as none.
+     * A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1180,7 +1181,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * onStop clears it.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // When not playing this playlist, everything resets to 0:00 and no_track, the label
             // stops blinking, and the list redraws.
@@ -1266,7 +1267,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * starts, because only the file name travels in the intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio490852_PlaylistManager.class);
+        final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.SAVE", null, this, Audio490852_PlaylistManager.class);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", "Audio490852_playlist.json");
         Audio490852_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
@@ -1278,7 +1279,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     private void startBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1305,7 +1306,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -1399,7 +1400,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
                         c = this.playlist.getCurrentIndex();
@@ -1416,19 +1417,19 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // they just move the local cursor and redraw the list.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1438,12 +1439,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1453,7 +1454,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1538,18 +1539,18 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = this.buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.themeColor) });
+                                    nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1582,7 +1583,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                             final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
                             final String c = item8.title;
-                            final Intent intent4 = new Intent("com.bradador.ggeneration.audio.action.PLAY", (Uri)null, (Context)this, AudioService.class);
+                            final Intent intent4 = new Intent("com.bradador.ggeneration.audio.action.PLAY", null, this, AudioService.class);
                             intent4.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", itemId);
                             intent4.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -1592,9 +1593,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                             if (c != null && !c.isEmpty()) {
                                 intent4.putExtra("com.bradador.ggeneration.extra.TITLE", c);
                             }
-                            final Intent loadIntent = Audio490852_PlaylistManager.createLoadIntent((Context)this, "Audio490852_playlist.json");
-                            intent4.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent4, 0);
+                            final Intent loadIntent = Audio490852_PlaylistManager.createLoadIntent(this, "Audio490852_playlist.json");
+                            intent4.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService(this, requestCode, intent4, 0);
                             // With a bound cache service the download starts directly. Otherwise
                             // the cache service is started with the same URI, autoplay and pending
                             // play intent.
@@ -1603,7 +1604,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.download(item8.uri, false, true, service);
                                 }
                                 else {
-                                    Intent intent5 = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent5 = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent5.putExtra("com.bradador.ggeneration.extra.FROM_URI", item8.uri);
                                     intent5.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", true);
                                     intent5.putExtra("com.bradador.ggeneration.extra.AUTOPLAY_INTENT", service);
@@ -1613,7 +1614,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                                 this.getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1627,7 +1628,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.queueDownload(item7.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent intent3 = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.bradador.ggeneration.extra.FROM_URI", item7.uri);
                                 intent3.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
                                 this.startService(intent3);
@@ -1659,7 +1660,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayWhenReady(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
@@ -1667,7 +1668,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setPlayWhenReady(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
@@ -1707,7 +1708,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCached(item5.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent2 = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.bradador.ggeneration.extra.FROM_URI", item5.uri);
                                 this.startService(intent2);
                             }
@@ -1729,50 +1730,50 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio490852_activity_title);
-        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        final ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        final ImageButton imageButton = this.findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        final ImageButton imageButton2 = this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
             imageButton3.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
             imageButton4.setOnClickListener(this);
         }
-        (this.trackList = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        (this.trackList = this.findViewById(R.id.recycler)).setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppNameResolver.resolveId((Context)this);
+            this.themeColor = AppNameResolver.resolveId(this);
         }
         boolean b;
         if (bundle != null) {
@@ -1808,7 +1809,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         // A load already running from before recreation is not started again. Its result still
         // arrives through PlaylistManagerReceiver.
         if (!Audio490852_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio490852_track_types, R.array.Audio490852_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio490852_track_types, R.array.Audio490852_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAgeMillis;
@@ -1825,9 +1826,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             else {
                 // Non-expandable playlists are built from the resource arrays right here, without
                 // the manager service.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio490852/playlist_907239_798737_490852";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources((Context)this, R.array.Audio490852_track_files, R.array.Audio490852_track_titles, R.array.Audio490852_track_descriptions, R.array.Audio490852_track_types);
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio490852_track_files, R.array.Audio490852_track_titles, R.array.Audio490852_track_descriptions, R.array.Audio490852_track_types);
                 playlistExpander2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
@@ -1839,7 +1840,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         else {
             // Only a fresh start recomputes expandability; a restored bundle already carries it.
             if (bundle == null) {
-                final boolean a = Playlist.isExpandable((Context)this, R.array.Audio490852_track_types, R.array.Audio490852_track_files);
+                final boolean a = Playlist.isExpandable(this, R.array.Audio490852_track_types, R.array.Audio490852_track_files);
                 this.playlistExpandable = a;
                 this.needRefresh = a;
             }
@@ -1847,9 +1848,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.attach(this, this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1866,8 +1867,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 2: {
-                this.infoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info dialog clears showingTrackInfo, so a recreated activity
@@ -1882,7 +1883,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1907,7 +1908,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The share action always shows in the bar (2 is SHOW_AS_ACTION_ALWAYS). The refresh item
+     * The share action always shows in the bar. The refresh item
      * exists only for expandable playlists, and a spinner requested earlier starts now.
      */
     @Override
@@ -1917,9 +1918,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1943,7 +1944,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1974,7 +1975,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 n = 1;
                 break;
             }
@@ -2020,7 +2021,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String z = this.audioService.getTrackTitle();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                        s = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
@@ -2035,7 +2036,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 String nowPlayingText = s;
                 if (s.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[] { AppNameResolver.getAppName((Context)this, this.themeColor) });
+                    nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2056,7 +2057,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 n = 1;
                 break;
@@ -2093,7 +2094,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             if (this.showingTrackInfo && this.infoView != null) {
-                final TextView textView = (TextView)this.infoView.findViewById(R.id.title_text);
+                final TextView textView = this.infoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text;
                     if (this.infoTitle != null && this.infoTitle.length() > 0) {
@@ -2102,126 +2103,126 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence)text);
+                    textView.setText(text);
                 }
                 final View viewById = this.infoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.infoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.infoView.findViewById(R.id.artist_text);
+                final TextView textView2 = this.infoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
-                        textView2.setText((CharSequence)this.infoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setText(this.infoArtist);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.infoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.infoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.infoView.findViewById(R.id.album_text);
+                final TextView textView3 = this.infoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
-                        textView3.setText((CharSequence)this.infoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setText(this.infoAlbum);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.infoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.infoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.infoView.findViewById(R.id.year_text);
+                final TextView textView4 = this.infoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
-                        textView4.setText((CharSequence)this.infoYear);
-                        textView4.setVisibility(0);
+                        textView4.setText(this.infoYear);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.infoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.infoView.findViewById(R.id.shoutcast_text);
+                final TextView textView5 = this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
-                        textView5.setText((CharSequence)this.infoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setText(this.infoShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.infoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.infoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.infoView.findViewById(R.id.description_text);
+                final TextView textView6 = this.infoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
-                        textView6.setText((CharSequence)this.infoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.scrollview);
+                        textView6.setText(this.infoDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
                             // laid out its text.
@@ -2237,13 +2238,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2348,28 +2349,28 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1-3 are the pending types from ensureStoragePermission. A grant means a
-     * non-empty result whose first entry is 0 (PERMISSION_GRANTED). An empty array, as after an
+     * non-empty result whose first entry is PERMISSION_GRANTED. An empty array, as after an
      * interrupted request, counts as refusal. The pending pair is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2457,15 +2458,15 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.bradador.ggeneration.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.bradador.ggeneration.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and removed in onStop, so the UI takes no broadcasts
         // while stopped. LocalBroadcastManager delivers only within this process.
@@ -2554,7 +2555,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2737,7 +2738,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                         }
                         case Stopped: {
                             if (Audio490852.this.seekBar == null) {
-                                Audio490852.this.seekBar = (SeekBar)Audio490852.this.findViewById(R.id.seekbar);
+                                Audio490852.this.seekBar = Audio490852.this.findViewById(R.id.seekbar);
                             }
                             if (Audio490852.this.seekBar != null) {
                                 Audio490852.this.seekBar.setProgress(0);

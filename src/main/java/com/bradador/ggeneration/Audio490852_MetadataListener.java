@@ -3,12 +3,12 @@ package com.bradador.ggeneration;
 final class Audio490852_MetadataListener
   implements MetadataListener
 {
-  final Audio490852 this$0;
+  final Audio490852 outer;
   final AudioItem item;
 
-  Audio490852_MetadataListener(Audio490852 audio490852, AudioItem audioItem)
+  Audio490852_MetadataListener(Audio490852 outer, AudioItem audioItem)
   {
-    this$0 = audio490852;
+    this.outer = outer;
     item = audioItem;
   }
 
@@ -17,29 +17,29 @@ final class Audio490852_MetadataListener
    * keeping the previous values.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.infoTitle = item.title;
-    if (paramTrackInfo != null)
+    outer.removeDialog(3);
+    outer.resetTrackInfo();
+    outer.infoTitle = item.title;
+    if (trackInfo != null)
     {
-      this$0.infoArtist = paramTrackInfo.artist;
-      this$0.infoAlbum = paramTrackInfo.album;
-      this$0.infoYear = paramTrackInfo.year;
+      outer.infoArtist = trackInfo.artist;
+      outer.infoAlbum = trackInfo.album;
+      outer.infoYear = trackInfo.year;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoYear = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoYear = "";
     }
-    this$0.infoShoutcast = "";
-    this$0.infoDescription = item.description;
-    this$0.bindTrackInfo();
+    outer.infoShoutcast = "";
+    outer.infoDescription = item.description;
+    outer.bindTrackInfo();
     // The flag is set before dialog 2 is shown.
-    this$0.showingTrackInfo = true;
-    this$0.prepareTrackInfoDialog();
-    this$0.showDialog(2);
+    outer.showingTrackInfo = true;
+    outer.prepareTrackInfoDialog();
+    outer.showDialog(2);
   }
 }

@@ -7,29 +7,29 @@ package com.bradador.ggeneration;
 final class Audio490852_StreamInfoListener
   implements StreamInfoTask.Listener
 {
-  final Audio490852 this$0;
+  final Audio490852 outer;
   final AudioItem item;
 
-  Audio490852_StreamInfoListener(Audio490852 audio490852, AudioItem audioItem)
+  Audio490852_StreamInfoListener(Audio490852 outer, AudioItem audioItem)
   {
-    this$0 = audio490852;
+    this.outer = outer;
     item = audioItem;
   }
 
   @Override
-  public final void onStreamInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onStreamInfo(ShoutcastInfo shoutcastInfo)
   {
-    this$0.showTrackInfo(item, paramShoutcastInfo);
+    outer.showTrackInfo(item, shoutcastInfo);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String uri, int code)
   {
     // only the codes -3 and -1 are remembered
-    if (paramInt != -3 && paramInt != -1)
+    if (code != -3 && code != -1)
     {
       return;
     }
-    this$0.lastBadHtml = paramString;
+    outer.lastBadHtml = uri;
   }
 }

@@ -6,29 +6,29 @@ package com.bradador.ggeneration;
 final class Audio490852_TrackInfoFallback
   implements Runnable
 {
-  final Audio490852 this$0;
+  final Audio490852 outer;
   final AudioItem item;
 
-  Audio490852_TrackInfoFallback(Audio490852 audio490852, AudioItem audioItem)
+  Audio490852_TrackInfoFallback(Audio490852 outer, AudioItem audioItem)
   {
-    this$0 = audio490852;
+    this.outer = outer;
     item = audioItem;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    this$0.resetTrackInfo();
-    this$0.prepareTrackInfoDialog();
-    this$0.infoTitle = item.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoShoutcast = "";
-    this$0.infoDescription = item.description;
-    this$0.bindTrackInfo();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    outer.removeDialog(3);
+    outer.resetTrackInfo();
+    outer.prepareTrackInfoDialog();
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoYear = "";
+    outer.infoShoutcast = "";
+    outer.infoDescription = item.description;
+    outer.bindTrackInfo();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
   }
 }
