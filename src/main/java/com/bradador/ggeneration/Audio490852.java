@@ -380,8 +380,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // Any other button drops the
                             // pending request, and so does cancelling.
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -429,13 +429,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the manager. Callers pass 86400000 (24 * 60 *
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager. Callers pass 86400000 (24 * 60 *
      * 60 * 1000, one day) or 0. The result arrives through PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.LOAD", null, this, Audio490852_PlaylistManager.class);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILENAME", "Audio490852_playlist.json");
-        intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -535,26 +535,26 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Changes shuffle for the local playlist and, if present, the service's playlist, then
-     * persists it. A null or empty s shows no toast; the options menu passes null.
+     * persists it. A null or empty message shows no toast; the options menu passes null.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled only if its order differs from ours. When both are
             // the same object, as after onServiceConnected adopts the service's instance, it is
             // not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -567,8 +567,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -607,9 +607,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The mode is applied to both the service and the local playlist, then persisted. A null or
-     * empty s shows no toast.
+     * empty message shows no toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -625,8 +625,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -639,16 +639,16 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause shows only when b is true and the service plays this activity's playlist; play shows
+     * Pause shows only when playing is true and the service plays this activity's playlist; play shows
      * otherwise. The hidden one is GONE, so only one of the two buttons takes space.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -659,7 +659,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -692,8 +692,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings screen for this app only.
@@ -720,36 +720,36 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track selected when possible.
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkState();
                 // If the service playlist does not match ours, it is replaced by newPlaylist only
                 // when it isSamePlaylist newPlaylist. Otherwise this returns, and the service keeps its
                 // own playlist without the startIndex reset.
-                if (!v.isEqualTo(this.playlist)) {
-                    if (!v.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index may not point at its current item. In that case
                     // the current item is looked up in newPlaylist, first as an item and then by
                     // uri.
-                    int c = v.getCurrentIndex();
-                    if (c == -1 || !AudioItem.areSameTrack(v.getItem(c), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            c = newPlaylist.indexOf(current);
-                            if (c == -1) {
-                                c = newPlaylist.indexOf(current.uri);
+                            index = newPlaylist.indexOf(current);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else {
-                            c = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one out of range leaves newPlaylist's own current index
                     // unchanged.
-                    if (newPlaylist.isValidIndex(c)) {
-                        newPlaylist.setCurrentIndex(c);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // newPlaylist takes the service's playback state whenever the service has a
@@ -765,13 +765,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * One Toast is created lazily and reused for every message from here. Null or empty text shows
      * nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -794,47 +794,47 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             this.tintColor = tintColor;
         }
         this.dimTintColor = this.tintColor;
-        final int themeRes2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeRes2 != 0) {
-            this.dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes2), this.tintColor);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.dimTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.tintColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.tintColor);
+        final TextView title = this.findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(this.tintColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        final TextView currentTime = this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.tintColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start dimmed. updateShuffleIcon and updateRepeatIcon switch them to
         // the full tint for active modes.
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.dimTintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.dimTintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.dimTintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.dimTintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        final TextView totalTime = this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.tintColor);
         }
     }
 
@@ -843,12 +843,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * a valid item, not a live stream, and for ringtones (1) a telephony device. Failures show a
      * long toast. Success hands the item, its folder and the type to SetRingtoneService.
      */
-    private void startSetRingtone(final int n, final int soundType) {
+    private void startSetRingtone(final int trackIndex, final int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -888,30 +888,30 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Plays track n of the local playlist through the service.
+     * Plays the track at index in the local playlist through the service.
      */
-    private void playTrack(final int n) {
-        AudioItem c = null;
+    private void playTrack(final int index) {
+        AudioItem item = null;
         if (this.playlist != null) {
             // The index is set before the playlist goes to the service, so the service receives it
-            // already pointing at track n.
-            this.playlist.setCurrentIndex(n);
+            // already pointing at that track.
+            this.playlist.setCurrentIndex(index);
         }
         // trackList is assumed non-null here; it is set in onCreate.
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.trackList.getAdapter();
         if (playlistAdapter != null) {
-            c = playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(index);
         }
         // audioService is assigned only in onServiceConnected. Before the first connection this
         // method only moves the playlist cursor, which is why onServiceConnected replays
         // autoPlayIndex and autoPlayFirst. After onStop the reference stays set while serviceBound
         // is false; the rebind below handles that case.
-        if (c != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", n);
+            intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes the next setTrackTitle look the title view up again.
             this.titleView = null;
@@ -946,10 +946,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException. startSetRingtone
      * and ensureStoragePermission pass only these values.
      */
-    private String getSoundLabel(final int n) {
-        switch (n) {
+    private String getSoundLabel(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -987,15 +987,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.bradador.ggeneration.Audio490852.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio490852_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio490852/playlist_907239_798737_490852";
-        final Playlist.PlaylistExpander playlistExpander2 = playlistExpander;
-        playlistExpander2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        final Playlist.PlaylistExpander playlistExpander3 = playlistExpander2;
-        playlistExpander3.shuffleMode = this.getShuffleMode();
-        final Playlist.PlaylistExpander playlistExpander4 = playlistExpander3;
-        playlistExpander4.repeatMode = this.getRepeatMode();
-        final Playlist.PlaylistExpander playlistExpander5 = playlistExpander4;
-        playlistExpander5.ownerClassName = this.getClass().getName();
-        Audio490852_PlaylistManager.setPlaylist(playlistExpander5.build());
+        playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getShuffleMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio490852_PlaylistManager.setPlaylist(playlistExpander.build());
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.FILES_RES_ID", R.array.Audio490852_track_files);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio490852_track_titles);
         intent.putExtra("com.bradador.ggeneration.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio490852_track_descriptions);
@@ -1025,16 +1021,16 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 // listIndex is written by savePlaybackState and defaults to 0 when absent.
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Without a service, the auto play request stays pending for onServiceConnected.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayIndex >= 0) {
-                    final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(this.autoPlayIndex);
                     }
                     this.autoPlayIndex = -1;
@@ -1043,8 +1039,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (!this.autoPlayFirst) {
                         return;
                     }
-                    final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrack(0);
                     }
                 }
@@ -1111,15 +1107,15 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int int1;
-            if ((int1 = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-                int1 = 0;
+            int listIndex;
+            if ((listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", int1);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1158,12 +1154,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * saved across recreation.
      */
     private void startRefreshAnimation() {
-        boolean b = true;
+        boolean waitForMenu = true;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            b = false;
+            waitForMenu = false;
         }
-        this.progressWhenReady = b;
+        this.progressWhenReady = waitForMenu;
     }
 
     /**
@@ -1206,27 +1202,27 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                final int c = this.audioService.getCurrentPosition();
-                String value;
-                if (c != -1) {
-                    this.seekBar.setProgress(c);
-                    value = TimeFormatter.format(c);
+                final int position = this.audioService.getCurrentPosition();
+                String currentTime;
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    currentTime = TimeFormatter.format(position);
                 }
                 else {
                     this.seekBar.setProgress(0);
-                    value = "0:00";
+                    currentTime = "0:00";
                 }
-                this.setCurrentTimeText(value);
-                final int i = this.audioService.getDuration();
-                String value2;
+                this.setCurrentTimeText(currentTime);
+                final int duration = this.audioService.getDuration();
+                String totalTime;
                 // A duration of -1 shows 0:00.
-                if (i != -1) {
-                    value2 = TimeFormatter.format(i);
+                if (duration != -1) {
+                    totalTime = TimeFormatter.format(duration);
                 }
                 else {
-                    value2 = "0:00";
+                    totalTime = "0:00";
                 }
-                this.setTotalTimeText(value2);
+                this.setTotalTimeText(totalTime);
                 // The progress updater starts only while playing.
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1239,14 +1235,14 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int i, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only user drags seek, and only when the service plays this playlist.
                     // Otherwise the label alone follows the thumb.
-                    if (b && Audio490852.this.audioService != null) {
+                    if (fromUser && Audio490852.this.audioService != null) {
                         if (Audio490852.this.isPlayingCurrentPlaylist()) {
-                            Audio490852.this.audioService.seekTo(i);
+                            Audio490852.this.audioService.seekTo(progress);
                         }
-                        Audio490852.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio490852.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1287,11 +1283,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1302,27 +1298,27 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * telephony device.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1368,8 +1364,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingTrackIndex != -1) {
                     this.ensureStoragePermission(this.pendingRequestType, this.pendingTrackIndex);
@@ -1380,7 +1376,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1401,14 +1397,14 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int index;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        index = 0;
                     }
-                    intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", index);
                     intent.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1582,7 +1578,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                             // old extras.
                             final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String c = item8.title;
+                            final String title = item8.title;
                             final Intent intent4 = new Intent("com.bradador.ggeneration.audio.action.PLAY", null, this, AudioService.class);
                             intent4.putExtra("com.bradador.ggeneration.extra.TRACK_INDEX", itemId);
                             intent4.putExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
@@ -1590,8 +1586,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                                 intent4.putExtra("com.bradador.ggeneration.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent4.putExtra("com.bradador.ggeneration.extra.PLAYLIST_MANAGER_PREFIX", Audio490852_PlaylistManager.getActionPrefix());
-                            if (c != null && !c.isEmpty()) {
-                                intent4.putExtra("com.bradador.ggeneration.extra.TITLE", c);
+                            if (title != null && !title.isEmpty()) {
+                                intent4.putExtra("com.bradador.ggeneration.extra.TITLE", title);
                             }
                             final Intent loadIntent = Audio490852_PlaylistManager.createLoadIntent(this, "Audio490852_playlist.json");
                             intent4.putExtra("com.bradador.ggeneration.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1864,13 +1860,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 is the track info; dialog 3 is the progress dialog shown during the lookup.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog clears showingTrackInfo, so a recreated activity
                         // does not show it again.
                         Audio490852.this.showingTrackInfo = false;
@@ -1902,7 +1898,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -2017,25 +2013,25 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             // The share text comes from the service when it is prepared, otherwise from the local
             // current item, and falls back to the app name.
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String z = this.audioService.getTrackTitle();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, z);
+                    final String trackTitle = this.audioService.getTrackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += item.uri;
+                        text += item.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String nowPlayingText = s;
-                if (s.length() == 0) {
+                String nowPlayingText = text;
+                if (text.length() == 0) {
                     nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2090,12 +2086,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * showTrackInfo.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.infoView != null) {
-                final TextView textView = this.infoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = this.infoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.infoTitle != null && this.infoTitle.length() > 0) {
                         text = this.infoTitle;
@@ -2103,11 +2099,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
                 final View viewById = this.infoView.findViewById(R.id.artist_heading);
                 final View viewById2 = this.infoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.infoView.findViewById(R.id.artist_text);
+                final TextView artistText = this.infoView.findViewById(R.id.artist_text);
                 if (this.infoArtist != null && this.infoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(View.VISIBLE);
@@ -2115,9 +2111,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById2 != null) {
                         viewById2.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.infoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.infoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -2127,13 +2123,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById2 != null) {
                         viewById2.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.infoView.findViewById(R.id.album_heading);
                 final View viewById4 = this.infoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.infoView.findViewById(R.id.album_text);
+                final TextView albumText = this.infoView.findViewById(R.id.album_text);
                 if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(View.VISIBLE);
@@ -2141,9 +2137,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById4 != null) {
                         viewById4.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.infoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.infoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -2153,13 +2149,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById4 != null) {
                         viewById4.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.infoView.findViewById(R.id.year_heading);
                 final View viewById6 = this.infoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.infoView.findViewById(R.id.year_text);
+                final TextView yearText = this.infoView.findViewById(R.id.year_text);
                 if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(View.VISIBLE);
@@ -2167,9 +2163,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById6 != null) {
                         viewById6.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.infoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.infoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -2179,13 +2175,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById6 != null) {
                         viewById6.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
                 final View viewById8 = this.infoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.infoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(View.VISIBLE);
@@ -2193,9 +2189,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById8 != null) {
                         viewById8.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.infoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.infoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -2205,13 +2201,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById8 != null) {
                         viewById8.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.infoView.findViewById(R.id.description_heading);
                 final View viewById10 = this.infoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.infoView.findViewById(R.id.description_text);
+                final TextView descriptionText = this.infoView.findViewById(R.id.description_text);
                 if (this.infoDescription != null && this.infoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(View.VISIBLE);
@@ -2219,9 +2215,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById10 != null) {
                         viewById10.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.infoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.infoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.infoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
@@ -2243,13 +2239,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     if (viewById10 != null) {
                         viewById10.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 // Live streams query stream info, unless this uri equals lastBadHtml. In that case
@@ -2353,31 +2349,31 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * interrupted request, counts as refusal. The pending pair is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2548,11 +2544,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarColor of -1 keeps the controls' background. n goes to applyThemeColors, where -1
+     * A toolbarColor of -1 keeps the controls' background. widgetColor goes to applyThemeColors, where -1
      * means theme colors.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int widgetColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
@@ -2560,7 +2556,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(widgetColor);
     }
 
     @Override
