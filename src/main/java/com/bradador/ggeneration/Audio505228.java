@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -825,7 +827,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == com.bradador.ggeneration.R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -837,7 +839,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == com.bradador.ggeneration.R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -927,10 +929,10 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, com.bradador.ggeneration.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.bradador.ggeneration.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -994,7 +996,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, com.bradador.ggeneration.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.bradador.ggeneration.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1130,10 +1132,10 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) this.findViewById(com.bradador.ggeneration.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(com.bradador.ggeneration.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id given in its own layout.
-            musicControls.setInflatedId(-1);
+            // NO_ID lets the inflated view keep the id given in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1249,9 +1251,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.attach(this, (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
@@ -1319,10 +1320,9 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             shareItem = menu.findItem(com.bradador.ggeneration.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.bradador.ggeneration.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1414,7 +1414,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
             case com.bradador.ggeneration.R.id.goto_current_track:
 
-                Toast.makeText(this, com.bradador.ggeneration.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.bradador.ggeneration.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1748,7 +1748,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 come from checkPermissionAndSet and map to sound types 1, 2 and 4,
      * named ringtone, notification sound and alarm sound in getSoundTypeName. pendingRingtoneType
-     * holds the track index, and 0 is PackageManager.PERMISSION_GRANTED. The pending request is
+     * holds the track index. The pending request is
      * cleared for every request code.
      */
     @Override
@@ -1756,21 +1756,21 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             }
             case 2: {
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             }
             case 3: {
 
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2039,22 +2039,22 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.pendingRingtoneType = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.bradador.ggeneration.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -2 is the negative button and -1 the positive one. Only the positive
+                        // Only the positive
                         // button asks for the permission; every other outcome drops the pending
                         // request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio505228.this.permissionRequestCode = -1;
                                 Audio505228.this.pendingRingtoneType = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio505228.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio505228.this.permissionRequestCode);
                                 return;
@@ -2313,9 +2313,9 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2323,10 +2323,10 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2350,12 +2350,12 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio505228.this.permissionRequestCode = -1;
                         Audio505228.this.pendingRingtoneType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.bradador.ggeneration"));
                         Audio505228.this.startActivityForResult(intent, 50);
@@ -2427,7 +2427,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2512,11 +2512,11 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.bradador.ggeneration.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                                getString(com.bradador.ggeneration.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, com.bradador.ggeneration.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.bradador.ggeneration.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2526,13 +2526,13 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.bradador.ggeneration.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.bradador.ggeneration.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.bradador.ggeneration.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.bradador.ggeneration.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+        Toast.makeText(this, getString(com.bradador.ggeneration.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -2797,11 +2797,11 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * PHONE_TYPE_NONE means no phone. A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2919,7 +2919,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -11,7 +11,6 @@ final class Audio505228_TrackInfoErrorToast implements Runnable {
   public final void run()
   {
     this.outer.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
