@@ -406,7 +406,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
      * no track was requested through the intent.
      */
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     private int toolbarColor;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -2850,7 +2850,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override

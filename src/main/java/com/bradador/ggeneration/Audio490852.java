@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio490852 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentReachability featureChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
     int themeColor;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -1350,7 +1350,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override

@@ -477,7 +477,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean trackingEnabled = true;
-    private static AndromoActivity.ParentReachability parentHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     private SeekBar seekBar;
     protected RecyclerView recyclerView;
@@ -714,7 +714,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
