@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -887,12 +888,11 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 			// to load it. Otherwise, start now.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio477233_track_types, R.array.Audio477233_track_files);
 			if (playlistExpandable) {
-				// Only expandable playlists get the refresh menu item. The 24-hour age is
-				// 86,400,000 ms (24 × 60 × 60 × 1000); while the track-info dialog is shown or
-				// being restored, 0 is passed instead.
+				// Only expandable playlists get the refresh menu item. The max age is one
+				// day; while the track-info dialog is shown or being restored, 0 is passed instead.
 				needRefreshAction = true;
 				// Always get a new playlist after 24 hours.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A fixed playlist is built straight from the resource arrays, with modes taken
@@ -1410,7 +1410,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -191,7 +192,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean autoPlayPending;
     private boolean configChanging;
     protected RecyclerView recyclerView;
@@ -706,11 +707,11 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A uri equal to lastBadHtml counts as not new. Dialog 3 then skips the network lookup for
+     * A uri equal to lastBadStreamUri counts as not new. Dialog 3 then skips the network lookup for
      * that stream and shows the dialog without metadata.
      */
     private boolean isNewStreamUri(String uri) {
-        return ((uri != null) && (!uri.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadStreamUri)));
     }
 
     /**
@@ -2016,7 +2017,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup was in progress when the state was saved, so the playlist is reloaded at
             // once and dialog 3 can run the lookup again.
@@ -2058,9 +2059,8 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Maximum age is 0 ms while track info is involved, otherwise one day (86,400,000
-                // ms = 24 × 60 × 60 × 1000).
-                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                // Maximum age is 0 ms while track info is involved, otherwise one day.
+                loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Playlists that cannot be expanded are built synchronously from resources, with
                 // no manager round trip.
@@ -2505,7 +2505,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Live streams look up stream metadata unless their uri is lastBadHtml. Local assets
+            // Live streams look up stream metadata unless their uri is lastBadStreamUri. Local assets
             // read tags through a file descriptor. Other files load by uri.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
@@ -2666,7 +2666,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2709,7 +2709,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // reload in onCreate.
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored value is saved.

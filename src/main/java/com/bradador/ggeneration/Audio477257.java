@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -144,7 +145,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	String trackShoutcast;
 	int trackInfoScrollY;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	// UI
 	private final Handler mainHandler = new Handler();
@@ -2089,11 +2090,11 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result = false;
 
-		// Null counts as not new. Any other value is new unless it equals lastBadHtml, which
+		// Null counts as not new. Any other value is new unless it equals lastBadStreamUri, which
 		// onPrepareDialog compares with item URIs.
 		if (uri != null)
 		{
-			if (!uri.equals(lastBadHtml))
+			if (!uri.equals(lastBadStreamUri))
 			{
 				result = true;
 			}
@@ -2514,7 +2515,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingInfoItem != null)
@@ -2684,7 +2685,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2862,7 +2863,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position of the track info text is written only while the dialog is showing.
@@ -4220,7 +4221,7 @@ public class Audio477257 extends AndromoActivity implements View.OnClickListener
 				{
 					if (pendingInfoItem.type.isLiveStream())
 					{
-						// A live stream whose URI equals lastBadHtml skips the network lookup and
+						// A live stream whose URI equals lastBadStreamUri skips the network lookup and
 						// shows the basic info at once.
 						if (isNewStreamUri(pendingInfoItem.uri))		// This URL is not the last one known to be bad
 						{

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -424,8 +425,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask pendingTrackInfoTask;
-    volatile String lastBadHtml;
-    int accentColor = -1;
+    volatile String lastBadStreamUri;
+    int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
     private boolean retainedInstance;
@@ -564,8 +565,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.resolveId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.resolveId(this);
         }
 
         // trackInfoPending is true when a track-info dialog was showing, or a lookup was in
@@ -576,7 +577,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             // The bundle keys here must match those written in onSaveInstanceState character for
             // character.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
@@ -614,10 +615,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio477270_track_types, R.array.Audio477270_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Normally a saved playlist up to 86400000 ms old is accepted (24 × 60 × 60 ×
-                // 1000, that is 24 hours). While a track-info dialog is being restored, 0 is
-                // passed instead.
-                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // Normally a saved playlist up to one day old is accepted. While a track-info
+                // dialog is being restored, 0 is passed instead.
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and is never sent to the manager.
@@ -729,7 +729,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -778,7 +778,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is showing. Otherwise onCreate falls
         // back to 0.
@@ -926,7 +926,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                 // Empty when neither the service's track nor the current item gives a title or URI.
                 if (nowPlayingText.length() == 0) {
-                    String appName = AppNameResolver.getAppName(this, accentColor);
+                    String appName = AppNameResolver.getAppName(this, appNameResId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
@@ -1469,12 +1469,12 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true for any non-null value that differs from lastBadHtml. A null value gives false.
+     * Returns true for any non-null value that differs from lastBadStreamUri. A null value gives false.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
         boolean r = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadStreamUri)) {
                 r = true;
             }
         }
@@ -2174,9 +2174,9 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 pendingTrackInfoItem = item;
 
                 if (isStream) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again. Its info is
+                    // A live stream whose URI equals lastBadStreamUri is not fetched again. Its info is
                     // shown with an empty Shoutcast block.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         Audio477270_StreamInfoListener listener;
                         StreamInfoTask task;
                         pendingTrackInfoItem = item;
@@ -2332,7 +2332,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2627,7 +2627,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = buildNowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    String appName = AppNameResolver.getAppName(this, accentColor);
+                                    String appName = AppNameResolver.getAppName(this, appNameResId);
                                     nowPlayingText = getString(R.string.listening_to, appName);
                                 }
 

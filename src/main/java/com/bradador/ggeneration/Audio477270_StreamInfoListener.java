@@ -10,10 +10,10 @@ final class Audio477270_StreamInfoListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String originalUrl, int what) {
-        // Only results -3 and -1 record the URL. Other results leave lastBadHtml unchanged.
-        if (what == -3 || what == -1) {
-            this.audio.lastBadHtml = originalUrl;
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri. Other codes leave lastBadStreamUri unchanged.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadStreamUri = uri;
         }
     }
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
-    int themeColor;
+    int appNameResId;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingConfig;
@@ -127,9 +128,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     /**
-     * A uri compared in hasNewHtml. It is saved and restored with the instance state.
+     * A uri compared in isNewStreamUri. It is saved and restored with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -265,9 +266,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     };
 
     public Audio490852() {
-        // -1 marks "unset" in themeColor, pendingRequestType, pendingTrackIndex, displayRotation
+        // -1 marks "unset" in appNameResId, pendingRequestType, pendingTrackIndex, displayRotation
         // and autoPlayIndex.
-        this.themeColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestType = -1;
         this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
@@ -484,7 +485,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     Audio490852.this.infoScrollY = 0;
                     Audio490852.this.showingTrackInfo = true;
                     Audio490852.this.showDialog(2);
-                    Audio490852.this.hasNewHtml(audioItem.uri);
+                    Audio490852.this.isNewStreamUri(audioItem.uri);
                 }
             });
         }
@@ -677,10 +678,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null. Any other uri gives true unless it equals lastBadHtml.
+     * Returns false for null. Any other uri gives true unless it equals lastBadStreamUri.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewStreamUri(final String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     /**
@@ -1535,7 +1536,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String nowPlayingText = this.buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
+                                    nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1768,13 +1769,13 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         (this.trackList = this.findViewById(R.id.recycler)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppNameResolver.resolveId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameResolver.resolveId(this);
         }
         boolean b;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUri = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // b is true when a track-info lookup was in flight at save time.
             b = (this.pendingItem != null);
@@ -1815,7 +1816,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     maxAgeMillis = 0L;
                 }
                 else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 this.loadPlaylist(maxAgeMillis);
             }
@@ -2032,7 +2033,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 String nowPlayingText = text;
                 if (text.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor));
+                    nowPlayingText = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2248,10 +2249,10 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                // Live streams query stream info, unless this uri equals lastBadHtml. In that case
+                // Live streams query stream info, unless this uri equals lastBadStreamUri. In that case
                 // the dialog opens with no stream data.
                 if (pendingItem.type.isLiveStream()) {
-                    if (this.hasNewHtml(pendingItem.uri)) {
+                    if (this.isNewStreamUri(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio490852_StreamInfoListener(this, pendingItem));
                         this.infoTask = streamInfoTask;
@@ -2395,7 +2396,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2426,7 +2427,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.infoView != null) {
             final View viewById = this.infoView.findViewById(R.id.scrollview);

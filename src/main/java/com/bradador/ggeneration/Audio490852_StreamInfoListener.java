@@ -30,6 +30,6 @@ final class Audio490852_StreamInfoListener
     {
       return;
     }
-    outer.lastBadHtml = uri;
+    outer.lastBadStreamUri = uri;
   }
 }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -530,7 +531,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     private boolean needRefresh;
     /**
@@ -565,7 +566,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
 
-    int appThemeId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     /**
@@ -923,7 +924,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = this.buildTrackTitle(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.getAppName(this, this.appThemeId));
+                                text = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1171,8 +1172,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appThemeId == -1) {
-            this.appThemeId = AppNameResolver.resolveId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameResolver.resolveId(this);
         }
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html" and "GettingTrackInfo". A restored pending track counts as showing track
@@ -1180,7 +1181,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = isShowingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 isShowingTrackInfo = true;
@@ -1221,7 +1222,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 } else {
                     shouldResetPlaylist = true;
                 }
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (shouldResetPlaylist) {
                     maxAge = 0L;
                 }
@@ -1403,7 +1404,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     trackTitle = this.buildTrackTitle(this.playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.getAppName(this, this.appThemeId));
+                    trackTitle = this.getString(com.bradador.ggeneration.R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1649,7 +1650,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = this.pendingTrack;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    if (this.isNewBadHtml(track.uri)) {
+                    if (this.isNewStreamUri(track.uri)) {
                         this.pendingTrack = track;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio505228_StreamInfoListener(this, track));
                         this.trackInfoLoader = streamInfoTask;
@@ -1797,7 +1798,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1828,7 +1829,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.scrollview);
@@ -2152,7 +2153,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     Audio505228.this.trackInfoScrollY = 0;
                     Audio505228.this.showingTrackInfo = true;
                     Audio505228.this.showDialog(2);
-                    Audio505228.this.isNewBadHtml(item.uri);
+                    Audio505228.this.isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2333,8 +2334,8 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null uri and for the uri that last failed a stream info lookup.
      */
-    private boolean isNewBadHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isNewStreamUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUri);
     }
 
     /**

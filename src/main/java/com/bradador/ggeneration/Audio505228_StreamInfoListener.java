@@ -13,12 +13,12 @@ final class Audio505228_StreamInfoListener implements StreamInfoTask.Listener {
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 record the returned HTML; all other error codes are ignored.
+    // Only codes -3 and -1 record the uri; all other error codes are ignored.
     if ((code != -3) && (code != -1)) {
       return;
     }
-    this.outer.lastBadHtml = html;
+    this.outer.lastBadStreamUri = uri;
   }
 }

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -820,9 +821,9 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefresh = true;
-                // The normal max age is 86400000 ms, which is 24 hours. It drops to 0 while a
-                // track-info dialog is being restored.
-                loadPlaylist(showingTrackInfo || trackInfoRestored ? 0 : 86400000L);
+                // The normal max age is one day. It drops to 0 while a track-info dialog is being
+                // restored.
+                loadPlaylist(showingTrackInfo || trackInfoRestored ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -3029,7 +3030,7 @@ public class Audio505229 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -20,11 +20,11 @@ final class ShowTrackInfoAudioCallback implements StreamInfoTask.Listener {
 
 	@Override
     public final void onError(String uri, int code) {
-		// Only codes -3 and -1 keep the uri. Any other code leaves lastBadHtml unchanged.
+		// Only codes -3 and -1 keep the uri. Any other code leaves lastBadStreamUri unchanged.
 		switch (code) {
 			case -3:
 			case -1:
-                activity.lastBadHtml = uri;
+                activity.lastBadStreamUri = uri;
 				break;
 		}
 	}

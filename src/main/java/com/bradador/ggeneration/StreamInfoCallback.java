@@ -53,12 +53,12 @@ final class StreamInfoCallback implements StreamInfoTask.Listener
 	public final void onError(String uri, int code) {
 		// keeps the stream uri only for the codes -3 and -1
 		switch (code) {
-			// Any other code leaves the previously stored lastBadHtml in place.
+			// Any other code leaves the previously stored lastBadStreamUri in place.
 			case -3:
-				owner.lastBadHtml = uri;
+				owner.lastBadStreamUri = uri;
 				break;
 			case -1:
-				owner.lastBadHtml = uri;
+				owner.lastBadStreamUri = uri;
 				break;
 		}
 	}

@@ -22,11 +22,11 @@ final class TrackInfoAudioCallback implements StreamInfoTask.Listener
 	{
 		switch (code)
 		{
-		// Only codes -3 and -1 record the uri in lastBadHtml. Other codes are
+		// Only codes -3 and -1 record the uri in lastBadStreamUri. Other codes are
 		// ignored.
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = uri;
+			this.audio.lastBadStreamUri = uri;
 			break;
 		}
 	}
