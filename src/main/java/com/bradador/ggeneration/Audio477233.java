@@ -2131,7 +2131,7 @@ public class Audio477233 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(updateUI);
+			return updateUI;
 		}
 
 		@Override

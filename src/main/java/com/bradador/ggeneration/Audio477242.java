@@ -3139,7 +3139,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if ((this.activity.playlist == null) || (this.activity.audioCacheService == null)) {
                 // Nothing to synchronize
-                return new Boolean(false);
+                return false;
             }
 
             final boolean cacheAllowed = NetworkUtils.isCacheAllowed();
@@ -3265,7 +3265,7 @@ public class Audio477242 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

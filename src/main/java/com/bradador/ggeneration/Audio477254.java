@@ -358,7 +358,7 @@ public class Audio477254 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Boxed so onPostExecute can cast the Object result back to Boolean.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		/**

@@ -296,16 +296,12 @@ public class Audio490852_PlaylistManager extends IntentService
     public void onDestroy() {
         // If loading or expanding, then try to cancel.
         if (_status != PlaylistStatus.SAVING) {
-            if_loader:
             if (_loader != null)
             {
             	// Unless we're saving, see if the loader is still working.
 	        	if (_loader.isRunning() || _loader.isPending()) {
 	        		// Only when not SAVING, so a save in progress is left to finish.
 	        		_loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-	        	}
-	        	else {
-	        		break if_loader;
 	        	}
             }
         }
