@@ -207,7 +207,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         // seekBar is set to null in onStop, so it is looked up again here.
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
@@ -450,7 +450,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
             {
                 AudioCacheService acs = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -727,7 +727,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio477263_activity_title);
 
-        ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null)
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -739,34 +739,34 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null)
         { b.setOnClickListener(this); }
 
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null)
         { b.setOnClickListener(this); }
 
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null)
         { b.setOnClickListener(this); }
 
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null)
         { b.setOnClickListener(this); }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // setHasFixedSize(true) tells RecyclerView that content changes do not change its own
         // size.
         recyclerView.setHasFixedSize(true);
@@ -862,7 +862,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1491,7 +1491,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackState()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1584,7 +1584,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1595,7 +1595,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode)
     {
-        final ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView view = findViewById(R.id.indicator_repeat);
         if (view == null) return;
         int color = secondaryColor;
         switch (repeatMode)
@@ -1625,7 +1625,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button == null) return;
         int color = secondaryColor;
         switch (shuffleMode)
@@ -1860,14 +1860,14 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String time)
     {
-        if (currentTimeView == null) { currentTimeView = (TextView) findViewById(R.id.time_current); }
+        if (currentTimeView == null) { currentTimeView = findViewById(R.id.time_current); }
 
         if (currentTimeView != null){ currentTimeView.setText(time); }
     }
 
     private void setTotalTime(final String time)
     {
-        if (totalTimeView == null) { totalTimeView = (TextView) findViewById(R.id.time_total); }
+        if (totalTimeView == null) { totalTimeView = findViewById(R.id.time_total); }
 
         if (totalTimeView != null){ totalTimeView.setText(time); }
     }
@@ -1879,11 +1879,11 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing)
     {
         boolean playingThisPlaylist = (playing && isPlayingThisPlaylist());
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null)
             if (playingThisPlaylist) { playButton.setVisibility(View.GONE); }
             else { playButton.setVisibility(View.VISIBLE); }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             if (playingThisPlaylist) { pauseButton.setVisibility(View.VISIBLE); }
             else { pauseButton.setVisibility(View.GONE); }
@@ -3058,7 +3058,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
         AdManager.attach(this, contentLayout);
     }
 
@@ -3169,7 +3169,7 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         {
             this.toolbarColor = swatchTitleColor;
             LinearLayout musicControlsLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
             if (musicControlsLayout != null)
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
         }
@@ -3204,35 +3204,35 @@ public class Audio477263 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0)
         { this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor); }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null)
         { button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null)
         { button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
 
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null)
         { titleLabel.setTextColor(this.accentColor); }
-        TextView timeCurrentLabel = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentLabel = findViewById(R.id.time_current);
         if (timeCurrentLabel != null)
         { timeCurrentLabel.setTextColor(this.accentColor); }
 
-        ImageView indicator = (ImageView) findViewById(R.id.prev);
+        ImageView indicator = findViewById(R.id.prev);
         if (indicator != null)
         { indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
-        indicator = (ImageView) findViewById(R.id.next);
+        indicator = findViewById(R.id.next);
         if (indicator != null)
         { indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
 
-        indicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         { indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); }
-        indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null)
         { indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN); }
 
-        TextView timeTotalLabel = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalLabel = findViewById(R.id.time_total);
         if (timeTotalLabel != null)
         { timeTotalLabel.setTextColor(this.accentColor); }
     }
