@@ -221,7 +221,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(isDirty);
+            return isDirty;
         }
 
         /**
