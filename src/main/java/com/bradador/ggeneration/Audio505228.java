@@ -265,7 +265,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is looked up again here because onStop sets it to null.
                         if (Audio505228.this.seekBar == null) {
-                            Audio505228.this.seekBar = (SeekBar)Audio505228.this.findViewById(com.bradador.ggeneration.R.id.seekbar);
+                            Audio505228.this.seekBar = Audio505228.this.findViewById(com.bradador.ggeneration.R.id.seekbar);
                         }
                         if (Audio505228.this.seekBar != null) {
                             Audio505228.this.seekBar.setProgress(0);
@@ -1130,7 +1130,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(com.bradador.ggeneration.R.string.Audio505228_activity_title);
 
         boolean isShowingTrackInfo = false;
-        ViewStub musicControls = (ViewStub) this.findViewById(com.bradador.ggeneration.R.id.music_controls);
+        ViewStub musicControls = this.findViewById(com.bradador.ggeneration.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(com.bradador.ggeneration.R.layout.music_controls);
             // NO_ID lets the inflated view keep the id given in its own layout.
@@ -1140,35 +1140,35 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.play);
+            this.playButton = this.findViewById(com.bradador.ggeneration.R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.pause);
+            this.pauseButton = this.findViewById(com.bradador.ggeneration.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.prev);
+        ImageButton b = this.findViewById(com.bradador.ggeneration.R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.next);
+        b = this.findViewById(com.bradador.ggeneration.R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
+        b = this.findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
+        b = this.findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(com.bradador.ggeneration.R.id.recycler);
+        this.recyclerView = this.findViewById(com.bradador.ggeneration.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1254,7 +1254,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
+        AdManager.attach(this, this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1345,7 +1345,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
+        AdManager.attach(this, this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
     }
 
     /**
@@ -1963,7 +1963,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(com.bradador.ggeneration.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2178,7 +2178,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE is drawn in primaryColor and SEQUENTIAL in secondaryColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2244,7 +2244,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * OFF in secondaryColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
+        ImageView view = findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2310,7 +2310,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.bradador.ggeneration.R.id.play);
+            this.playButton = findViewById(com.bradador.ggeneration.R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2320,7 +2320,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.bradador.ggeneration.R.id.pause);
+            this.pauseButton = findViewById(com.bradador.ggeneration.R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2458,39 +2458,39 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(com.bradador.ggeneration.R.id.play);
+        ImageView playView = findViewById(com.bradador.ggeneration.R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.bradador.ggeneration.R.id.pause);
+        ImageView pauseView = findViewById(com.bradador.ggeneration.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.bradador.ggeneration.R.id.track_title);
+        TextView titleView = findViewById(com.bradador.ggeneration.R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.primaryColor);
         }
-        TextView currentView = (TextView) findViewById(com.bradador.ggeneration.R.id.time_current);
+        TextView currentView = findViewById(com.bradador.ggeneration.R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.bradador.ggeneration.R.id.prev);
+        ImageView prevView = findViewById(com.bradador.ggeneration.R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.bradador.ggeneration.R.id.next);
+        ImageView nextView = findViewById(com.bradador.ggeneration.R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
+        ImageView repeatView = findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(com.bradador.ggeneration.R.id.time_total);
+        TextView totalView = findViewById(com.bradador.ggeneration.R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.primaryColor);
         }
@@ -2566,7 +2566,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.bradador.ggeneration.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.bradador.ggeneration.R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2605,7 +2605,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.bradador.ggeneration.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.bradador.ggeneration.R.id.time_current);
         }
         TextView currentTimeTextView = this.currentTimeView;
         if (currentTimeTextView != null) {
@@ -2615,7 +2615,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.bradador.ggeneration.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.bradador.ggeneration.R.id.time_total);
         }
         TextView totalTimeTextView = this.totalTimeView;
         if (totalTimeTextView != null) {
@@ -2835,7 +2835,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * when none is shown yet or it is the "no track" text, so an error or status message stays.
      */
     private void updateNowPlayingUi() {
-        this.seekBar = (SeekBar)this.findViewById(com.bradador.ggeneration.R.id.seekbar);
+        this.seekBar = this.findViewById(com.bradador.ggeneration.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
