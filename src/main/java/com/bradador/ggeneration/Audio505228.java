@@ -1499,13 +1499,13 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.title_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1530,7 +1530,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1580,7 +1580,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1605,7 +1605,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
