@@ -221,7 +221,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(isDirty);
+            return isDirty;
         }
 
         /**
@@ -265,7 +265,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is looked up again here because onStop sets it to null.
                         if (Audio505228.this.seekBar == null) {
-                            Audio505228.this.seekBar = (SeekBar)Audio505228.this.findViewById(com.bradador.ggeneration.R.id.seekbar);
+                            Audio505228.this.seekBar = Audio505228.this.findViewById(com.bradador.ggeneration.R.id.seekbar);
                         }
                         if (Audio505228.this.seekBar != null) {
                             Audio505228.this.seekBar.setProgress(0);
@@ -653,12 +653,12 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     // Toggles the current time text while playback is paused.
     private BlinkController blinkController = new BlinkController(new Runnable() {
-        // Each run flips currentTimeView between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // Each run flips currentTimeView between VISIBLE and INVISIBLE. INVISIBLE keeps
         // the text's space, so the layout does not shift while it blinks.
         @Override
         public final void run() {
             if (Audio505228.this.currentTimeView != null) {
-                Audio505228.this.currentTimeView.setVisibility(Audio505228.this.blinkVisible ? 0 : 4);
+                Audio505228.this.currentTimeView.setVisibility(Audio505228.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio505228.this.blinkVisible = !Audio505228.this.blinkVisible;
             }
         }
@@ -1130,7 +1130,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         this.setToolbarTitle(com.bradador.ggeneration.R.string.Audio505228_activity_title);
 
         boolean isShowingTrackInfo = false;
-        ViewStub musicControls = (ViewStub) this.findViewById(com.bradador.ggeneration.R.id.music_controls);
+        ViewStub musicControls = this.findViewById(com.bradador.ggeneration.R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(com.bradador.ggeneration.R.layout.music_controls);
             // NO_ID lets the inflated view keep the id given in its own layout.
@@ -1140,35 +1140,35 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.play);
+            this.playButton = this.findViewById(com.bradador.ggeneration.R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.pause);
+            this.pauseButton = this.findViewById(com.bradador.ggeneration.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.prev);
+        ImageButton b = this.findViewById(com.bradador.ggeneration.R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.next);
+        b = this.findViewById(com.bradador.ggeneration.R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
+        b = this.findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) this.findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
+        b = this.findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) this.findViewById(com.bradador.ggeneration.R.id.recycler);
+        this.recyclerView = this.findViewById(com.bradador.ggeneration.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1254,7 +1254,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
+        AdManager.attach(this, this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1345,7 +1345,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
+        AdManager.attach(this, this.findViewById(com.bradador.ggeneration.R.id.contentAdLayout));
     }
 
     /**
@@ -1499,123 +1499,123 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         TextView textView;
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.title_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_heading);
                 line = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_text);
+                textView = this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.bradador.ggeneration.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll position is restored in a posted runnable, so it runs
@@ -1633,13 +1633,13 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1963,7 +1963,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(com.bradador.ggeneration.R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(com.bradador.ggeneration.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2178,7 +2178,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE is drawn in primaryColor and SEQUENTIAL in secondaryColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
+        ImageButton button = findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2244,7 +2244,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * OFF in secondaryColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
+        ImageView view = findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2310,7 +2310,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseVisibility(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.bradador.ggeneration.R.id.play);
+            this.playButton = findViewById(com.bradador.ggeneration.R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -2320,7 +2320,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.bradador.ggeneration.R.id.pause);
+            this.pauseButton = findViewById(com.bradador.ggeneration.R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -2458,39 +2458,39 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(com.bradador.ggeneration.R.id.play);
+        ImageView playView = findViewById(com.bradador.ggeneration.R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.bradador.ggeneration.R.id.pause);
+        ImageView pauseView = findViewById(com.bradador.ggeneration.R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(com.bradador.ggeneration.R.id.track_title);
+        TextView titleView = findViewById(com.bradador.ggeneration.R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.primaryColor);
         }
-        TextView currentView = (TextView) findViewById(com.bradador.ggeneration.R.id.time_current);
+        TextView currentView = findViewById(com.bradador.ggeneration.R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.primaryColor);
         }
-        ImageView prevView = (ImageView) findViewById(com.bradador.ggeneration.R.id.prev);
+        ImageView prevView = findViewById(com.bradador.ggeneration.R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(com.bradador.ggeneration.R.id.next);
+        ImageView nextView = findViewById(com.bradador.ggeneration.R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(com.bradador.ggeneration.R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
+        ImageView repeatView = findViewById(com.bradador.ggeneration.R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(com.bradador.ggeneration.R.id.time_total);
+        TextView totalView = findViewById(com.bradador.ggeneration.R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.primaryColor);
         }
@@ -2566,7 +2566,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.bradador.ggeneration.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.bradador.ggeneration.R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -2605,7 +2605,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.bradador.ggeneration.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.bradador.ggeneration.R.id.time_current);
         }
         TextView currentTimeTextView = this.currentTimeView;
         if (currentTimeTextView != null) {
@@ -2615,7 +2615,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.bradador.ggeneration.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.bradador.ggeneration.R.id.time_total);
         }
         TextView totalTimeTextView = this.totalTimeView;
         if (totalTimeTextView != null) {
@@ -2835,7 +2835,7 @@ public class Audio505228 extends AndromoActivity implements View.OnClickListener
      * when none is shown yet or it is the "no track" text, so an error or status message stays.
      */
     private void updateNowPlayingUi() {
-        this.seekBar = (SeekBar)this.findViewById(com.bradador.ggeneration.R.id.seekbar);
+        this.seekBar = this.findViewById(com.bradador.ggeneration.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(false);
