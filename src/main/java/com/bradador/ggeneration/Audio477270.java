@@ -77,7 +77,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             // the list only when something differs. With no playlist or no cache service, nothing
             // is examined and the result is false.
             Playlist playlist = activity.playlist;
-            boolean z = false;
+            boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = NetworkUtils.isCacheAllowed();
                 boolean isQueueEnabled = NetworkUtils.isDownloadAllowed();
@@ -87,44 +87,44 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     // isSameTrack below compares each item with that empty item.
                     boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem empty = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count2 = activity.playlist.size();
+                    int count = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // the scan between items rather than after the whole list.
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            boolean isSameTrack = item2.isSameTrack(empty);
-                            if (activity.audioCacheService.hasEntry(uri2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(uri2);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isSameTrack = item.isSameTrack(empty);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry loses its keep flag when caching is switched off or
                                 // its file is gone. An unkept DOWNLOADED entry is promoted to kept
                                 // if its file is present, and otherwise drops back to NONE. Both
                                 // outcomes count as a change.
-                                if (cacheItem2.keep) {
-                                    if (!(isCacheEnabled && activity.cachedFileExists(uri2))) {
-                                        activity.audioCacheService.setKeep(uri2, false);
-                                        z = true;
+                                if (cacheItem.keep) {
+                                    if (!(isCacheEnabled && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setKeep(uri, false);
+                                        changed = true;
                                     }
-                                } else if (cacheItem2.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.cachedFileExists(uri2)) {
-                                        activity.audioCacheService.setKeep(uri2, true);
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (isCacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
-                                CacheItem.CacheStatus cacheStatus = cacheItem2.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // A QUEUED entry is handed back to the download queue only while
                                 // queueing is enabled, and never for live streams or items that
                                 // are not cacheable.
                                 if (isQueueEnabled && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item2.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!matches || !isSameTrack)) {
-                                    activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // This runs after the reset above, so the current track always ends
@@ -133,14 +133,14 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             if (matches && isSameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
-                                    z = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.updateStatus(uri2, CacheItem.CacheStatus.PAUSED);
-                                    z = true;
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     if (!(isCacheEnabled && activity.cachedFileExists(uri))) {
                                         activity.audioCacheService.setKeep(uri, false);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (isCacheEnabled && activity.cachedFileExists(uri)) {
@@ -167,14 +167,14 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.audioCacheService.updateStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 }
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
@@ -1171,8 +1171,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         String title = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                switch (paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingTrackType = -1;
@@ -1215,8 +1215,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 String title = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        switch (paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingTrackType = -1;
@@ -1334,24 +1334,24 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int position = audioService.getCurrentPosition();
-                    String str;
+                    String timeText;
                     // A position or duration of -1 is shown as 0:00.
                     if (position == -1) {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        timeText = "0:00";
                     } else {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     }
-                    setCurrentTime(str);
+                    setCurrentTime(timeText);
 
                     int duration = audioService.getDuration();
                     if (duration == -1) {
-                        str = "0:00";
+                        timeText = "0:00";
                     } else {
-                        str = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     }
-                    setTotalTime(str);
+                    setTotalTime(timeText);
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000);
@@ -1362,24 +1362,24 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only changes made by the user count. Updates from the service or the
                         // progress runnable do not seek. The service seeks only while this
                         // playlist is the one playing, but the label follows the thumb regardless.
-                        if (paramBoolean && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(paramInt);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(paramInt));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar paramSeekBar) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar paramSeekBar) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -1753,10 +1753,10 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // A null service reference skips all playlist handling below. The indicators are still
             // refreshed.
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -1810,7 +1810,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -1818,8 +1818,8 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             String cacheName = "audio_cache.dat";
@@ -1831,7 +1831,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheTarget = null;
         }

@@ -10,17 +10,17 @@ final class Audio477270_MetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo event) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result clears the fields to empty text instead of leaving the previous track's
         // values.
-        if (event != null) {
-            this.audio.trackInfoArtist = event.artist;
-            this.audio.trackInfoAlbum = event.album;
-            this.audio.trackInfoYear = event.year;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";

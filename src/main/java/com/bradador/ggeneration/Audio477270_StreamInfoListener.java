@@ -18,8 +18,8 @@ final class Audio477270_StreamInfoListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo event) {
+    public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
         // Passes along the item this callback was made for.
-        this.audio.showTrackInfo(this.item, event);
+        this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 }
