@@ -221,7 +221,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                             if (Audio477270.this.seekBar == null) {
                                 // onStop clears seekBar, so it is looked up again here before
                                 // being reset.
-                                Audio477270.this.seekBar = (SeekBar) Audio477270.this.findViewById(R.id.seekbar);
+                                Audio477270.this.seekBar = Audio477270.this.findViewById(R.id.seekbar);
                             }
                             if (Audio477270.this.seekBar != null) {
                                 Audio477270.this.seekBar.setProgress(0);
@@ -519,7 +519,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio477270_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps the id declared in its own layout.
@@ -531,35 +531,35 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -644,7 +644,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -804,7 +804,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         if (defaultColor != -1) {
             toolbarColor = defaultColor;
 
-            musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1314,7 +1314,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         boolean activeService;
 
         // This is looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             activeService = false;
             if (audioService != null) {
@@ -1404,7 +1404,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1413,7 +1413,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1425,7 +1425,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         // and used in the no-track comparisons.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1444,7 +1444,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1456,7 +1456,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1575,7 +1575,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
         if (shuffle != null) {
             switch (shuffleMode) {
@@ -1602,7 +1602,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
 
         if (repeat != null) {
             switch (repeatMode) {
@@ -2012,7 +2012,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoView != null) {
                     TextView t;
 
-                    t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    t = trackInfoView.findViewById(R.id.title_text);
                     if (t != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             t.setText(trackInfoTitle);
@@ -2023,7 +2023,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                     View h = trackInfoView.findViewById(R.id.artist_heading);
                     View l = trackInfoView.findViewById(R.id.artist_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    t = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (h != null) {
                             h.setVisibility(View.VISIBLE);
@@ -2049,7 +2049,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                     h = trackInfoView.findViewById(R.id.album_heading);
                     l = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    t = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (h != null) {
                             h.setVisibility(View.VISIBLE);
@@ -2075,7 +2075,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                     h = trackInfoView.findViewById(R.id.year_heading);
                     l = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    t = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (h != null) {
                             h.setVisibility(View.VISIBLE);
@@ -2101,7 +2101,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                     h = trackInfoView.findViewById(R.id.shoutcast_heading);
                     l = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    t = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (h != null) {
                             h.setVisibility(View.VISIBLE);
@@ -2127,7 +2127,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
 
                     h = trackInfoView.findViewById(R.id.description_heading);
                     l = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    t = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (h != null) {
                             h.setVisibility(View.VISIBLE);
@@ -2138,7 +2138,7 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
                         if (t != null) {
                             t.setText(trackInfoDescription);
                             t.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the new text has not been laid out
                                 // yet, and scrolling straight away would be clamped to the old
@@ -2896,40 +2896,40 @@ public class Audio477270 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView current_time = (TextView) findViewById(R.id.time_current);
+        TextView current_time = findViewById(R.id.time_current);
         if (current_time != null) {
             current_time.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total_time = (TextView) findViewById(R.id.time_total);
+        TextView total_time = findViewById(R.id.time_total);
         if (total_time != null) {
             total_time.setTextColor(activeColor);
         }
