@@ -299,71 +299,71 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s3 = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String s = title;
+                String text = title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final int n = (artist != null && artist.length() > 0) ? 1 : 0;
-                final int n2 = (album != null && album.length() > 0) ? 1 : 0;
-                int n3;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear;
                 if (year != null && year.length() > 0) {
-                    n3 = 1;
+                    hasYear = true;
                 }
                 else {
-                    n3 = 0;
+                    hasYear = false;
                 }
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String s2 = s + " (";
-                    if (n != 0) {
-                        s = s2 + artist;
-                        if (n2 != 0) {
-                            s = s + ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String prefix = text + " (";
+                    if (hasArtist) {
+                        text = prefix + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (n3 != 0) {
-                            s = s + ", " + year;
-                        }
-                    }
-                    else if (n2 != 0) {
-                        s = s2 + album;
-                        if (n3 != 0) {
-                            s = s + ", " + year;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        s = s2 + year;
+                    else if (hasAlbum) {
+                        text = prefix + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        text = prefix + year;
                     }
                     else {
-                        s = s2;
+                        text = prefix;
                     }
-                    s3 = s + ")";
+                    nowPlaying = text + ")";
                 }
                 else {
-                    s3 = s;
+                    nowPlaying = text;
                 }
                 // Only reached when the item has a title; untitled items already use the uri
                 // below.
                 if (audioItem.isRemote()) {
-                    if (s3.length() > 0) {
-                        s3 += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    s3 += audioItem.uri;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else {
-                s3 = "";
+                nowPlaying = "";
                 if (audioItem.uri != null) {
-                    s3 = "";
+                    nowPlaying = "";
                     if (audioItem.uri.length() > 0) {
-                        s3 = audioItem.uri;
+                        nowPlaying = audioItem.uri;
                     }
                 }
             }
         }
-        return s3.length() > 0 ? this.getString(R.string.listening_to, s3) : "";
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
