@@ -2718,8 +2718,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     final String stringExtra = intent.getStringExtra("com.bradador.ggeneration.extra.STATE");
                     intent.getIntExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState constant.
-                    final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringExtra);
+                    switch (state) {
                         case Playing: {
                             Audio490852.this.refreshPlaybackUi();
                             Audio490852.this.updatePlayPauseButtons(true);
@@ -2793,11 +2793,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.bradador.ggeneration.broadcast.TRACK_CHANGED".equals(action)) {}
                 else if ("com.bradador.ggeneration.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.bradador.ggeneration.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
+                    final String message = intent.getStringExtra("com.bradador.ggeneration.extra.ERROR_MESSAGE");
+                    if (message != null) {
                         // Errors replace the title, and refreshPlaybackUi keeps such a title
                         // instead of overwriting it.
-                        Audio490852.this.setTrackTitle(stringExtra3);
+                        Audio490852.this.setTrackTitle(message);
                     }
                 }
             }
@@ -2820,7 +2820,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the previous playlist. After the assignment it would test the newly loaded one
                 // instead. It is also true when the service has no playlist yet.
-                final boolean b = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
+                final boolean activateNow = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
                 // Modes are read from preferences before the loaded playlist is adopted and are
                 // then written onto it. The stored user choice therefore wins over whatever the
                 // loaded file carried.
@@ -2841,7 +2841,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // The playlist goes to the service only when the service had none, or had the
                     // previous version of this playlist. A different playlist in the service keeps
                     // playing.
-                    if (b) {
+                    if (activateNow) {
                         Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
                         Audio490852.this.audioService.startIndex = 0;
                     }
@@ -2859,7 +2859,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             else if ("com.bradador.ggeneration.Audio490852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the load branch, this is taken before the assignment below, so it compares
                 // against the previous playlist.
-                final boolean b3 = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
+                final boolean activateNow = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio490852.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio490852.this.getShuffleMode();
                 final Playlist playlist2 = Audio490852_PlaylistManager.getPlaylist();
@@ -2871,7 +2871,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     Audio490852.this.bindPlaylistToList();
                     Audio490852.this.updateShuffleIcon(Audio490852.this.getShuffleMode());
                     Audio490852.this.updateRepeatIcon(Audio490852.this.getRepeatMode());
-                    if (b3) {
+                    if (activateNow) {
                         Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
                         Audio490852.this.audioService.startIndex = 0;
                     }
@@ -2886,8 +2886,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // STATUS must name a PlaylistStatus constant. Only a failed expansion needs
                     // handling here, because expandPlaylist is the only caller that starts the
                     // refresh spinner.
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
                         default: {
                             return;
                         }
