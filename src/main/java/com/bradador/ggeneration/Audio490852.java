@@ -1960,20 +1960,20 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n = 1 means handled here; n = 0 passes the item on to super. The shuffle items return 0
+     * handled = true means handled here; false passes the item on to super. The shuffle items set false
      * after acting, so super sees them too. Repeat items pass to super when there is no playlist.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n;
+        boolean handled;
         switch (menuItem.getItemId()) {
             default: {
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1981,34 +1981,34 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             // The share text comes from the service when it is prepared, otherwise from the local
@@ -2039,28 +2039,28 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                 this.startActivity(intent);
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = true;
                 break;
             }
         }
-        if (n == 0) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
