@@ -1557,12 +1557,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
-                            this.pendingItem = item2;
+                            this.pendingItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1619,16 +1619,16 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item7 = this.playlist.getItem(itemId);
-                        if (item7 != null && item7.isDownloadable() && !item7.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item7.uri);
+                                this.cacheService.queueDownload(item.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.bradador.ggeneration.extra.FROM_URI", item7.uri);
-                                intent3.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -1637,9 +1637,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs the bound cache service; there is no intent route.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1699,15 +1699,15 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item5.uri);
+                                this.cacheService.deleteCached(item.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.bradador.ggeneration.extra.FROM_URI", item5.uri);
-                                this.startService(intent2);
+                                Intent deleteIntent = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1960,7 +1960,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * handled = true means handled here; false passes the item on to super. The shuffle items set false
+     * handled = true ends it here; false passes the item on to super. The shuffle items set false
      * after acting, so super sees them too. Repeat items pass to super when there is no playlist.
      */
     @Override
