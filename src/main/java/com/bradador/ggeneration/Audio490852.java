@@ -299,71 +299,71 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
      * string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s3 = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String s = title;
+                String text = title;
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final int n = (artist != null && artist.length() > 0) ? 1 : 0;
-                final int n2 = (album != null && album.length() > 0) ? 1 : 0;
-                int n3;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear;
                 if (year != null && year.length() > 0) {
-                    n3 = 1;
+                    hasYear = true;
                 }
                 else {
-                    n3 = 0;
+                    hasYear = false;
                 }
-                if (n != 0 || n2 != 0 || n3 != 0) {
-                    String s2 = s + " (";
-                    if (n != 0) {
-                        s = s2 + artist;
-                        if (n2 != 0) {
-                            s = s + ", " + album;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String prefix = text + " (";
+                    if (hasArtist) {
+                        text = prefix + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (n3 != 0) {
-                            s = s + ", " + year;
-                        }
-                    }
-                    else if (n2 != 0) {
-                        s = s2 + album;
-                        if (n3 != 0) {
-                            s = s + ", " + year;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (n3 != 0) {
-                        s = s2 + year;
+                    else if (hasAlbum) {
+                        text = prefix + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        text = prefix + year;
                     }
                     else {
-                        s = s2;
+                        text = prefix;
                     }
-                    s3 = s + ")";
+                    nowPlaying = text + ")";
                 }
                 else {
-                    s3 = s;
+                    nowPlaying = text;
                 }
                 // Only reached when the item has a title; untitled items already use the uri
                 // below.
                 if (audioItem.isRemote()) {
-                    if (s3.length() > 0) {
-                        s3 += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    s3 += audioItem.uri;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else {
-                s3 = "";
+                nowPlaying = "";
                 if (audioItem.uri != null) {
-                    s3 = "";
+                    nowPlaying = "";
                     if (audioItem.uri.length() > 0) {
-                        s3 = audioItem.uri;
+                        nowPlaying = audioItem.uri;
                     }
                 }
             }
         }
-        return s3.length() > 0 ? this.getString(R.string.listening_to, s3) : "";
+        return nowPlaying.length() > 0 ? this.getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1557,12 +1557,12 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem item2 = this.playlist.getItem(itemId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.type.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the lookup.
-                            this.pendingItem = item2;
+                            this.pendingItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1619,16 +1619,16 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem item7 = this.playlist.getItem(itemId);
-                        if (item7 != null && item7.isDownloadable() && !item7.type.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item7.uri);
+                                this.cacheService.queueDownload(item.uri);
                             }
                             else {
-                                final Intent intent3 = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.bradador.ggeneration.extra.FROM_URI", item7.uri);
-                                intent3.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.bradador.ggeneration.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.bradador.ggeneration.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
@@ -1637,9 +1637,9 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     // Cancelling needs the bound cache service; there is no intent route.
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null) {
-                            this.cacheService.cancelDownload(item6.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1699,15 +1699,15 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(item5.uri);
+                                this.cacheService.deleteCached(item.uri);
                             }
                             else {
-                                Intent intent2 = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.bradador.ggeneration.extra.FROM_URI", item5.uri);
-                                this.startService(intent2);
+                                Intent deleteIntent = new Intent("com.bradador.ggeneration.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.bradador.ggeneration.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1960,20 +1960,20 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n = 1 means handled here; n = 0 passes the item on to super. The shuffle items return 0
+     * handled = true ends it here; false passes the item on to super. The shuffle items set false
      * after acting, so super sees them too. Repeat items pass to super when there is no playlist.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n;
+        boolean handled;
         switch (menuItem.getItemId()) {
             default: {
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1981,34 +1981,34 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             // The share text comes from the service when it is prepared, otherwise from the local
@@ -2039,28 +2039,28 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                 this.startActivity(intent);
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = true;
                 break;
             }
         }
-        if (n == 0) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) {
                 return true;
             }
@@ -2718,8 +2718,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     final String stringExtra = intent.getStringExtra("com.bradador.ggeneration.extra.STATE");
                     intent.getIntExtra("com.bradador.ggeneration.extra.PLAYER_TYPE", 0);
                     // STATE must name a PlaybackState constant.
-                    final AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringExtra);
+                    switch (state) {
                         case Playing: {
                             Audio490852.this.refreshPlaybackUi();
                             Audio490852.this.updatePlayPauseButtons(true);
@@ -2793,11 +2793,11 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.bradador.ggeneration.broadcast.TRACK_CHANGED".equals(action)) {}
                 else if ("com.bradador.ggeneration.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.bradador.ggeneration.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
+                    final String message = intent.getStringExtra("com.bradador.ggeneration.extra.ERROR_MESSAGE");
+                    if (message != null) {
                         // Errors replace the title, and refreshPlaybackUi keeps such a title
                         // instead of overwriting it.
-                        Audio490852.this.setTrackTitle(stringExtra3);
+                        Audio490852.this.setTrackTitle(message);
                     }
                 }
             }
@@ -2820,7 +2820,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, so it compares the service against
                 // the previous playlist. After the assignment it would test the newly loaded one
                 // instead. It is also true when the service has no playlist yet.
-                final boolean b = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
+                final boolean activateNow = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
                 // Modes are read from preferences before the loaded playlist is adopted and are
                 // then written onto it. The stored user choice therefore wins over whatever the
                 // loaded file carried.
@@ -2841,7 +2841,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // The playlist goes to the service only when the service had none, or had the
                     // previous version of this playlist. A different playlist in the service keeps
                     // playing.
-                    if (b) {
+                    if (activateNow) {
                         Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
                         Audio490852.this.audioService.startIndex = 0;
                     }
@@ -2859,7 +2859,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
             else if ("com.bradador.ggeneration.Audio490852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the load branch, this is taken before the assignment below, so it compares
                 // against the previous playlist.
-                final boolean b3 = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
+                final boolean activateNow = Audio490852.this.audioService != null && (Audio490852.this.audioService.getPlaylist() == null || Audio490852.this.audioService.getPlaylist().isSamePlaylist(Audio490852.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio490852.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio490852.this.getShuffleMode();
                 final Playlist playlist2 = Audio490852_PlaylistManager.getPlaylist();
@@ -2871,7 +2871,7 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     Audio490852.this.bindPlaylistToList();
                     Audio490852.this.updateShuffleIcon(Audio490852.this.getShuffleMode());
                     Audio490852.this.updateRepeatIcon(Audio490852.this.getRepeatMode());
-                    if (b3) {
+                    if (activateNow) {
                         Audio490852.this.audioService.setPlaylist(Audio490852.this.playlist);
                         Audio490852.this.audioService.startIndex = 0;
                     }
@@ -2886,8 +2886,8 @@ public class Audio490852 extends AndromoActivity implements View.OnClickListener
                     // STATUS must name a PlaylistStatus constant. Only a failed expansion needs
                     // handling here, because expandPlaylist is the only caller that starts the
                     // refresh spinner.
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
                         default: {
                             return;
                         }
